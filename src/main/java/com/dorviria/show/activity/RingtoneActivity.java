@@ -112,7 +112,7 @@ public class RingtoneActivity extends BaseActivity implements
 						// Opens the audition screen with the same JSON extra; its RESULT_OK result
 						// is passed straight through by onActivityResult.
 						Intent i = new Intent(RingtoneActivity.this,
-								AuditionRingtoneActivity.class);
+								MakeRingtoneActivity.class);
 						String ringtoneString = new RingtoneInfoParser()
 								.toJSONObject(ringtone).toString();
 						i.putExtra("ringtone", ringtoneString);

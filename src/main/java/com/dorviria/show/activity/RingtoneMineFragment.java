@@ -89,7 +89,7 @@ public class RingtoneMineFragment extends Fragment implements OnItemClickListene
 			//试听铃声
 			if (ringtone != null && ringtone != null) {
 				try {
-					Intent i = new Intent(getActivity(), AuditionRingtoneActivity.class);
+					Intent i = new Intent(getActivity(), MakeRingtoneActivity.class);
 					String ringtoneString = new RingtoneInfoParser().toJSONObject(ringtone).toString();
 					i.putExtra("ringtone", ringtoneString);
 					// The audition screen's RESULT_OK is forwarded as this activity's result in

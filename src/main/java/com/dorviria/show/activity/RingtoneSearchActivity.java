@@ -300,7 +300,7 @@ public class RingtoneSearchActivity extends BaseActivity implements OnItemClickL
 			if (ringtone != null) {
             	if(ringtone != null) {
             		try{
-        				Intent intent = new Intent(RingtoneSearchActivity.this,AuditionRingtoneActivity.class);
+        				Intent intent = new Intent(RingtoneSearchActivity.this,MakeRingtoneActivity.class);
         				String ringtoneString = (new RingtoneInfoParser()).toJSONObject(ringtone).toString();
         				intent.putExtra("ringtone", ringtoneString);
         				startActivityForResult(intent, REQUST_CODE_MAKE_RINGTONE);

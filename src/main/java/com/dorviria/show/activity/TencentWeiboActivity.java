@@ -59,7 +59,7 @@ public class TencentWeiboActivity extends BaseActivity {
 			case MSG_RQUEST_BIND_TENCENT_WEIBO_FAILED:
 				// A failed bind clears the stored auth preferences before closing, so no
 				// half-bound token is kept.
-				AuthoSharePreference.clearAll(getApplicationContext());
+				TencentAuthoSharePreference.clearAll(getApplicationContext());
 				Utils.displayToast("绑定腾讯微薄失败", Toast.LENGTH_SHORT);
 				TencentWeiboActivity.this.finish();
 				break;

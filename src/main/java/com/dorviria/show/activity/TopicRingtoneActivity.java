@@ -278,7 +278,7 @@ public class TopicRingtoneActivity extends  BaseActivity implements AdapterView.
 			if (ringtone != null) {
 				if (ringtone != null) {
 					try {
-						Intent intent = new Intent(TopicRingtoneActivity.this, AuditionRingtoneActivity.class);
+						Intent intent = new Intent(TopicRingtoneActivity.this, MakeRingtoneActivity.class);
 						String strRingtone = new RingtoneInfoParser().toJSONObject(ringtone).toString();
 						intent.putExtra("ringtone", strRingtone);
 						// The audition screen's RESULT_OK is forwarded to this screen's caller in

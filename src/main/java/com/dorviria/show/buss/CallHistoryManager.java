@@ -73,7 +73,7 @@ public class CallHistoryManager {
 							CallLogInfo callLog = new CallLogInfo();
 							callLog.setName(cachedName);
 							callLog.setNumber(phoneNumber);
-							callLog.setLookupKey(lookupKey);
+							callLog.setLookupKey(key);
 							callLogMap.put(key, callLog);
 						}
 					}

@@ -1004,7 +1004,7 @@ public class ShowManager {
         List<String> rintonePathList = new ArrayList<String>();
         Cursor cur = null;
         try {
-            FileToolkit ft = new FileToolkit(FileToolkit.DIR_SHOW_IMAGE);
+            FileToolkit ft = new FileToolkit(FileToolkit.DIR_SHOW_AUDIO);
 
             mDB = MyDatabaseHelper.getInstance();
             String sql = "select * from " + TABLE_SHOW;

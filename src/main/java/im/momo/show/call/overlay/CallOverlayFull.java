@@ -26,6 +26,7 @@ import com.dorviria.show.util.Utils;
 import im.momo.show.call.utils.BitmapEffect;
 import im.momo.show.call.utils.CallInfoRenderer;
 import im.momo.show.call.utils.ModelMatcher;
+import im.momo.show.tasks.AsyncTask;
 import im.momo.show.widget.RecyclingBitmapDrawable;
 
 import java.io.File;

@@ -1,0 +1,57 @@
+package com.dorviria.show;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import android.app.Application;
+import android.content.ComponentName;
+
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import com.dorviria.show.service.FileService;
+
+import stubserver.StubServer;
+
+/**
+ * Points the app's server setting at a free loopback port before any sandbox loads the app, and
+ * starts the stub server there (inside the sandbox, so tests read its state).
+ */
+public class ShowTestRunner extends RobolectricTestRunner {
+	static {
+		if (System.getProperty("show.server") == null) {
+			try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+				System.setProperty("show.server", "http://127.0.0.1:" + socket.getLocalPort());
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	private static StubServer sServer;
+
+	public ShowTestRunner(Class<?> testClass) throws InitializationError {
+		super(testClass);
+	}
+
+	/**
+	 * The host's part of a test: the stub server of this sandbox, started on the port the app is
+	 * pointed at, and FileService created and handed to the screens that bind to it, as the phone
+	 * would.
+	 */
+	public static synchronized StubServer server() {
+		if (sServer == null) {
+			String base = System.getProperty("show.server");
+			sServer = StubServer.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		FileService service = Robolectric.buildService(FileService.class).create().get();
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, FileService.class), service.onBind(null));
+		return sServer;
+	}
+}
