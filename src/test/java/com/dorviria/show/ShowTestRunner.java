@@ -3,9 +3,11 @@ package com.dorviria.show;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
 
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
@@ -48,6 +50,9 @@ public class ShowTestRunner extends RobolectricTestRunner {
 			String base = System.getProperty("show.server");
 			sServer = StubServer.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
 		}
+		// Native graphics set up their buffer classes on first use, which races when the app's
+		// drawing threads get there first; the main thread does it before any screen starts.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		Application app = RuntimeEnvironment.getApplication();
 		FileService service = Robolectric.buildService(FileService.class).create().get();
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
