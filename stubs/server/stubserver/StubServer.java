@@ -226,6 +226,16 @@ public class StubServer {
 		return list;
 	}
 
+	/** The signed-up user with the mobile, as the app reads users ({} when none): id, name (his nickname once set). */
+	public synchronized JSONObject user(String mobile) {
+		try {
+			User u = userByPhone(mobile);
+			return u == null || u.joined == 0 ? new JSONObject() : userJson(u);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The mobiles the user has blocked. */
 	public synchronized List<String> blocks(long uid) {
 		User u = users.get(uid);

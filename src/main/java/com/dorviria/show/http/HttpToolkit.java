@@ -84,7 +84,8 @@ public class HttpToolkit {
 			if (body != null) {
 				conn.setDoOutput(true);
 				conn.setRequestProperty("Content-Type", contentType);
-				conn.setFixedLengthStreamingMode(body.length);
+				// Not streamed: a streamed request's 401 answer can't be read (HttpRetryException), and
+				// the server's 401 messages ("wrong verify code") are shown to the user.
 				OutputStream os = conn.getOutputStream();
 				try {
 					os.write(body);

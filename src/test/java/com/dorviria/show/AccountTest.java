@@ -1,0 +1,158 @@
+package com.dorviria.show;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.dorviria.show.activity.LoginActivity;
+import com.dorviria.show.activity.NameActivity;
+import com.dorviria.show.activity.VerifyCodeActivity;
+import com.dorviria.show.buss.GlobalManager;
+
+import stubserver.StubServer;
+
+/** Sign-in: a phone number, the SMS code, a name; the device bound to the account. */
+@RunWith(ShowTestRunner.class)
+public class AccountTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() {
+		server = ShowTestRunner.server();
+		wifi();
+	}
+
+	/** A connected Wi-Fi network, named as a phone names it (the app's network gate reads the name). */
+	static void wifi() {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	@Test
+	public void newNumberSignsInWithItsCodeGivesANameAndBindsTheDevice() throws Exception {
+		String mobile = "13800000001";
+		Activity login = signIn(mobile);
+
+		// No nickname yet: the login screen asks for one.
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(NameActivity.class.getName(), next.getComponent().getClassName());
+		final Activity name = Robolectric.buildActivity(NameActivity.class, next).setup().get();
+		type(name, R.id.text_nickname_input, "Alice");
+		name.findViewById(R.id.btn_nickname).performClick();
+		waitFor(() -> name.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(name).getResultCode());
+		assertEquals("Alice", GlobalManager.getNickname());
+		assertEquals("Alice", server.user(mobile).getString("name"));
+	}
+
+	@Test
+	public void wrongOrEmptyCodeIsRefusedAndAnEmptyNameIsNotSent() throws Exception {
+		String mobile = "13800000002";
+		Intent verify = askCode(mobile);
+		final Activity screen = Robolectric.buildActivity(VerifyCodeActivity.class, verify).setup().get();
+
+		// Empty: a tip, nothing sent.
+		screen.findViewById(R.id.btn_verify).performClick();
+		assertEquals(screen.getString(R.string.input_verify_code), ShadowToast.getTextOfLatestToast());
+
+		// Wrong: the server's message, still signed out.
+		String code = server.verifyCode(mobile);
+		type(screen, R.id.txt_reg_verify_code, code.equals("000000") ? "111111" : "000000");
+		screen.findViewById(R.id.btn_verify).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("wrong verify code", shadowOf(dialog).getMessage().toString());
+		assertFalse(screen.isFinishing());
+		assertFalse(GlobalManager.hasLogined());
+		assertEquals(0, server.user(mobile).length());
+
+		// An empty name is refused on the phone.
+		Activity name = Robolectric.buildActivity(NameActivity.class).setup().get();
+		name.findViewById(R.id.btn_nickname).performClick();
+		assertEquals(name.getString(R.string.input_nickname), ShadowToast.getTextOfLatestToast());
+		assertFalse(name.isFinishing());
+	}
+
+	/** Through LoginActivity and VerifyCodeActivity with the code the server sent; returns the login screen with the result handed back. */
+	static Activity signIn(String mobile) throws Exception {
+		StubServer server = ShowTestRunner.server();
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.txt_reg_info_phone, mobile);
+		login.findViewById(R.id.btn_verify).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+		Intent verify = shadowOf(login).getNextStartedActivityForResult().intent;
+		assertEquals(VerifyCodeActivity.class.getName(), verify.getComponent().getClassName());
+
+		final Activity screen = Robolectric.buildActivity(VerifyCodeActivity.class, verify).setup().get();
+		type(screen, R.id.txt_reg_verify_code, server.verifyCode(mobile));
+		screen.findViewById(R.id.btn_verify).performClick();
+		waitFor(() -> screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertTrue(GlobalManager.hasLogined());
+		JSONObject user = server.user(mobile);
+		assertEquals(user.getLong("id"), GlobalManager.getUid());
+		assertEquals(mobile, GlobalManager.getMobile());
+		// The device is bound to the new account.
+		waitFor(() -> !server.deviceBinds().isEmpty()
+				&& server.deviceBinds().get(server.deviceBinds().size() - 1).optLong("uid") == GlobalManager.getUid());
+		assertEquals(mobile, server.deviceBinds().get(server.deviceBinds().size() - 1).getString("mobile"));
+		assertFalse(GlobalManager.getSmsGuid(RuntimeEnvironment.getApplication()).isEmpty());
+
+		shadowOf(login).receiveResult(verify, Activity.RESULT_OK, null);
+		return login;
+	}
+
+	private Intent askCode(String mobile) throws Exception {
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.txt_reg_info_phone, mobile);
+		login.findViewById(R.id.btn_verify).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+		assertNotNull(server.verifyCode(mobile));
+		return shadowOf(login).getNextStartedActivityForResult().intent;
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Runs the main looper until the condition holds, for up to 10 s. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+}
