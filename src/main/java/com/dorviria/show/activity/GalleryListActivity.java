@@ -12,7 +12,8 @@ import com.dorviria.show.util.Utils;
 
 /**
  * The images of one gallery tag, given as GalleryListFragment.EXTRA_TAG. It hosts a
- * GalleryListFragment for that tag; an image used in GalleryShowActivity comes back to the
+ * GalleryListFragment for that tag, or with no tag the GalleryTagListFragment that opens it again
+ * for the tag picked; an image used in GalleryShowActivity comes back to the
  * fragment, which sets it as this activity's result and finishes it, so the caller
  * (GalleryTagListFragment) gets the RESULT_OK data.
  */
@@ -34,7 +35,8 @@ public class GalleryListActivity extends BaseActivity {
 		}
 
 		if (savedInstanceState == null) {
-			Fragment fragment = new GalleryListFragment();
+			// With no tag it is the gallery's start: the tags, whose pick comes back here with one.
+			Fragment fragment = TextUtils.isEmpty(mTag) ? new GalleryTagListFragment() : new GalleryListFragment();
 			Bundle args = new Bundle();
 			args.putString(GalleryListFragment.EXTRA_TYPE, GalleryListFragment.GALLERY_TYPE_LATEST);
 			args.putString(GalleryListFragment.EXTRA_TAG, mTag);

@@ -241,10 +241,19 @@ public class TimeLineFragment extends AbstractTimeLineFragment implements View.O
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {	
 		super.onCreateOptionsMenu(menu, inflater);
+		inflater.inflate(R.menu.time_line_fragment, menu);
+		menu.findItem(R.id.menu_friend_time_line).setChecked(isFriend);
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.menu_friend_time_line) {
+			// Friends' and everyone's shows swap: the list is emptied so the whole other one loads.
+			setFriend(!isFriend).mTimeLineAdapter.clear();
+			item.setChecked(isFriend);
+			switchTimeline();
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
 	}
 

@@ -62,14 +62,15 @@ public class UserTimeLineActivity extends BaseActivity {
         super.onResume();
     }
 
-    class UserTimeLineFragment extends TimeLineFragment {
+    public static class UserTimeLineFragment extends TimeLineFragment {
 
         @Override
         protected Group<Show> loadShowList(long startTimestamp, long endTimestamp, int limit)
                 throws ShowException {
             // Loads shows of type "user" for this activity's uid within the given time range and
             // limit.
-            return momoShow.getShowList("user", startTimestamp, endTimestamp, limit, uid);
+            UserTimeLineActivity host = (UserTimeLineActivity) getActivity();
+            return host.momoShow.getShowList("user", startTimestamp, endTimestamp, limit, host.uid);
         }
 
         @Override
