@@ -327,7 +327,7 @@ public class CallUtils {
                         telMgr, new Object[] {});
                 boolean result = iTelephony.endCall();
                 Log.i(TAG, "hangup result: " + result);
-            } catch (Exception e) {
+            } catch (Exception | Error e) {
                 Log.e(TAG, "Fail to end call." + e.getMessage());
             }
         }

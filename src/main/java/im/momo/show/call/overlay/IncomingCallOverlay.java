@@ -13,14 +13,16 @@ import com.dorviria.show.R;
 import com.dorviria.show.util.BroadcastUtils;
 import com.dorviria.show.util.ConfigHelper;
 import com.dorviria.show.util.StatisticsUtils;
+import com.fima.glowpadview.GlowPadView;
 
+import im.momo.show.widget.answer.GlowPadAnswerView;
 import im.momo.show.widget.answer.IAnswerAble;
 import im.momo.show.widget.answer.IAnswerOrDecline;
 import im.momo.show.widget.answer.SlideToUnlockView;
 
 /**
- * Incoming-call overlay with a slide control to answer or decline. State is static, so only one
- * overlay is tracked at a time.
+ * Incoming-call overlay with the chosen control (slide or glow pad) to answer or decline. State
+ * is static, so only one overlay is tracked at a time.
  */
 public class IncomingCallOverlay extends CallOverlayFull{
 
@@ -54,7 +56,9 @@ public class IncomingCallOverlay extends CallOverlayFull{
 	
 	private static void setAnswerViews(final Context context, final String number, final Handler handler, final ViewGroup overlay) {
 		final FrameLayout.LayoutParams paramsAnswer = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT);
-		final IAnswerAble answerAble = new SlideToUnlockView(context);
+		// The answer style chosen in UnlockSelectorActivity, saved as the class of its widget.
+		final IAnswerAble answerAble = GlowPadView.class.toString().equals(ConfigHelper.getInstance(context).loadKey(ConfigHelper.CONFIG_KEY_INCOMING_UNLOCK_WAY))
+				? new GlowPadAnswerView(context) : new SlideToUnlockView(context);
 		final View answerView = (View) answerAble;
 		// The density is cast to int before multiplying, so the margin is a whole-number multiple
 		// of 45. Example: density 1.5 gives 45.

@@ -37,6 +37,7 @@ public class GlowPadAnswerView extends GlowPadView implements IAnswerAble {
 	 */
 	private void init() {
 		setShowTargetsOnIdle(true);
+		setTargetResources(R.array.incoming_call_targets);
 		final GlowPadView.OnTriggerListener onTrigger = new GlowPadView.OnTriggerListener() {
 			@Override
 			public void onGrabbed(View v, int handle) {
