@@ -91,10 +91,9 @@ public class OptionActivity extends BaseActivity implements View.OnClickListener
 		mLayoutLogout = (LinearLayout) findViewById(R.id.layout_logout);
 		
 		View unlockSelector = findViewById(R.id.layout_unlock_selector);
-		// Both branches hide the unlock selector; only the Gingerbread branch attaches a click
-		// listener.
+		// The unlock selector shows, with its click listener, from Gingerbread on.
 		if (Utils.hasGingerbread()) {
-			unlockSelector.setVisibility(View.GONE);
+			unlockSelector.setVisibility(View.VISIBLE);
 			unlockSelector.setOnClickListener(this);
 		} else {
 			unlockSelector.setVisibility(View.GONE);
