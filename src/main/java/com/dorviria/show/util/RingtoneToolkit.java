@@ -227,7 +227,7 @@ public class RingtoneToolkit {
 			v.put(MediaStore.MediaColumns.SIZE, file.length());
 			try {
 				uri = contentResolver.insert(Media.EXTERNAL_CONTENT_URI, v);
-			} catch (UnsupportedOperationException e) {
+			} catch (UnsupportedOperationException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		}

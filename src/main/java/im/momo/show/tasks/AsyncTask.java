@@ -14,4 +14,13 @@ public abstract class AsyncTask<Params, Progress, Result>
 	public static void init() {
 		// Loading this class has loaded and initialized android.os.AsyncTask.
 	}
+
+	/**
+	 * Starts a task that takes no parameters. Callers hold tasks as AsyncTask<?, ?, ?> or raw,
+	 * where the inherited execute() would hand doInBackground(Void...) an Object[] it can't take.
+	 */
+	@SuppressWarnings("unchecked")
+	public final android.os.AsyncTask<Params, Progress, Result> execute() {
+		return execute((Params[]) null);
+	}
 }
