@@ -29,6 +29,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -39,6 +41,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -212,7 +215,12 @@ public class RingtoneTest {
 		MainActivity main = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		main.getSupportActionBar().setSelectedNavigationItem(3);
 		shadowOf(Looper.getMainLooper()).idle();
-		fragment(main, ResourceFragment.class).topic("Wake up", "1"); // as the page's script calls it
+		// the page's script calls the object the page was given, through its script methods only
+		WebView web = (WebView) ((ViewGroup) fragment(main, ResourceFragment.class).getView()).getChildAt(0);
+		Object bridge = shadowOf(web).getJavascriptInterface("momoshow");
+		Method call = bridge.getClass().getMethod("topic", String.class, String.class);
+		assertNotNull(call.getAnnotation(JavascriptInterface.class));
+		call.invoke(bridge, "Wake up", "1");
 		IntentForResult toTopic = shadowOf(main).getNextStartedActivityForResult();
 		TopicRingtoneActivity topic = start(toTopic.intent);
 		CustomListView view = (CustomListView) topic.findViewById(R.id.list_ringtone);
