@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 
 import com.dorviria.show.R;
 import com.dorviria.show.buss.GlobalManager;
+import com.dorviria.show.service.FileService;
 
 /**
  * The launcher screen. On the first launch it hands over to the guide, which comes back here
@@ -50,6 +51,8 @@ public class MainActivity extends BaseActivity implements TabListener, OnPageCha
 			finish();
 			return;
 		}
+		// Crashes recorded by CrashHandler in earlier runs go up in the background.
+		startService(new Intent(this, FileService.class).setAction(FileService.ACTION_UPLOAD_CRASH));
 		setContentView(R.layout.activity_main);
 		mHomePagerAdapter = new HomePagerAdapter(getSupportFragmentManager());
 		mViewPager = (ViewPager) findViewById(R.id.pager);
