@@ -8,12 +8,16 @@ import java.nio.ByteBuffer;
 import android.app.Application;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.dorviria.show.service.FileService;
 
@@ -57,6 +61,22 @@ public class ShowTestRunner extends RobolectricTestRunner {
 		FileService service = Robolectric.buildService(FileService.class).create().get();
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, FileService.class), service.onBind(null));
+		network(true);
 		return sServer;
+	}
+
+	/**
+	 * The phone on Wi-Fi, its network named as a phone names it (the screens' network checks read
+	 * the name, which Robolectric leaves out), or with no network at all.
+	 */
+	public static void network(boolean connected) {
+		NetworkInfo info = null;
+		if (connected) {
+			info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+			ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+		}
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+				.setActiveNetworkInfo(info);
 	}
 }
