@@ -1,0 +1,109 @@
+package com.dorviria.show;
+
+import static com.dorviria.show.BrowseFixtures.makeShow;
+import static com.dorviria.show.BrowseFixtures.network;
+import static com.dorviria.show.BrowseFixtures.post;
+import static com.dorviria.show.BrowseFixtures.runStartedServices;
+import static com.dorviria.show.BrowseFixtures.signIn;
+import static com.dorviria.show.BrowseFixtures.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import com.dorviria.show.activity.PreviewActivity;
+import com.dorviria.show.activity.TemplateListActivity;
+import com.dorviria.show.http.HttpToolkit;
+import com.dorviria.show.http.RequestUrl;
+import com.dorviria.show.util.FileToolkit;
+
+import im.momo.show.interfaces.types.template.Template;
+import im.momo.show.widget.PullToRefreshGridView.CustomGridView;
+
+/** Templates: listed and paged from the server, one previewed with its media and picked. */
+@RunWith(ShowTestRunner.class)
+public class TemplatesTest {
+
+	@Test
+	public void templatesPagedThenOnePreviewedWithItsMediaAndUsed() throws Exception {
+		ShowTestRunner.server();
+		network(true);
+		signIn("13744440001", "Gus");
+		long show = makeShow("a template to be", null);
+		while (serverTemplates().size() <= 20) {
+			post(RequestUrl.SERVER + "/template/add", new JSONObject().put("id", show));
+		}
+		final List<Long> all = serverTemplates();
+
+		Intent pick = new Intent(Intent.ACTION_PICK).setClass(RuntimeEnvironment.getApplication(), TemplateListActivity.class);
+		TemplateListActivity list = Robolectric.buildActivity(TemplateListActivity.class, pick).setup().visible().get();
+		final CustomGridView grid = (CustomGridView) list.findViewById(R.id.grid_list);
+		waitFor("the first page", () -> grid.getAdapter().getCount() == 20);
+		grid.onScroll(grid, 16, 4, 20);
+		waitFor("the next page", () -> ids(grid).equals(all));
+
+		// The data.json template "Sunset" with its picture and ringtone, not downloaded yet.
+		int sunset = all.indexOf(1L);
+		grid.performItemClick(null, sunset, 1L);
+		ShadowActivity.IntentForResult forPreview = Shadows.shadowOf(list).getNextStartedActivityForResult();
+		final Template template = (Template) grid.getAdapter().getItem(sunset);
+		// the phone's player plays the ringtone once it is downloaded
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, forPreview.intent).setup().visible().get();
+		assertEquals(2, runStartedServices());
+		waitFor("the media downloaded", () -> downloaded(template));
+
+		// Previewed again, the media is at hand and nothing is downloaded.
+		Robolectric.buildActivity(PreviewActivity.class, forPreview.intent).setup().get();
+		assertEquals(0, runStartedServices());
+
+		// Used: the template goes back through the list to the show being made.
+		preview.findViewById(R.id.btn_editor_choice).performClick();
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(preview).getResultCode());
+		Intent used = Shadows.shadowOf(preview).getResultIntent();
+		Shadows.shadowOf(list).receiveResult(forPreview.intent, Activity.RESULT_OK, used);
+		assertTrue(list.isFinishing());
+		assertEquals("Sunset", new JSONObject(Shadows.shadowOf(list).getResultIntent()
+				.getStringExtra(PreviewActivity.EXTRA_TEMPLATE)).getString("label"));
+	}
+
+	private static boolean downloaded(Template t) {
+		return new FileToolkit(FileToolkit.DIR_SHOW_IMAGE).isExist(FileToolkit.calculateMd5(t.getImage().getUrl()), "")
+				&& new FileToolkit(FileToolkit.DIR_SHOW_AUDIO).isExist(FileToolkit.calculateMd5(t.getRing().getUrl()),
+						t.getRing().getName());
+	}
+
+	private static List<Long> ids(GridView grid) {
+		List<Long> ids = new ArrayList<Long>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			ids.add(((Template) grid.getAdapter().getItem(i)).getId());
+		}
+		return ids;
+	}
+
+	static List<Long> serverTemplates() throws Exception {
+		HttpToolkit http = new HttpToolkit(RequestUrl.SERVER + "/template/search?pos=0&size=100");
+		assertEquals(HttpToolkit.SERVER_SUCCESS, http.DoGet());
+		JSONArray templates = new JSONArray(http.GetResponse());
+		List<Long> ids = new ArrayList<Long>();
+		for (int i = 0; i < templates.length(); i++) {
+			ids.add(templates.getJSONObject(i).getLong("id"));
+		}
+		return ids;
+	}
+}
