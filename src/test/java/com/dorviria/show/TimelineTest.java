@@ -68,11 +68,14 @@ public class TimelineTest {
 		waitFor("the first page", () -> adapter(list).getCount() == 30);
 		assertEquals("mine", ((Show) adapter(list).getItem(0)).getLabel());
 
-		// The end of the list asks for the next page, which is the last one.
+		// The end of the list asks for the next page, up to the last one.
 		final List<Long> everyone = serverList("all");
-		assertTrue(everyone.size() > 30 && everyone.size() < 60);
-		scrollToEnd(list);
-		waitFor("the second page", () -> adapter(list).getCount() == everyone.size());
+		assertTrue(everyone.size() > 30);
+		while (adapter(list).getCount() < everyone.size()) {
+			final int shown = adapter(list).getCount();
+			assertTrue(scrollToEnd(list));
+			waitFor("the next page", () -> adapter(list).getCount() > shown);
+		}
 		assertEquals(everyone, ids(list));
 		assertFalse(scrollToEnd(list));
 
