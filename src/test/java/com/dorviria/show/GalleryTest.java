@@ -43,7 +43,7 @@ public class GalleryTest {
 		assertEquals("风景", tag.getName());
 		assertEquals(2, tag.getNumber());
 
-		// A tag opens its images: the two of that tag, in one page that is the last.
+		// A tag opens its images: the two of that tag, in one page that is the last (no footer cells).
 		tagList.performItemClick(null, 0, 0);
 		ShadowActivity.IntentForResult forTag = Shadows.shadowOf(tags).getNextStartedActivityForResult();
 		assertEquals("风景", forTag.intent.getStringExtra(GalleryListFragment.EXTRA_TAG));

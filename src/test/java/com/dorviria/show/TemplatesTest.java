@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.dorviria.show.activity.PreviewActivity;
 import com.dorviria.show.activity.TemplateListActivity;
@@ -56,6 +57,10 @@ public class TemplatesTest {
 		waitFor("the first page", () -> grid.getAdapter().getCount() == 20);
 		grid.onScroll(grid, 16, 4, 20);
 		waitFor("the next page", () -> ids(grid).equals(all));
+		// Past the last page the empty answer leaves the list as it is.
+		grid.onScroll(grid, all.size() - 1, 1, all.size());
+		waitFor("the page past the last", () -> !(Boolean) ReflectionHelpers.getField(grid, "isLoadingNextPage"));
+		assertEquals(all, ids(grid));
 
 		// The data.json template "Sunset" with its picture and ringtone, not downloaded yet.
 		int sunset = all.indexOf(1L);
