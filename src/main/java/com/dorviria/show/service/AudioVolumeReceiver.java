@@ -108,6 +108,7 @@ public class AudioVolumeReceiver extends BroadcastReceiver {
 
 						}
 					};
+					((SeekBar) seekBar).setOnSeekBarChangeListener(mVolumeSeekBarListener);
 				}
 				// The Handler binds to the receiver's thread so the hide runs there, while the
 				// Timer fires on its own thread.
