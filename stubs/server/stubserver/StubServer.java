@@ -258,6 +258,12 @@ public class StubServer {
 		return new ArrayList<JSONObject>(deviceBinds);
 	}
 
+	/** The sites (weibo, qq) the user has bound an account of, with what each bind sent. */
+	public synchronized Map<String, JSONObject> weiboBinds(long uid) {
+		User u = users.get(uid);
+		return u == null ? new HashMap<String, JSONObject>() : new HashMap<String, JSONObject>(u.weibo);
+	}
+
 	/** The bytes of an uploaded file, by its URL or its name; null when it holds none. */
 	public synchronized byte[] file(String urlOrName) {
 		StoredFile f = storedFile(urlOrName.substring(urlOrName.lastIndexOf('/') + 1));
