@@ -26,18 +26,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import com.dorviria.show.activity.LoginActivity;
 import com.dorviria.show.activity.NameActivity;
 import com.dorviria.show.activity.ShareActivity;
 import com.dorviria.show.activity.SinaWeiboActivity;
+import com.dorviria.show.activity.TencentWeiboActivity;
 import com.dorviria.show.buss.GlobalManager;
 import com.dorviria.show.buss.ShowManager;
 import com.dorviria.show.http.HttpToolkit;
 import com.dorviria.show.http.RequestUrl;
 import com.dorviria.show.service.UploadTaskReceiver;
 import com.dorviria.show.types.Show;
+import com.dorviria.show.util.tencent.TencentAuthoSharePreference;
 import com.dorviria.show.util.weibo.AuthoSharePreference;
 
 import im.momo.show.interfaces.parsers.json.post.ShowShareParser;
@@ -104,12 +105,28 @@ public class ShareTest {
 	}
 
 	@Test
-	public void qqSignInFailingLeavesTencentUnchosen() throws Exception {
-		BrowseFixtures.signIn("13800140003", "Qq");
-		ShareActivity share = open(localShow("to qq"));
+	public void withoutQqSignInTheTencentWeiboPageBindsTheAccountAndTheShareCarriesIt() throws Exception {
+		long uid = BrowseFixtures.signIn("13800140003", "Qq");
+		Show show = localShow("to tencent");
+		ShareActivity share = open(show);
 		share.findViewById(R.id.layout_share_to_tencent).performClick();
-		assertEquals(share.getString(R.string.bind_tencent_weibo_failed), ShadowToast.getTextOfLatestToast());
-		assertFalse(((CheckBox) share.findViewById(R.id.check_share_to_tencent)).isChecked());
+		Intent bind = shadowOf(share).getNextStartedActivityForResult().intent;
+		assertEquals(TencentWeiboActivity.class.getName(), bind.getComponent().getClassName());
+
+		TencentWeiboActivity tencent = Robolectric.buildActivity(TencentWeiboActivity.class, bind).setup().get();
+		WebView web = (WebView) tencent.findViewById(R.id.webview_content);
+		shadowOf(web).getWebViewClient().onPageStarted(web,
+				"https://redirect/#access_token=qq-token&expires_in=7200&openid=OID&openkey=KEY", null);
+		waitFor("the bind", () -> tencent.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(tencent).getResultCode());
+		assertEquals("qq-token", TencentAuthoSharePreference.getToken(RuntimeEnvironment.getApplication()));
+		assertEquals("7200", server.weiboBinds(uid).get("qq").getString("expires_in"));
+
+		shadowOf(share).receiveResult(bind, Activity.RESULT_OK, shadowOf(tencent).getResultIntent());
+		assertTrue(((CheckBox) share.findViewById(R.id.check_share_to_tencent)).isChecked());
+		share.findViewById(R.id.btn_submit).performClick();
+		long id = saveAndUpload(show, share);
+		assertEquals(new JSONArray().put("qq").toString(), shareOf(id).getJSONArray("sites").toString());
 	}
 
 	@Test

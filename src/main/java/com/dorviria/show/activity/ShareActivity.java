@@ -4,7 +4,8 @@
  * the user is logged in. onCreate restores the last-used choices from ConfigHelper. When logged
  * out, it masks the options so the submit button leads to the login and nickname screens, and
  * onActivityResult unlocks them once both succeed. A site account is bound on demand, through
- * SinaWeiboActivity or a Tencent SDK login followed by BindWeiboTask. SaveShowTask uploads a
+ * SinaWeiboActivity or a Tencent SDK login followed by BindWeiboTask (TencentWeiboActivity when
+ * that sign-in fails). SaveShowTask uploads a
  * show's local media, creates it on the server and seeds the local caches and ringtones, while
  * ShareTask posts share options for an existing show id. Both tasks write shared fields such as
  * mIntent, the layouts and mHasPublish on the UI thread when they finish.
@@ -64,6 +65,7 @@ import com.dorviria.show.util.weibo.AuthoSharePreference;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
+import com.tencent.weibo.oauthv2.OAuthV2;
 
 import im.momo.show.interfaces.MomoShow;
 import im.momo.show.interfaces.MomoShowFactory;
@@ -589,6 +591,16 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener
                                 }
                             }
                             Log.i(TAG, "doComplete:" + values.toString());
+                        }
+
+                        // Without QQ sign-in, the account is bound through Tencent Weibo's own
+                        // sign-in page, whose result comes back as REQ_BIND_TENCENT_WEIBO.
+                        public void onError(UiError e)
+                        {
+                            Intent intent = new Intent(mContext, TencentWeiboActivity.class);
+                            intent.putExtra("oauth", new OAuthV2(TencentWeiboManager.oauthConsumeKey,
+                                    TencentWeiboManager.oauthRedirectUri));
+                            startActivityForResult(intent, REQ_BIND_TENCENT_WEIBO);
                         }
                     };
                     // Requests the "all" scope. The SDK's result comes back through

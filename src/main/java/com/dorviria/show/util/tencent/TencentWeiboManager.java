@@ -12,6 +12,12 @@ public class TencentWeiboManager {
 	 */
 	public static final String oauthConsumeKey = "TENCENT_APP_ID_PLACEHOLDER";
 
+	/**
+	 * The redirect address registered with the app id, where Tencent Weibo's sign-in page sends
+	 * the token; a placeholder like the key.
+	 */
+	public static final String oauthRedirectUri = "https://TENCENT_REDIRECT_URI_PLACEHOLDER/";
+
 	private TencentWeiboManager() {
 	}
 }
