@@ -139,6 +139,22 @@ public class BackgroundTest {
 	}
 
 	@Test
+	public void chargerOnWifiUploadsTheOfflineShow() throws Exception {
+		BrowseFixtures.signIn("13800150002", "Charger");
+		Show show = new Show();
+		show.setMine(true);
+		show.setStatus(1);
+		show.setLabel("saved before charging");
+		show.setImageUrl(picture().getAbsolutePath());
+		show.setImageMime("image/png");
+		assertTrue(ShowManager.GetInstance().replaceShow(show));
+		app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		waitFor("the show on the server", () -> onServer("saved before charging"));
+		app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
 	public void bootStartsFileService() {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
