@@ -1,6 +1,6 @@
 package com.dorviria.show;
 
-import static com.dorviria.show.BrowseFixtures.network;
+import static com.dorviria.show.ShowTestRunner.network;
 import static com.dorviria.show.BrowseFixtures.runStartedServices;
 import static com.dorviria.show.BrowseFixtures.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -74,7 +74,6 @@ public class BackgroundTest {
 	public void setUp() {
 		server = ShowTestRunner.server();
 		app = RuntimeEnvironment.getApplication();
-		network(true);
 	}
 
 	@Test

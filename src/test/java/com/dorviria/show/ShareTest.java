@@ -1,6 +1,5 @@
 package com.dorviria.show;
 
-import static com.dorviria.show.BrowseFixtures.network;
 import static com.dorviria.show.BrowseFixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,7 +59,6 @@ public class ShareTest {
 	@Before
 	public void setUp() {
 		server = ShowTestRunner.server();
-		network(true);
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public class UploadLocalShowTask extends AsyncTask<Void, Void, Void> {
 		if (task == null) {
 			task = new UploadLocalShowTask();
 			TaskManager.addTaskIfNeeded(TASK_KEY, task);
-			((UploadLocalShowTask) task).execute();
+			task.execute();
 		}
 	}
 

@@ -40,7 +40,7 @@ public class UploadSingleShowTask extends AsyncTask<Void, Void, Void> {
         if (task == null && !UploadLocalShowTask.isCurrentTaskRunning(taskKey)) {
             task = new UploadSingleShowTask(show, taskKey, jobDone);
             TaskManager.addTaskIfNeeded(taskKey, task);
-            ((UploadSingleShowTask) task).execute();
+            task.execute();
         }
     }
 
