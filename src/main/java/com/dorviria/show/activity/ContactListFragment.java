@@ -324,8 +324,6 @@ public class ContactListFragment extends Fragment implements
 							}else{
 								mAdapter.removeRecommend();
 							}
-						}else{
-							mAdapter.removeRecommend();
 						}
 					}
 				}
