@@ -2,7 +2,7 @@ package com.dorviria.show;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +49,6 @@ import com.dorviria.show.activity.ContactSelectActivity;
 import com.dorviria.show.activity.ContactShowActivity;
 import com.dorviria.show.activity.MainActivity;
 import com.dorviria.show.adapter.ContactListAdapter;
-import com.dorviria.show.buss.BlockContactListTask;
 import com.dorviria.show.buss.BlockContactManager;
 import com.dorviria.show.buss.ContactShortNumberManager;
 import com.dorviria.show.buss.GlobalManager;
@@ -155,6 +154,7 @@ public class ContactsTest {
 		contact.findViewById(R.id.layout_nickname).performClick();
 		answer("小张");
 		waitFor(() -> "小张".equals(NicknameManager.GetInstance().getNickname("+86" + ZHANG)) ? true : null);
+		assertEquals("小张", text(contact, R.id.text_nickname));
 		contact.findViewById(R.id.layout_short_number).performClick();
 		answer("666");
 		waitFor(() -> "666".equals(ContactShortNumberManager.GetInstance().getShortNumber(ZHANG)) ? true : null);
@@ -168,19 +168,30 @@ public class ContactsTest {
 		waitFor(() -> again.isFinishing() ? true : null);
 		assertEquals(Arrays.asList(ZHANG), mServer.blocks(GlobalManager.getUid()));
 		assertTrue(BlockContactManager.GetInstance().checkIsBlock("+86" + ZHANG));
-		assertTrue(shadowOf(again).getResultIntent().getBooleanExtra(ContactActivity.EXTRA_DELETE, false));
+		// The contact's shows close and the contacts page drops the contact.
+		shadowOf(shows).receiveResult(again.getIntent(), Activity.RESULT_OK, shadowOf(again).getResultIntent());
+		assertTrue(shows.isFinishing());
+		FileService service = fileService();
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			if (FileService.ACTION_REFRESH_CONTACT_LIST_SHOW.equals(i.getAction())) {
+				service.onStartCommand(i, 0, 1);
+			}
+		}
+		assertNull(find(adapter, 0, ZHANG));
 	}
 
 	@Test
-	public void blockListScreenUnblocksAndServerListRestoresIt() throws Exception {
+	public void blockListScreenUnblocksWhatTheServerListHolds() throws Exception {
+		// Blocked on another phone: the contacts page fetches the server's list on a sign-in change.
 		post(RequestUrl.GRAPH_BLOCK, new JSONObject().put("mobile", ZHANG));
 		BlockContactManager blocks = BlockContactManager.GetInstance();
-		boolean[] done = new boolean[1];
-		new BlockContactListTask(mApp, (ok, list) -> done[0] = ok).execute();
-		waitFor(() -> done[0] ? true : null);
-		assertTrue(blocks.checkIsBlock(ZHANG));
+		MainActivity main = startMain();
+		ContactListAdapter adapter = mainAdapter(main);
+		Show more = waitFor(() -> find(adapter, 3, null));
+		fileService().onStartCommand(new Intent(FileService.ACTION_LOGIN_STATUS_CHANGED), 0, 1);
+		waitFor(() -> blocks.checkIsBlock(ZHANG) ? true : null);
 
-		ContactSelectActivity select = Robolectric.buildActivity(ContactSelectActivity.class).setup().get();
+		ContactSelectActivity select = (ContactSelectActivity) clickCell(main, adapter, more);
 		ListView list = (ListView) select.findViewById(R.id.list_contact);
 		waitFor(() -> list.getAdapter().getCount() > 1 ? true : null);
 		// A contact that is not blocked is not unblocked.
