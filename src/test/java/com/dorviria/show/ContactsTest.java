@@ -19,6 +19,7 @@ import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -232,13 +233,15 @@ public class ContactsTest {
 		assertTrue(first, first.equals("王五") || first.equals("赵六"));
 		FileService service = fileService();
 		service.onStartCommand(new Intent(FileService.ACTION_LOGIN_STATUS_CHANGED), 0, 1);
-		waitFor(() -> blocks.checkIsBlock(ZHANG) ? null : true);
+		settle();
+		assertFalse(blocks.checkIsBlock(ZHANG));
 		assertEquals(first, find(adapter, 2, null).getOwner().getName());
 
 		post(RequestUrl.GRAPH_BLOCK, new JSONObject().put("mobile", number("7778888")));
 		post(RequestUrl.GRAPH_BLOCK, new JSONObject().put("mobile", "+86" + number("8889999")));
 		service.onStartCommand(new Intent(FileService.ACTION_LOGIN_STATUS_CHANGED), 0, 1);
-		waitFor(() -> find(adapter, 2, null) == null ? true : null);
+		settle();
+		assertNull(find(adapter, 2, null));
 	}
 
 	@Test
@@ -384,6 +387,23 @@ public class ContactsTest {
 			names.add(c.getFormatName());
 		}
 		return names;
+	}
+
+	/** Waits until the AsyncTasks started so far (they run one after another) have finished. */
+	private static void settle() throws Exception {
+		boolean[] done = new boolean[1];
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				done[0] = true;
+			}
+		}.execute();
+		waitFor(() -> done[0] ? true : null);
 	}
 
 	/** Runs the main looper until the value is there, for up to 10 s. */
