@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.dorviria.show.activity.ContactActivity;
@@ -204,6 +205,23 @@ public class ContactsTest {
 		waitFor(() -> blocks.checkIsBlock(ZHANG) ? null : true);
 		assertTrue(mServer.blocks(GlobalManager.getUid()).isEmpty());
 		waitFor(() -> shadowOf(select).getNextStartedActivity());
+	}
+
+	@Test
+	public void deletingAContactAlreadyBlockedElsewhereDropsItFromTheContactsPage() throws Exception {
+		makeShow(ZHANG, "张三", "/media/img1.jpg");
+		MainActivity main = startMain();
+		ContactListAdapter adapter = mainAdapter(main);
+		Show zhang = waitFor(() -> find(adapter, 0, ZHANG));
+		post(RequestUrl.GRAPH_BLOCK, new JSONObject().put("mobile", ZHANG));
+
+		android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) main.findViewById(R.id.grid_list);
+		int position = adapter.getData().indexOf(zhang);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> find(adapter, 0, ZHANG) == null ? true : null);
+		assertEquals(main.getString(R.string.delete_contact_success), ShadowToast.getTextOfLatestToast());
 	}
 
 	// ---------------------------------------------------------------- rules
