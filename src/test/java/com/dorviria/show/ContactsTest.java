@@ -113,7 +113,7 @@ public class ContactsTest {
 
 	@Test
 	public void contactsPageShowsPhoneContactsWithTheirLatestShows() throws Exception {
-		PHONE_BOOK.remove(2);
+		PHONE_BOOK.remove(2); // Alice: one suggestion candidate only
 		makeShow(ZHANG, "张三", "/media/img1.jpg");
 		String latest = makeShow(ZHANG, "张三", "/media/img2.jpg");
 
@@ -196,7 +196,7 @@ public class ContactsTest {
 		ContactSelectActivity select = (ContactSelectActivity) clickCell(main, adapter, more);
 		ListView list = (ListView) select.findViewById(R.id.list_contact);
 		waitFor(() -> list.getAdapter().getCount() > 1 ? true : null);
-		// A contact that is not blocked is not unblocked.
+		// A contact that is not blocked goes straight on to a show for it, and the block stays.
 		click(list, "李四");
 		waitFor(() -> shadowOf(select).getNextStartedActivity());
 		assertEquals(Arrays.asList(ZHANG), mServer.blocks(GlobalManager.getUid()));
