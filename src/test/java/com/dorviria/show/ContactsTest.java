@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.IBinder;
@@ -42,9 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.dorviria.show.activity.ContactActivity;
 import com.dorviria.show.activity.ContactSelectActivity;
@@ -95,10 +91,6 @@ public class ContactsTest {
 	public void setUp() throws Exception {
 		mServer = ShowTestRunner.server();
 		mApp = RuntimeEnvironment.getApplication();
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		PHONE_BOOK.clear();
 		PHONE_BOOK.addAll(Arrays.asList(new String[] {"张三", ZHANG}, new String[] {"李四", "+86 " + LI},
 				new String[] {"Alice", number("5556666").replaceFirst("(\\d{3})(\\d{4})", "$1-$2-")}, new String[] {"10086", "10086"}));
