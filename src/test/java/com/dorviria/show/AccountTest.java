@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -88,7 +89,7 @@ public class AccountTest {
 		String code = server.verifyCode(mobile);
 		type(screen, R.id.txt_reg_verify_code, code.equals("000000") ? "111111" : "000000");
 		screen.findViewById(R.id.btn_verify).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("wrong verify code", shadowOf(dialog).getMessage().toString());
 		assertFalse(screen.isFinishing());

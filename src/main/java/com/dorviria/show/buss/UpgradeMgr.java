@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.dorviria.show.http.HttpToolkit;
 import com.dorviria.show.http.RequestUrl;
+import com.dorviria.show.service.FileService;
 import com.dorviria.show.types.UpgradeInfo;
 import com.dorviria.show.util.ConfigHelper;
 
@@ -71,9 +72,14 @@ public class UpgradeMgr {
 		return upgradeInfo;
 	}
 
+	/**
+	 * Downloads the new version in FileService, which opens the package installer when done.
+	 */
 	public static void down(Context context, String url) {
-		Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		context.startActivity(it);
+		Intent it = new Intent(context, FileService.class);
+		it.setAction(FileService.ACTION_DOWNLOAD_APK_UPGRADE_FILE);
+		it.putExtra("url", url);
+		context.startService(it);
 	}
 
 	/**
