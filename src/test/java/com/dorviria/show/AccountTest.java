@@ -61,18 +61,21 @@ public class AccountTest {
 	@Test
 	public void newNumberSignsInWithItsCodeGivesANameAndBindsTheDevice() throws Exception {
 		String mobile = "13800000001";
-		Activity login = signIn(mobile);
+		signIn(mobile, "Alice");
+		assertEquals("Alice", GlobalManager.getNickname());
+		assertEquals("Alice", server.user(mobile).getString("name"));
+	}
 
-		// No nickname yet: the login screen asks for one.
+	/** signIn, then the name the login screen asks a new user for. */
+	static void signIn(String mobile, String nickname) throws Exception {
+		Activity login = signIn(mobile);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(NameActivity.class.getName(), next.getComponent().getClassName());
 		final Activity name = Robolectric.buildActivity(NameActivity.class, next).setup().get();
-		type(name, R.id.text_nickname_input, "Alice");
+		type(name, R.id.text_nickname_input, nickname);
 		name.findViewById(R.id.btn_nickname).performClick();
 		waitFor(() -> name.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(name).getResultCode());
-		assertEquals("Alice", GlobalManager.getNickname());
-		assertEquals("Alice", server.user(mobile).getString("name"));
 	}
 
 	@Test
@@ -109,10 +112,11 @@ public class AccountTest {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.txt_reg_info_phone, mobile);
 		login.findViewById(R.id.btn_verify).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
-		Intent verify = shadowOf(login).getNextStartedActivityForResult().intent;
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent verify = shadowOf(login).getNextStartedActivity();
 		assertEquals(VerifyCodeActivity.class.getName(), verify.getComponent().getClassName());
 
+		final int binds = server.deviceBinds().size();
 		final Activity screen = Robolectric.buildActivity(VerifyCodeActivity.class, verify).setup().get();
 		type(screen, R.id.txt_reg_verify_code, server.verifyCode(mobile));
 		screen.findViewById(R.id.btn_verify).performClick();
@@ -123,10 +127,11 @@ public class AccountTest {
 		assertEquals(user.getLong("id"), GlobalManager.getUid());
 		assertEquals(mobile, GlobalManager.getMobile());
 		// The device is bound to the new account.
-		waitFor(() -> !server.deviceBinds().isEmpty()
-				&& server.deviceBinds().get(server.deviceBinds().size() - 1).optLong("uid") == GlobalManager.getUid());
-		assertEquals(mobile, server.deviceBinds().get(server.deviceBinds().size() - 1).getString("mobile"));
-		assertFalse(GlobalManager.getSmsGuid(RuntimeEnvironment.getApplication()).isEmpty());
+		waitFor(() -> server.deviceBinds().size() > binds
+				&& !GlobalManager.getSmsGuid(RuntimeEnvironment.getApplication()).isEmpty());
+		JSONObject bind = server.deviceBinds().get(binds);
+		assertEquals(GlobalManager.getUid(), bind.getLong("uid"));
+		assertEquals(mobile, bind.getString("mobile"));
 
 		shadowOf(login).receiveResult(verify, Activity.RESULT_OK, null);
 		return login;
@@ -136,9 +141,9 @@ public class AccountTest {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.txt_reg_info_phone, mobile);
 		login.findViewById(R.id.btn_verify).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		assertNotNull(server.verifyCode(mobile));
-		return shadowOf(login).getNextStartedActivityForResult().intent;
+		return shadowOf(login).getNextStartedActivity();
 	}
 
 	static void type(Activity activity, int id, String text) {

@@ -16,8 +16,8 @@ import com.dorviria.show.util.Utils;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Entry screen of the guide flow: records a video and hands its paths on to GuideSettingActivity,
- * then finishes itself so the guide is not returned to.
+ * Entry screen of the guide flow: its button opens GuideSelectImageActivity (a picture or a video),
+ * then it finishes itself so the guide is not returned to.
  */
 public class GuideActivity extends Activity implements View.OnClickListener {
 
@@ -66,8 +66,10 @@ public class GuideActivity extends Activity implements View.OnClickListener {
                 String mp4preview = ftk.getPath("", System.currentTimeMillis() + ".jpg");
                 intent.putExtra("extras.video.path", mp4);
                 intent.putExtra("extras.video.preview", mp4preview);
-                intent.setClass(this, VideoRecordActivity.class);
-                startActivityForResult(intent, REQUEST_CODE_VIDEO_TAKE);
+                // The choice of a picture or a video; it goes on without coming back here.
+                intent.setClass(this, GuideSelectImageActivity.class);
+                startActivity(intent);
+                finish();
                 break;
 
             default:

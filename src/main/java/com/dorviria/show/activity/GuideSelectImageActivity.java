@@ -29,7 +29,7 @@ import java.net.URISyntaxException;
 
 /**
  * Guide step where the user picks a picture or records a video. Images go through a crop step
- * first, while GIFs and videos go straight to GuideSettingActivity. Back navigation is blocked
+ * and GuideSelectRingtoneActivity first, while GIFs and videos go straight to GuideSettingActivity. Back navigation is blocked
  * unless the caller passed EXTRA_BACK_ENABLE.
  */
 public class GuideSelectImageActivity extends Activity implements OnClickListener {
@@ -347,8 +347,8 @@ public class GuideSelectImageActivity extends Activity implements OnClickListene
 						if (minWidth < 1) {
 							Utils.displayToast(R.string.crop_image_failed, Toast.LENGTH_SHORT);
 						} else {
-							Intent intent = new Intent(GuideSelectImageActivity.this, GuideSettingActivity.class);
-							intent.putExtra("image_path", path);
+							Intent intent = new Intent(GuideSelectImageActivity.this, GuideSelectRingtoneActivity.class);
+							intent.putExtra(GuideSelectRingtoneActivity.EXTRA_IMAGE_PATH, path);
 							String mime = FileToolkit.getMimeType(path);
 							intent.putExtra("image_mime", mime);
 							if (mBackEnable) {

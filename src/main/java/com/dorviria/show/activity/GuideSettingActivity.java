@@ -204,6 +204,18 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
 
         mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mUseDefaultRingtone = getIntent().getBooleanExtra(EXTRA_USE_DEFALUT_SYSTEM_RINGTONE, false); 
+        // A show handed on (GuideSelectRingtoneActivity) brings the ringtone chosen for it.
+        if (mIntentOrigin.hasExtra(EXTRA_SHOW) && !TextUtils.isEmpty(mShow.getRingtoneUrl()))
+        {
+            boolean local = ShowUtil.isLocalFile(mShow.getRingtoneUrl());
+            mRingtoneUrl = local ? "" : mShow.getRingtoneUrl();
+            mRingtoneFilePath = local ? mShow.getRingtoneUrl() : "";
+            mRingtoneName = mShow.getRingtoneTitle();
+            mRingtoneMime = mShow.getRingtoneMime();
+            mRingtoneDuration = mShow.getRingtoneDuration();
+            mRingtoneRefid = mShow.getRingtoneRefId();
+            mTextRingtone.setText(mRingtoneName);
+        }
         
         mLayoutNickname = (LinearLayout)findViewById(R.id.layout_nickname);
         mLayoutLabel = (LinearLayout)findViewById(R.id.layout_label);

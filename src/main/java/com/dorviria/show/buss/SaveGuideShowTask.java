@@ -11,12 +11,16 @@ import com.dorviria.show.http.RequestUrl;
 import com.dorviria.show.service.FileService;
 import com.dorviria.show.types.Show;
 
+import im.momo.show.tasks.UploadShowTaskExecutor;
+import im.momo.show.tasks.UploadSingleShowTask;
+import im.momo.show.utils.ShowUtil;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Pushes a changed nickname to the server when online and logged in; the local nickname is updated
- * only after the server reports success.
+ * Pushes a changed nickname to the server when online and logged in (the local nickname is updated
+ * only after the server reports success), then uploads the show the guide saved on the phone.
  */
 public class SaveGuideShowTask extends AsyncTask<Void, Void, Void> {
 	private String TAG = "SaveGuideShowTask";
@@ -37,8 +41,6 @@ public class SaveGuideShowTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		// mSuccess is not set to true anywhere in this class, so the follow-up service action in
-		// onPostExecute is not started.
 		mSuccess = false;
 		
 		if (HttpToolkit.getActiveNetWorkName(mContext) != null && GlobalManager.hasLogined()) {// 有网络情况下操作
@@ -78,6 +80,23 @@ public class SaveGuideShowTask extends AsyncTask<Void, Void, Void> {
 				if (bSuccess) {
 					GlobalManager.setNickname(mNickname);
 				}
+			}
+			// 上传引导存到手机上的我的秀 (without Wi-Fi only when the share forces it; else it waits
+			// for UploadLocalShowTask)
+			Show local = ShowManager.GetInstance().getMyShow();
+			if (local != null && local.getId() == 0) {
+				local.setShare(mShow.getShare());
+				new UploadShowTaskExecutor(local, new UploadShowTaskExecutor.JobDone() {
+					@Override
+					public void onSuccess(Show orig, Show result) {
+						ShowUtil.replaceCurrentShowConfig(result, mContext);
+						mSuccess = true;
+					}
+
+					@Override
+					public void onFailure(Show show) {
+					}
+				}, UploadSingleShowTask.isForceUploadEnabled(local));
 			}
 		}
 		
