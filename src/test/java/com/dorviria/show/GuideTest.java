@@ -52,7 +52,6 @@ public class GuideTest {
 	@Before
 	public void setUp() throws Exception {
 		server = ShowTestRunner.server();
-		AccountTest.wifi();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AccountTest.signIn("1380000002" + (++users), "Carol");
 	}

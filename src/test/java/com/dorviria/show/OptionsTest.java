@@ -52,7 +52,6 @@ public class OptionsTest {
 	@Before
 	public void setUp() {
 		server = ShowTestRunner.server();
-		AccountTest.wifi();
 		app = RuntimeEnvironment.getApplication();
 		GlobalManager.setFirstLaunched(app);
 	}
