@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -24,9 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.dorviria.show.activity.LoginActivity;
 import com.dorviria.show.activity.NameActivity;
@@ -44,34 +40,26 @@ public class AccountTest {
 	@Before
 	public void setUp() {
 		server = ShowTestRunner.server();
-		wifi();
-	}
-
-	/** A connected Wi-Fi network, named as a phone names it (the app's network gate reads the name). */
-	static void wifi() {
-		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(info, "mTypeName", "WIFI");
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(info);
 	}
 
 	@Test
 	public void newNumberSignsInWithItsCodeGivesANameAndBindsTheDevice() throws Exception {
 		String mobile = "13800000001";
-		Activity login = signIn(mobile);
+		signIn(mobile, "Alice");
+		assertEquals("Alice", GlobalManager.getNickname());
+		assertEquals("Alice", server.user(mobile).getString("name"));
+	}
 
-		// No nickname yet: the login screen asks for one.
+	/** signIn, then the name the login screen asks a new user for. */
+	static void signIn(String mobile, String nickname) throws Exception {
+		Activity login = signIn(mobile);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(NameActivity.class.getName(), next.getComponent().getClassName());
 		final Activity name = Robolectric.buildActivity(NameActivity.class, next).setup().get();
-		type(name, R.id.text_nickname_input, "Alice");
+		type(name, R.id.text_nickname_input, nickname);
 		name.findViewById(R.id.btn_nickname).performClick();
 		waitFor(() -> name.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(name).getResultCode());
-		assertEquals("Alice", GlobalManager.getNickname());
-		assertEquals("Alice", server.user(mobile).getString("name"));
 	}
 
 	@Test
@@ -88,7 +76,7 @@ public class AccountTest {
 		String code = server.verifyCode(mobile);
 		type(screen, R.id.txt_reg_verify_code, code.equals("000000") ? "111111" : "000000");
 		screen.findViewById(R.id.btn_verify).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("wrong verify code", shadowOf(dialog).getMessage().toString());
 		assertFalse(screen.isFinishing());
@@ -108,10 +96,11 @@ public class AccountTest {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.txt_reg_info_phone, mobile);
 		login.findViewById(R.id.btn_verify).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
-		Intent verify = shadowOf(login).getNextStartedActivityForResult().intent;
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent verify = shadowOf(login).getNextStartedActivity();
 		assertEquals(VerifyCodeActivity.class.getName(), verify.getComponent().getClassName());
 
+		final int binds = server.deviceBinds().size();
 		final Activity screen = Robolectric.buildActivity(VerifyCodeActivity.class, verify).setup().get();
 		type(screen, R.id.txt_reg_verify_code, server.verifyCode(mobile));
 		screen.findViewById(R.id.btn_verify).performClick();
@@ -122,10 +111,11 @@ public class AccountTest {
 		assertEquals(user.getLong("id"), GlobalManager.getUid());
 		assertEquals(mobile, GlobalManager.getMobile());
 		// The device is bound to the new account.
-		waitFor(() -> !server.deviceBinds().isEmpty()
-				&& server.deviceBinds().get(server.deviceBinds().size() - 1).optLong("uid") == GlobalManager.getUid());
-		assertEquals(mobile, server.deviceBinds().get(server.deviceBinds().size() - 1).getString("mobile"));
-		assertFalse(GlobalManager.getSmsGuid(RuntimeEnvironment.getApplication()).isEmpty());
+		waitFor(() -> server.deviceBinds().size() > binds
+				&& !GlobalManager.getSmsGuid(RuntimeEnvironment.getApplication()).isEmpty());
+		JSONObject bind = server.deviceBinds().get(binds);
+		assertEquals(GlobalManager.getUid(), bind.getLong("uid"));
+		assertEquals(mobile, bind.getString("mobile"));
 
 		shadowOf(login).receiveResult(verify, Activity.RESULT_OK, null);
 		return login;
@@ -135,9 +125,9 @@ public class AccountTest {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.txt_reg_info_phone, mobile);
 		login.findViewById(R.id.btn_verify).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		assertNotNull(server.verifyCode(mobile));
-		return shadowOf(login).getNextStartedActivityForResult().intent;
+		return shadowOf(login).getNextStartedActivity();
 	}
 
 	static void type(Activity activity, int id, String text) {
