@@ -78,6 +78,10 @@ final class ShowSteps {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = wifi ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
+		if (info != null) {
+			// as a phone names it
+			org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+		}
 		shadowOf(cm).setActiveNetworkInfo(info);
 	}
 
@@ -90,6 +94,8 @@ final class ShowSteps {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
+				System.out.println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+				for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs()) if (li.tag.matches(".*(Upload|ShowUtil|Task|Http|Momo|Contact|Crash).*")) System.out.println("DBG " + li.tag + " " + li.msg + " " + li.throwable);
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			Thread.sleep(20);

@@ -1,0 +1,86 @@
+package com.dorviria.show;
+
+import static com.dorviria.show.ShowSteps.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import com.dorviria.show.activity.ContactShowActivity;
+import com.dorviria.show.activity.EditShowActivity;
+import com.dorviria.show.buss.ShowManager;
+import com.dorviria.show.parser.json.ShowParser;
+import com.dorviria.show.types.Show;
+
+import im.momo.show.widget.PullToRefreshViewPager.PullToRefreshViewPager;
+
+import stubserver.StubServer;
+
+/** A contact's show history (ContactShowActivity): a saved show is published, edited and deleted. */
+@RunWith(ShowTestRunner.class)
+public class ContactShowTest {
+
+	@Test
+	public void historyPublishesEditsAndDeletesAShow() throws Exception {
+		final StubServer server = ShowTestRunner.server();
+		sdCard();
+		network(true);
+		signIn(server, "13900000002", "Me2");
+		// saved while offline: on the phone, not yet published
+		network(false);
+		makeContactShow(server, "Bob", "13800000002", "Hi Bob");
+		Show local = ShowManager.GetInstance().getShow("13800000002");
+		assertEquals(1, local.getStatus());
+		assertNull(serverShow(server, "Hi Bob"));
+
+		network(true);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactShowActivity.class);
+		intent.putExtra("show", new ShowParser().toJSONObject(local).toString());
+		intent.putExtra("contact_name", "Bob");
+		intent.putExtra("contact_phone_list", new JSONArray().put("13800000002").toString());
+		final ContactShowActivity history = start(ContactShowActivity.class, intent);
+		final TextView publish = (TextView) history.findViewById(R.id.text_prise_count);
+		assertEquals(history.getString(R.string.publish_title), publish.getText().toString());
+
+		publish.performClick();
+		waitFor("published", () -> serverShow(server, "Hi Bob") != null && firstPage(history).getId() > 0);
+		assertEquals(firstPage(history).getId(), ShowManager.GetInstance().getShow("13800000002").getId());
+		final long published = serverShow(server, "Hi Bob").getLong("id");
+
+		// edit: the edited show is saved and uploaded as the contact's newest show
+		history.findViewById(R.id.image_show_option).performClick();
+		chooseItem(0);
+		EditShowActivity edit = startNext(history, EditShowActivity.class);
+		label(edit, "Bob again");
+		shadowOf(edit).clickMenuItem(R.id.menu_save);
+		saveWithoutShare(edit);
+		returnResult(edit, history);
+		waitFor("edit uploaded", () -> serverShow(server, "Bob again") != null
+				&& "Bob again".equals(ShowManager.GetInstance().getShow("13800000002").getLabel())
+				&& ShowManager.GetInstance().getShow("13800000002").getId() > 0);
+		assertEquals("13800000002", serverShow(server, "Bob again").getJSONObject("owner").getString("phone"));
+
+		// delete the newest, opened again from the contact: gone from the server, and the phone
+		// falls back to the one before
+		intent.putExtra("show", new ShowParser().toJSONObject(ShowManager.GetInstance().getShow("13800000002")).toString());
+		final ContactShowActivity again = start(ContactShowActivity.class, intent);
+		again.findViewById(R.id.image_show_option).performClick();
+		chooseItem(1);
+		dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("deleted", () -> serverShow(server, "Bob again") == null
+				&& ShowManager.GetInstance().getShow("13800000002").getId() == published);
+		assertNotNull(serverShow(server, "Hi Bob"));
+	}
+
+	private static Show firstPage(ContactShowActivity history) {
+		ViewPager pager = ((PullToRefreshViewPager) history.findViewById(R.id.pager)).getRefreshableView();
+		return ((ContactShowActivity.HomePagerAdapter) pager.getAdapter()).getItemData(0);
+	}
+}
