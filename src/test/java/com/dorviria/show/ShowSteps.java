@@ -139,6 +139,24 @@ final class ShowSteps {
 		Intent pick = shadowOf(edit).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		cropPreview(edit);
+	}
+
+	/** The picture taken with the camera, which leaves it at the file the edit screen asked for. */
+	static void takeCropPreview(Activity edit, int width, int height) throws Exception {
+		edit.findViewById(R.id.image_show).performClick();
+		chooseItem(1);
+		Intent take = shadowOf(edit).getNextStartedActivity();
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, take.getAction());
+		File out = new File(((Uri) take.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+		out.getParentFile().mkdirs();
+		assertTrue(picture("camera.jpg", width, height).renameTo(out));
+		shadowOf(edit).receiveResult(take, Activity.RESULT_OK, new Intent());
+		cropPreview(edit);
+	}
+
+	/** The crop screen the edit screen opened: previewed, and the preview saved. */
+	static void cropPreview(Activity edit) throws Exception {
 		final CropImageActivity crop = startNext(edit, CropImageActivity.class);
 		waitFor("crop view", () -> crop.findViewById(R.id.layout_root).getVisibility() == View.VISIBLE);
 		crop.findViewById(R.id.btn_preview).performClick();
@@ -164,18 +182,8 @@ final class ShowSteps {
 		waitFor("saved", edit::isFinishing);
 	}
 
-	/**
-	 * A contact's show made as the contact list opens the editor: a picture, a ringtone of the
-	 * server's list and a label, saved with a nickname for the contact.
-	 */
-	static EditShowActivity makeContactShow(StubServer server, String name, String phone, String label)
-			throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditShowActivity.class);
-		intent.putExtra("contact_name", name);
-		intent.putExtra("contact_phone_list", new JSONArray().put(phone).toString());
-		EditShowActivity edit = start(EditShowActivity.class, intent);
-		pickCropPreview(edit, picture("photo.jpg", 600, 800));
-
+	/** A ringtone of the server's list, as the ringtone search hands it back. */
+	static void onlineRingtone(StubServer server, Activity edit) throws Exception {
 		edit.findViewById(R.id.layout_edit_ringtone).performClick();
 		chooseItem(1);
 		Intent ringPick = shadowOf(edit).getNextStartedActivity();
@@ -188,7 +196,20 @@ final class ShowSteps {
 		ring.setDuration(2);
 		shadowOf(edit).receiveResult(ringPick, Activity.RESULT_OK,
 				new Intent().putExtra("ringtone", new RingtoneInfoParser().toJSONObject(ring).toString()));
+	}
 
+	/**
+	 * A contact's show made as the contact list opens the editor: a picture, a ringtone of the
+	 * server's list and a label, saved with a nickname for the contact.
+	 */
+	static EditShowActivity makeContactShow(StubServer server, String name, String phone, String label)
+			throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditShowActivity.class);
+		intent.putExtra("contact_name", name);
+		intent.putExtra("contact_phone_list", new JSONArray().put(phone).toString());
+		EditShowActivity edit = start(EditShowActivity.class, intent);
+		pickCropPreview(edit, picture("photo.jpg", 600, 800));
+		onlineRingtone(server, edit);
 		label(edit, label);
 		shadowOf(edit).clickMenuItem(R.id.menu_save);
 		typeAndOk(name + " N");
