@@ -74,13 +74,18 @@ final class ShowSteps {
 
 	/** Wi-Fi on or the network gone. */
 	static void network(boolean wifi) {
+		network(wifi ? ConnectivityManager.TYPE_WIFI : -1);
+	}
+
+	/** The phone's network of that type connected (-1: none), named as a phone names it. */
+	static void network(int type) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = wifi ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
+		NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED);
 		if (info != null) {
-			// as a phone names it
-			org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+			org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName",
+					type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		}
 		shadowOf(cm).setActiveNetworkInfo(info);
 	}
