@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dorviria.show.activity.ContactShowActivity;
+import com.dorviria.show.activity.EditMyShowActivity;
 import com.dorviria.show.activity.EditShowActivity;
 import com.dorviria.show.buss.ShowManager;
 import com.dorviria.show.parser.json.ShowParser;
@@ -77,6 +78,53 @@ public class ContactShowTest {
 		waitFor("deleted", () -> serverShow(server, "Bob again") == null
 				&& ShowManager.GetInstance().getShow("13800000002").getId() == published);
 		assertNotNull(serverShow(server, "Hi Bob"));
+	}
+
+	@Test
+	public void myHistoryEditsAndDeletesMyShow() throws Exception {
+		final StubServer server = ShowTestRunner.server();
+		sdCard();
+		network(true);
+		signIn(server, "13900000007", "Ivy");
+		EditMyShowActivity make = start(EditMyShowActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), EditMyShowActivity.class));
+		pickCropPreview(make, picture("me.jpg", 500, 500));
+		onlineRingtone(server, make);
+		label(make, "Ivy one");
+		shadowOf(make).clickMenuItem(R.id.menu_save);
+		saveWithoutShare(make);
+		waitFor("uploaded", () -> serverShow(server, "Ivy one") != null
+				&& ShowManager.GetInstance().getMyShow().getId() > 0);
+		final long first = ShowManager.GetInstance().getMyShow().getId();
+
+		// opened as the my-show page opens it
+		Show mine = ShowManager.GetInstance().getMyShow();
+		mine.setMine(true);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactShowActivity.class)
+				.putExtra("is_my_show", true).putExtra("show", new ShowParser().toJSONObject(mine).toString());
+		final ContactShowActivity history = start(ContactShowActivity.class, intent);
+		history.findViewById(R.id.image_show_option).performClick();
+		chooseItem(0);
+		EditMyShowActivity edit = startNext(history, EditMyShowActivity.class);
+		label(edit, "Ivy two");
+		shadowOf(edit).clickMenuItem(R.id.menu_save);
+		saveWithoutShare(edit);
+		returnResult(edit, history);
+		waitFor("edit uploaded", () -> serverShow(server, "Ivy two") != null
+				&& ShowManager.GetInstance().getMyShow().getId() > 0);
+		assertEquals("Ivy two", ShowManager.GetInstance().getMyShow().getLabel());
+		assertEquals("13900000007", serverShow(server, "Ivy two").getJSONObject("owner").getString("phone"));
+
+		// deleting the newest brings the one before back as my show
+		intent.putExtra("show", new ShowParser().toJSONObject(ShowManager.GetInstance().getMyShow()).toString());
+		final ContactShowActivity again = start(ContactShowActivity.class, intent);
+		waitFor("my history", () -> firstPage(again).getId() > 0);
+		again.findViewById(R.id.image_show_option).performClick();
+		chooseItem(1);
+		dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("deleted", () -> serverShow(server, "Ivy two") == null
+				&& ShowManager.GetInstance().getMyShow() != null
+				&& ShowManager.GetInstance().getMyShow().getId() == first);
 	}
 
 	private static Show firstPage(ContactShowActivity history) {

@@ -99,8 +99,6 @@ final class ShowSteps {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				System.out.println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-				for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs()) if (li.tag.matches(".*(Upload|ShowUtil|Task|Http|Momo|Contact|Crash).*")) System.out.println("DBG " + li.tag + " " + li.msg + " " + li.throwable);
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			Thread.sleep(20);
