@@ -14,11 +14,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.widget.EditText;
-
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -38,11 +38,11 @@ import com.dorviria.show.activity.ImagePreviewActivity;
 import com.dorviria.show.activity.RingtoneSearchActivity;
 import com.dorviria.show.activity.ShareActivity;
 import com.dorviria.show.buss.GlobalManager;
-import com.dorviria.show.parser.json.RingtoneInfoParser;
-import com.dorviria.show.types.RingtoneInfo;
 import com.dorviria.show.http.HttpToolkit;
 import com.dorviria.show.http.RequestUrl;
 import com.dorviria.show.oauth.OAuthHelper;
+import com.dorviria.show.parser.json.RingtoneInfoParser;
+import com.dorviria.show.types.RingtoneInfo;
 
 import stubserver.StubServer;
 
@@ -242,21 +242,17 @@ final class ShowSteps {
 
 	static void typeAndOk(String text) {
 		AlertDialog dialog = dialog();
-		EditText edit = (EditText) shadowOf(dialog).getView().findFocus();
-		if (edit == null) {
-			edit = findEdit(shadowOf(dialog).getView());
-		}
-		edit.setText(text);
+		findEdit(shadowOf(dialog).getView()).setText(text);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static EditText findEdit(android.view.View view) {
+	private static EditText findEdit(View view) {
 		if (view instanceof EditText) {
 			return (EditText) view;
 		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
 				EditText e = findEdit(group.getChildAt(i));
 				if (e != null) {
