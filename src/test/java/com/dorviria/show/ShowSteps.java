@@ -217,6 +217,10 @@ final class ShowSteps {
 		shadowOf(edit).clickMenuItem(R.id.menu_save);
 		typeAndOk(name + " N");
 		saveWithoutShare(edit);
+		// the upload it queues has been tried, whatever the network
+		final long rowid = com.dorviria.show.buss.ShowManager.GetInstance().getShow(phone).getRowid();
+		waitFor("upload tried", () -> !im.momo.show.utils.android.TaskManager.hasTask(
+				"im.momo.show.tasks.UploadSingleShowTask" + rowid));
 		return edit;
 	}
 

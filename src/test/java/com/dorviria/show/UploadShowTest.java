@@ -35,8 +35,6 @@ public class UploadShowTest {
 		signIn(server, "13900000003", "Me3");
 		network(false);
 		makeContactShow(server, "Carol", "13800000003", "Hi Carol");
-		waitFor("upload tried", () -> !TaskManager.hasTask(
-				"im.momo.show.tasks.UploadSingleShowTask" + ShowManager.GetInstance().getShow("13800000003").getRowid()));
 		assertEquals(1, ShowManager.GetInstance().getShow("13800000003").getStatus());
 		assertNull(serverShow(server, "Hi Carol"));
 
