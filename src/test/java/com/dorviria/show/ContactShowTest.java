@@ -32,16 +32,15 @@ public class ContactShowTest {
 	public void historyPublishesEditsAndDeletesAShow() throws Exception {
 		final StubServer server = ShowTestRunner.server();
 		sdCard();
-		network(true);
 		signIn(server, "13900000002", "Me2");
 		// saved while offline: on the phone, not yet published
-		network(false);
+		ShowTestRunner.network(false);
 		makeContactShow(server, "Bob", "13800000002", "Hi Bob");
 		Show local = ShowManager.GetInstance().getShow("13800000002");
 		assertEquals(1, local.getStatus());
 		assertNull(serverShow(server, "Hi Bob"));
 
-		network(true);
+		ShowTestRunner.network(true);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactShowActivity.class);
 		intent.putExtra("show", new ShowParser().toJSONObject(local).toString());
 		intent.putExtra("contact_name", "Bob");
@@ -84,7 +83,6 @@ public class ContactShowTest {
 	public void myHistoryEditsAndDeletesMyShow() throws Exception {
 		final StubServer server = ShowTestRunner.server();
 		sdCard();
-		network(true);
 		signIn(server, "13900000007", "Ivy");
 		EditMyShowActivity make = start(EditMyShowActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), EditMyShowActivity.class));

@@ -30,7 +30,6 @@ public class EditShowTest {
 	@Test
 	public void contactShowFromPictureIsSavedAndUploaded() throws Exception {
 		final StubServer server = ShowTestRunner.server();
-		network(true);
 		sdCard();
 		signIn(server, "13900000001", "Me");
 
@@ -54,7 +53,6 @@ public class EditShowTest {
 	@Test
 	public void recordedVideoShowCarriesTheVideoNotItsPreview() throws Exception {
 		final StubServer server = ShowTestRunner.server();
-		network(true);
 		sdCard();
 		signIn(server, "13900000005", "Eve");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditShowActivity.class);

@@ -29,7 +29,6 @@ public class MyShowTest {
 	public void myShowFromMyShowPageIsSavedUploadedAndInHistory() throws Exception {
 		final StubServer server = ShowTestRunner.server();
 		sdCard();
-		network(true);
 		signIn(server, "13900000004", "Dave");
 		GlobalManager.setFirstLaunched(RuntimeEnvironment.getApplication());
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

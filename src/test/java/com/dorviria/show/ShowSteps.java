@@ -72,21 +72,13 @@ final class ShowSteps {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 	}
 
-	/** Wi-Fi on or the network gone. */
-	static void network(boolean wifi) {
-		network(wifi ? ConnectivityManager.TYPE_WIFI : -1);
-	}
-
-	/** The phone's network of that type connected (-1: none), named as a phone names it. */
-	static void network(int type) {
+	/** The phone on a mobile network only, named as a phone names it. */
+	static void mobileNetwork() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				type, 0, true, NetworkInfo.State.CONNECTED);
-		if (info != null) {
-			org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName",
-					type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-		}
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", "MOBILE");
 		shadowOf(cm).setActiveNetworkInfo(info);
 	}
 

@@ -31,14 +31,13 @@ public class UploadShowTest {
 	public void showSavedOfflineIsUploadedWhenWifiReturns() throws Exception {
 		final StubServer server = ShowTestRunner.server();
 		sdCard();
-		network(true);
 		signIn(server, "13900000003", "Me3");
-		network(false);
+		ShowTestRunner.network(false);
 		makeContactShow(server, "Carol", "13800000003", "Hi Carol");
 		assertEquals(1, ShowManager.GetInstance().getShow("13800000003").getStatus());
 		assertNull(serverShow(server, "Hi Carol"));
 
-		network(true);
+		ShowTestRunner.network(true);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor("uploaded", () -> serverShow(server, "Hi Carol") != null
 				&& ShowManager.GetInstance().getShow("13800000003").getStatus() == 0);
@@ -50,7 +49,6 @@ public class UploadShowTest {
 	public void uploadWaitsForSignInAndWifiUnlessPublishingIsForced() throws Exception {
 		final StubServer server = ShowTestRunner.server();
 		sdCard();
-		network(true);
 		// not signed in: saved on the phone only
 		makeContactShow(server, "Gina", "13800000006", "Hi Gina");
 		assertEquals(1, ShowManager.GetInstance().getShow("13800000006").getStatus());
@@ -59,7 +57,7 @@ public class UploadShowTest {
 
 		// signed in on a mobile network: the pending uploads wait for Wi-Fi
 		signIn(server, "13900000006", "Hal");
-		network(ConnectivityManager.TYPE_MOBILE);
+		mobileNetwork();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		waitFor("pending uploads looked at", () -> !TaskManager.hasTask(TaskManager.KEY_UPLOAD_LOCAL_SHOW));
