@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -116,22 +113,11 @@ final class BrowseFixtures {
 	/** Hands the downloads the screens started to the running FileService, as the phone would. */
 	static int runStartedServices() {
 		Application app = RuntimeEnvironment.getApplication();
-		final FileService[] service = new FileService[1];
-		app.bindService(new Intent(app, FileService.class), new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				service[0] = ((FileService.LocalBinder) binder).getService();
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		FileService service = ShowTestRunner.fileService();
 		int n = 0;
 		for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null;) {
 			if (FileService.ACTION_DOWNLOAD_FILE.equals(i.getAction())) {
-				service[0].onStartCommand(i, 0, ++n);
+				service.onStartCommand(i, 0, ++n);
 			}
 		}
 		return n;

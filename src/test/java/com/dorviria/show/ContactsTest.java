@@ -8,17 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -165,7 +160,7 @@ public class ContactsTest {
 		// The contact's shows close and the contacts page drops the contact.
 		shadowOf(shows).receiveResult(again.getIntent(), Activity.RESULT_OK, shadowOf(again).getResultIntent());
 		assertTrue(shows.isFinishing());
-		FileService service = fileService();
+		FileService service = ShowTestRunner.fileService();
 		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
 			if (FileService.ACTION_REFRESH_CONTACT_LIST_SHOW.equals(i.getAction())) {
 				service.onStartCommand(i, 0, 1);
@@ -182,7 +177,7 @@ public class ContactsTest {
 		MainActivity main = startMain();
 		ContactListAdapter adapter = mainAdapter(main);
 		Show more = waitFor(() -> find(adapter, 3, null));
-		fileService().onStartCommand(new Intent(FileService.ACTION_LOGIN_STATUS_CHANGED), 0, 1);
+		ShowTestRunner.fileService().onStartCommand(new Intent(FileService.ACTION_LOGIN_STATUS_CHANGED), 0, 1);
 		waitFor(() -> blocks.checkIsBlock(ZHANG) ? true : null);
 
 		ContactSelectActivity select = (ContactSelectActivity) clickCell(main, adapter, more);
@@ -241,7 +236,7 @@ public class ContactsTest {
 		waitFor(() -> find(adapter, 0, LI));
 		String first = find(adapter, 2, null).getOwner().getName();
 		assertTrue(first, first.equals("王五") || first.equals("赵六"));
-		FileService service = fileService();
+		FileService service = ShowTestRunner.fileService();
 		service.onStartCommand(new Intent(FileService.ACTION_LOGIN_STATUS_CHANGED), 0, 1);
 		settle();
 		assertFalse(blocks.checkIsBlock(ZHANG));
@@ -295,22 +290,6 @@ public class ContactsTest {
 				.put("contact", new JSONObject().put("name", name).put("phone", new JSONArray().put(phone)))
 				.put("image", new JSONObject().put("url", url).put("mime", "image/jpeg")));
 		return url;
-	}
-
-	/** The FileService the screens bind to, to hand it what the app starts it with. */
-	private FileService fileService() throws Exception {
-		FileService[] service = new FileService[1];
-		mApp.bindService(new Intent(mApp, FileService.class), new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				service[0] = ((FileService.LocalBinder) binder).getService();
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		return waitFor(() -> service[0]);
 	}
 
 	private static String post(String url, JSONObject body) {
@@ -465,32 +444,7 @@ public class ContactsTest {
 		}
 	}
 
-	abstract static class Provider extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-
+	abstract static class Provider extends QueryProvider {
 		static String digits(String s) {
 			return s == null ? "" : s.replaceAll("[^0-9]", "");
 		}

@@ -9,19 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -253,7 +248,7 @@ public class RingtoneTest {
 		do {
 			download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		} while (!FileService.ACTION_DOWNLOAD_FILE.equals(download.getAction()));
-		fileService().onStartCommand(download, 0, 1);
+		ShowTestRunner.fileService().onStartCommand(download, 0, 1);
 		View record = make.findViewById(R.id.btn_record);
 		waitFor(record::isEnabled);
 		assertEquals("Knock Knock", ((TextView) make.findViewById(R.id.text_name)).getText().toString());
@@ -342,7 +337,7 @@ public class RingtoneTest {
 	// ---------------------------------------------------------------- the phone's parts
 
 	/** The phone's media store: one song, the file at path. */
-	public static class Songs extends ContentProvider {
+	public static class Songs extends QueryProvider {
 		static String path;
 
 		@Override
@@ -358,31 +353,6 @@ public class RingtoneTest {
 			}
 			cursor.addRow(row);
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -413,20 +383,6 @@ public class RingtoneTest {
 		for (int i = 0; i < bytes; i++) {
 			out.write(v >> (8 * i));
 		}
-	}
-
-	private FileService fileService() throws Exception {
-		FileService[] service = new FileService[1];
-		app.bindService(new Intent(app, FileService.class), new ServiceConnection() {
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				service[0] = ((FileService.LocalBinder) binder).getService();
-			}
-
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		waitFor(() -> service[0] != null);
-		return service[0];
 	}
 
 	private void signIn(String mobile) throws Exception {

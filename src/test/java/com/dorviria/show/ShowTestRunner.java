@@ -39,6 +39,7 @@ public class ShowTestRunner extends RobolectricTestRunner {
 	}
 
 	private static StubServer sServer;
+	private static FileService sFileService;
 
 	public ShowTestRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
@@ -58,11 +59,16 @@ public class ShowTestRunner extends RobolectricTestRunner {
 		// drawing threads get there first; the main thread does it before any screen starts.
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		Application app = RuntimeEnvironment.getApplication();
-		FileService service = Robolectric.buildService(FileService.class).create().get();
+		sFileService = Robolectric.buildService(FileService.class).create().get();
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, FileService.class), service.onBind(null));
+				new ComponentName(app, FileService.class), sFileService.onBind(null));
 		network(true);
 		return sServer;
+	}
+
+	/** The FileService the screens bind to, to hand it the starts the app asks for. */
+	public static FileService fileService() {
+		return sFileService;
 	}
 
 	/**
