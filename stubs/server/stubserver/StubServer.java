@@ -9,7 +9,7 @@
  * package, and its media from media/; both are served at this server's own address.
  *
  * Run by hand: mvn -q test-compile exec:java -Dexec.mainClass=stubserver.StubServer
- *   -Dexec.classpathScope=test -Dexec.args=8080
+ *   -Dexec.classpathScope=test
  * The verify codes it makes (standing in for the SMS) are printed on its console.
  */
 package stubserver;
