@@ -2,7 +2,7 @@ package com.dorviria.show;
 
 import static com.dorviria.show.ShowTestRunner.network;
 import static com.dorviria.show.BrowseFixtures.runStartedServices;
-import static com.dorviria.show.BrowseFixtures.waitFor;
+import static com.dorviria.show.ShowTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

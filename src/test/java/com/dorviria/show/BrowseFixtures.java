@@ -1,27 +1,20 @@
 package com.dorviria.show;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.dorviria.show.buss.GlobalManager;
 import com.dorviria.show.http.HttpToolkit;
@@ -30,8 +23,8 @@ import com.dorviria.show.oauth.OAuthHelper;
 import com.dorviria.show.service.FileService;
 
 /**
- * What the timeline, template and gallery tests share: users signed in on the stub server through
- * the app's own HTTP client, shows they make there, the phone's network, and bounded waiting.
+ * What the browsing and show tests share: users signed in on the stub server through the app's own
+ * HTTP client, and shows they make there.
  */
 final class BrowseFixtures {
 
@@ -76,32 +69,6 @@ final class BrowseFixtures {
 		int code = http.DoPost(body);
 		assertEquals(url + ": " + http.GetResponse(), HttpToolkit.SERVER_SUCCESS, code);
 		return http.GetResponse();
-	}
-
-	/** The phone on Wi-Fi (connected = true) or with no network at all. */
-	static void network(boolean connected) {
-		Context app = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = null;
-		if (connected) {
-			info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-					true, NetworkInfo.State.CONNECTED);
-			ReflectionHelpers.setField(info, "mTypeName", "WIFI");
-		}
-		Shadows.shadowOf(cm).setActiveNetworkInfo(info);
-	}
-
-	/** Runs the main looper until the condition holds, for at most 10 s. */
-	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		// counted in real sleeps: Robolectric's clock stands still
-		for (int i = 0; i < 500; i++) {
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		assertTrue("timed out waiting for " + what, condition.call());
 	}
 
 	/** The adapter a ListView was given, under the header and footer wrapping. */

@@ -1,5 +1,6 @@
 package com.dorviria.show;
 
+import static com.dorviria.show.ShowTestRunner.waitFor;
 import static com.dorviria.show.ShowSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,7 @@ public class ContactShowTest {
 	public void historyPublishesEditsAndDeletesAShow() throws Exception {
 		final StubServer server = ShowTestRunner.server();
 		sdCard();
-		signIn(server, "13900000002", "Me2");
+		BrowseFixtures.signIn("13900000002", "Me2");
 		// saved while offline: on the phone, not yet published
 		ShowTestRunner.network(false);
 		makeContactShow(server, "Bob", "13800000002", "Hi Bob");
@@ -83,7 +84,7 @@ public class ContactShowTest {
 	public void myHistoryEditsAndDeletesMyShow() throws Exception {
 		final StubServer server = ShowTestRunner.server();
 		sdCard();
-		signIn(server, "13900000007", "Ivy");
+		BrowseFixtures.signIn("13900000007", "Ivy");
 		EditMyShowActivity make = start(EditMyShowActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), EditMyShowActivity.class));
 		pickCropPreview(make, picture("me.jpg", 500, 500));

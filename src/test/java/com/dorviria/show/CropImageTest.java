@@ -1,5 +1,6 @@
 package com.dorviria.show;
 
+import static com.dorviria.show.ShowTestRunner.waitFor;
 import static com.dorviria.show.ShowSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.dorviria.show;
 
+import static com.dorviria.show.ShowTestRunner.waitFor;
 import static com.dorviria.show.ShowSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,7 @@ public class EditShowTest {
 	public void contactShowFromPictureIsSavedAndUploaded() throws Exception {
 		final StubServer server = ShowTestRunner.server();
 		sdCard();
-		signIn(server, "13900000001", "Me");
+		BrowseFixtures.signIn("13900000001", "Me");
 
 		makeContactShow(server, "Alice", "13800000001", "Hi Alice");
 
@@ -54,7 +55,7 @@ public class EditShowTest {
 	public void recordedVideoShowCarriesTheVideoNotItsPreview() throws Exception {
 		final StubServer server = ShowTestRunner.server();
 		sdCard();
-		signIn(server, "13900000005", "Eve");
+		BrowseFixtures.signIn("13900000005", "Eve");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditShowActivity.class);
 		intent.putExtra("contact_name", "Frank");
 		intent.putExtra("contact_phone_list", new JSONArray().put("13800000005").toString());

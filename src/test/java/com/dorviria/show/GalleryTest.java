@@ -1,8 +1,8 @@
 package com.dorviria.show;
 
-import static com.dorviria.show.BrowseFixtures.network;
+import static com.dorviria.show.ShowTestRunner.network;
 import static com.dorviria.show.BrowseFixtures.runStartedServices;
-import static com.dorviria.show.BrowseFixtures.waitFor;
+import static com.dorviria.show.ShowTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 

@@ -1,6 +1,6 @@
 package com.dorviria.show;
 
-import static com.dorviria.show.AccountTest.waitFor;
+import static com.dorviria.show.ShowTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.dorviria.show;
 
+import static com.dorviria.show.ShowTestRunner.waitFor;
 import static com.dorviria.show.ShowSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,7 @@ public class MyShowTest {
 	public void myShowFromMyShowPageIsSavedUploadedAndInHistory() throws Exception {
 		final StubServer server = ShowTestRunner.server();
 		sdCard();
-		signIn(server, "13900000004", "Dave");
+		BrowseFixtures.signIn("13900000004", "Dave");
 		GlobalManager.setFirstLaunched(RuntimeEnvironment.getApplication());
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

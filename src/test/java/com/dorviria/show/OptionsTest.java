@@ -1,7 +1,7 @@
 package com.dorviria.show;
 
 import static com.dorviria.show.AccountTest.type;
-import static com.dorviria.show.AccountTest.waitFor;
+import static com.dorviria.show.ShowTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,6 +1,6 @@
 package com.dorviria.show;
 
-import static com.dorviria.show.BrowseFixtures.network;
+import static com.dorviria.show.ShowTestRunner.network;
 import static com.dorviria.show.BrowseFixtures.runStartedServices;
 import static org.junit.Assert.assertEquals;
 

@@ -1,8 +1,7 @@
 package com.dorviria.show;
 
-import static com.dorviria.show.BrowseFixtures.waitFor;
+import static com.dorviria.show.ShowTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +70,8 @@ public class ShareTest {
 
 		long id = saveAndUpload(show, share);
 		assertEquals(1, shareOf(id).optInt("timeline"));
+		// The SMS choice, on by default with its row hidden, goes to the server with the share.
+		assertEquals(1, shareOf(id).optInt("sms"));
 		HttpToolkit http = new HttpToolkit(RequestUrl.CALLSHOW_HISTORY + "?scope=all&limit=50");
 		assertEquals(HttpToolkit.SERVER_SUCCESS, http.DoGet());
 		assertTrue(http.GetResponse().contains("to the timeline"));

@@ -1,5 +1,6 @@
 package com.dorviria.show;
 
+import static com.dorviria.show.ShowTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,34 +37,15 @@ import com.dorviria.show.activity.EditShowActivity;
 import com.dorviria.show.activity.ImagePreviewActivity;
 import com.dorviria.show.activity.RingtoneSearchActivity;
 import com.dorviria.show.activity.ShareActivity;
-import com.dorviria.show.buss.GlobalManager;
-import com.dorviria.show.http.HttpToolkit;
-import com.dorviria.show.http.RequestUrl;
-import com.dorviria.show.oauth.OAuthHelper;
 import com.dorviria.show.parser.json.RingtoneInfoParser;
 import com.dorviria.show.types.RingtoneInfo;
 
 import stubserver.StubServer;
 
-/** The steps the show tests share: a signed-in user, the network, waiting, pictures and dialogs. */
+/** The steps the show tests share: the SD card, the mobile network, pictures, editing and dialogs. */
 final class ShowSteps {
 
 	private ShowSteps() {
-	}
-
-	/** Signs in through the server's verify code, as VerifyCodeActivity does, and names the user. */
-	static void signIn(StubServer server, String mobile, String nickname) throws Exception {
-		HttpToolkit apply = new HttpToolkit(RequestUrl.APPLY_VERIFYCODE);
-		assertEquals(HttpToolkit.SERVER_SUCCESS, apply.DoPost(new JSONObject()
-				.put("consumer_key", OAuthHelper.getConsumerKey()).put("mobile", mobile)));
-		HttpToolkit check = new HttpToolkit(RequestUrl.CHECK_VERIFYCODE);
-		assertEquals(HttpToolkit.SERVER_SUCCESS, check.DoPost(new JSONObject()
-				.put("consumer_key", OAuthHelper.getConsumerKey()).put("mobile", mobile)
-				.put("verifycode", server.verifyCode(mobile)).put("client_id", 1)));
-		GlobalManager.parseLoginInfo(check.GetResponse(), mobile);
-		HttpToolkit name = new HttpToolkit(RequestUrl.UPDATE_NAME);
-		assertEquals(HttpToolkit.SERVER_SUCCESS, name.DoPost(new JSONObject().put("nickname", nickname)));
-		GlobalManager.setNickname(nickname);
 	}
 
 	/** The phone's SD card, mounted as on a phone. */
@@ -80,21 +61,6 @@ final class ShowSteps {
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
 		org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", "MOBILE");
 		shadowOf(cm).setActiveNetworkInfo(info);
-	}
-
-	/** Runs the main looper until the condition holds, for at most 15 s. */
-	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(20);
-		}
 	}
 
 	/** A JPEG picture as the gallery or camera leaves it. */

@@ -4,12 +4,14 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.util.concurrent.Callable;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
@@ -84,5 +86,25 @@ public class ShowTestRunner extends RobolectricTestRunner {
 		}
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
 				.setActiveNetworkInfo(info);
+	}
+
+	/** Runs the main looper until the condition holds, for at most 15 s. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		// counted in real time: Robolectric's clock stands still
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		waitFor("the condition", condition);
 	}
 }

@@ -1,11 +1,11 @@
 package com.dorviria.show;
 
 import static com.dorviria.show.BrowseFixtures.makeShow;
-import static com.dorviria.show.BrowseFixtures.network;
+import static com.dorviria.show.ShowTestRunner.network;
 import static com.dorviria.show.BrowseFixtures.post;
 import static com.dorviria.show.BrowseFixtures.runStartedServices;
 import static com.dorviria.show.BrowseFixtures.signIn;
-import static com.dorviria.show.BrowseFixtures.waitFor;
+import static com.dorviria.show.ShowTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,16 +27,19 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.dorviria.show.activity.EditMyShowActivity;
 import com.dorviria.show.activity.PreviewActivity;
 import com.dorviria.show.activity.TemplateListActivity;
+import com.dorviria.show.buss.ShowManager;
 import com.dorviria.show.http.HttpToolkit;
 import com.dorviria.show.http.RequestUrl;
+import com.dorviria.show.types.Show;
 import com.dorviria.show.util.FileToolkit;
 
 import im.momo.show.interfaces.types.template.Template;
 import im.momo.show.widget.PullToRefreshGridView.CustomGridView;
 
-/** Templates: listed and paged from the server, one previewed with its media and picked. */
+/** Templates: listed and paged from the server, one previewed with its media and used as my show. */
 @RunWith(ShowTestRunner.class)
 public class TemplatesTest {
 
@@ -51,8 +54,13 @@ public class TemplatesTest {
 		}
 		final List<Long> all = serverTemplates();
 
-		Intent pick = new Intent(Intent.ACTION_PICK).setClass(RuntimeEnvironment.getApplication(), TemplateListActivity.class);
-		TemplateListActivity list = Robolectric.buildActivity(TemplateListActivity.class, pick).setup().visible().get();
+		// The editor of my show opens the templates from its picture chooser.
+		ShowSteps.sdCard();
+		EditMyShowActivity edit = ShowSteps.start(EditMyShowActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), EditMyShowActivity.class));
+		edit.findViewById(R.id.image_show).performClick();
+		ShowSteps.chooseItem(3);
+		TemplateListActivity list = ShowSteps.startNext(edit, TemplateListActivity.class);
 		final CustomGridView grid = (CustomGridView) list.findViewById(R.id.grid_list);
 		waitFor("the first page", () -> grid.getAdapter().getCount() == 20);
 		grid.onScroll(grid, 16, 4, 20);
@@ -77,14 +85,19 @@ public class TemplatesTest {
 		Robolectric.buildActivity(PreviewActivity.class, forPreview.intent).setup().get();
 		assertEquals(0, runStartedServices());
 
-		// Used: the template goes back through the list to the show being made.
+		// Used: the template goes back through the list to the show being made, which is saved.
 		preview.findViewById(R.id.btn_editor_choice).performClick();
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(preview).getResultCode());
 		Intent used = Shadows.shadowOf(preview).getResultIntent();
 		Shadows.shadowOf(list).receiveResult(forPreview.intent, Activity.RESULT_OK, used);
 		assertTrue(list.isFinishing());
-		assertEquals("Sunset", new JSONObject(Shadows.shadowOf(list).getResultIntent()
-				.getStringExtra(PreviewActivity.EXTRA_TEMPLATE)).getString("label"));
+		ShowSteps.returnResult(list, edit);
+		Shadows.shadowOf(edit).clickMenuItem(R.id.menu_save);
+		ShowSteps.saveWithoutShare(edit);
+		Show mine = ShowManager.GetInstance().getMyShow();
+		assertEquals("Sunset", mine.getLabel());
+		assertEquals(template.getImage().getUrl(), mine.getImageUrl());
+		assertEquals(template.getRing().getUrl(), mine.getRingtoneUrl());
 	}
 
 	private static boolean downloaded(Template t) {

@@ -2,15 +2,14 @@ package com.dorviria.show;
 
 import static com.dorviria.show.BrowseFixtures.adapter;
 import static com.dorviria.show.BrowseFixtures.makeShow;
-import static com.dorviria.show.BrowseFixtures.network;
+import static com.dorviria.show.ShowTestRunner.network;
 import static com.dorviria.show.BrowseFixtures.signIn;
 import static com.dorviria.show.BrowseFixtures.uploadContacts;
-import static com.dorviria.show.BrowseFixtures.waitFor;
+import static com.dorviria.show.ShowTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;

@@ -1,5 +1,6 @@
 package com.dorviria.show;
 
+import static com.dorviria.show.ShowTestRunner.waitFor;
 import static com.dorviria.show.ShowSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,7 @@ public class UploadShowTest {
 	public void showSavedOfflineIsUploadedWhenWifiReturns() throws Exception {
 		final StubServer server = ShowTestRunner.server();
 		sdCard();
-		signIn(server, "13900000003", "Me3");
+		BrowseFixtures.signIn("13900000003", "Me3");
 		ShowTestRunner.network(false);
 		makeContactShow(server, "Carol", "13800000003", "Hi Carol");
 		assertEquals(1, ShowManager.GetInstance().getShow("13800000003").getStatus());
@@ -56,7 +57,7 @@ public class UploadShowTest {
 				+ ShowManager.GetInstance().getShow("13800000006").getRowid()));
 
 		// signed in on a mobile network: the pending uploads wait for Wi-Fi
-		signIn(server, "13900000006", "Hal");
+		BrowseFixtures.signIn("13900000006", "Hal");
 		mobileNetwork();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,6 @@
 package com.dorviria.show;
 
+import static com.dorviria.show.ShowTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -180,14 +181,6 @@ public class WidgetsTest {
 
 	private static void idle() {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.call());
 	}
 
 	/** The phone's surface: what each posted frame shows at its centre. */
