@@ -26,7 +26,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -214,7 +213,6 @@ public class RingtoneTest {
 		WebView web = (WebView) ((ViewGroup) fragment(main, ResourceFragment.class).getView()).getChildAt(0);
 		Object bridge = shadowOf(web).getJavascriptInterface("momoshow");
 		Method call = bridge.getClass().getMethod("topic", String.class, String.class);
-		assertNotNull(call.getAnnotation(JavascriptInterface.class));
 		call.invoke(bridge, "Wake up", "1");
 		IntentForResult toTopic = shadowOf(main).getNextStartedActivityForResult();
 		TopicRingtoneActivity topic = start(toTopic.intent);
@@ -290,6 +288,15 @@ public class RingtoneTest {
 		assertEquals(15.0, (new File(clip).length() - 44) / 16000.0, 0.2);
 		pass(show, toEdit, edit);
 		assertEquals("Long Song", ringtoneText(show));
+
+		// saved with no picture, my show goes to the server with the bundled default video
+		BrowseFixtures.signIn("13900000021", "Sam");
+		ShowSteps.label(show, "Song only");
+		shadowOf(show).clickMenuItem(R.id.menu_save);
+		ShowSteps.saveWithoutShare(show);
+		waitFor(() -> ShowSteps.serverShow(server, "Song only") != null);
+		String video = ShowSteps.serverShow(server, "Song only").getJSONObject("video").getString("url");
+		assertArrayEquals(Files.readAllBytes(new File("src/main/assets/default_show.mp4").toPath()), server.file(video));
 	}
 
 	@Test

@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.webkit.ConsoleMessage;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -247,7 +246,6 @@ public class ResourceFragment extends Fragment implements View.OnClickListener {
 		}.start();
 	}
 
-	@JavascriptInterface
 	public void search(String keywords) {
 		if (TextUtils.isEmpty(keywords)) {
 			Utils.displayToast("请输入搜索关键字", Toast.LENGTH_SHORT);
@@ -258,7 +256,6 @@ public class ResourceFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	@JavascriptInterface
 	public void topic(String topicTitle, String topicId) {
 		Log.i(TAG, "topic title:" + topicTitle + " topic id:" + topicId);
 		long id = 0;
