@@ -17,9 +17,8 @@ import android.view.View;
  * lie on a ring around it, drawn as plain circles with their icons. The user drags the handle out
  * to a target; letting go on it fires {@link OnTriggerListener#onTrigger} with that target's
  * index. The targets come from an array resource of drawables, given with
- * {@link #setTargetResources(int)} or the layout attribute "targetDrawables"; an empty (@null)
- * item leaves its place on the ring empty. Target i lies at i * 360 / count degrees,
- * counter-clockwise from the right.
+ * {@link #setTargetResources(int)}; an empty (@null) item leaves its place on the ring empty.
+ * Target i lies at i * 360 / count degrees, counter-clockwise from the right.
  */
 public class GlowPadView extends View {
 
@@ -40,7 +39,6 @@ public class GlowPadView extends View {
 		void onFinishFinalAnimation();
 	}
 
-	private static final String ATTR_TARGET_DRAWABLES = "targetDrawables";
 	private static final int DEFAULT_SIZE_DP = 280;
 	private static final long PING_DURATION = 800;
 
@@ -71,16 +69,6 @@ public class GlowPadView extends View {
 		mDensity = context.getResources().getDisplayMetrics().density;
 		mHandleRadius = 32 * mDensity;
 		mTargetRadius = 28 * mDensity;
-		if (attrs != null) {
-			for (int i = 0; i < attrs.getAttributeCount(); i++) {
-				if (ATTR_TARGET_DRAWABLES.equals(attrs.getAttributeName(i))) {
-					int resId = attrs.getAttributeResourceValue(i, 0);
-					if (resId != 0) {
-						setTargetResources(resId);
-					}
-				}
-			}
-		}
 	}
 
 	public void setOnTriggerListener(OnTriggerListener listener) {

@@ -8,8 +8,9 @@ import android.util.Log;
 /**
  * Stand-in for com.tencent.tauth.Tencent, the QQ sign-in entry point, which is not served by any
  * registry; the QQ connect SDK is only shipped by its maker. QQ sign-in cannot be done without it,
- * so this one never signs in: login reports an error to its listener at once, which the app shows
- * as a failed bind, and no activity result is ever handled.
+ * so this one never signs in: login reports an error to its listener at once, which the share
+ * screen answers by opening its Tencent Weibo sign-in page (TencentWeiboActivity), and no
+ * activity result is ever handled.
  */
 public class Tencent {
 	private static final String TAG = "Tencent";

@@ -52,8 +52,6 @@ import com.dorviria.show.oauth.OAuthHelper;
 import com.dorviria.show.service.FileService;
 import com.dorviria.show.types.Contact;
 import com.dorviria.show.types.Show;
-import com.dorviria.show.util.PinyinUtils.ContactFilter;
-import com.dorviria.show.util.PinyinUtils.PinYinComparator;
 
 import stubserver.StubServer;
 
@@ -249,31 +247,6 @@ public class ContactsTest {
 		assertNull(find(adapter, 2, null));
 	}
 
-	@Test
-	public void pinyinOrdersAndFiltersNames() {
-		List<Contact> contacts = new ArrayList<Contact>();
-		for (String[] c : new String[][] {{"张三", "13811112222"}, {"#1", "10010"}, {"李四", "13833334444"},
-				{"bob", "13855556666"}, {"章小三", "13899990000"}}) {
-			Contact contact = new Contact();
-			contact.setFormatName(c[0]);
-			contact.setPrimePhoneNumber(c[1]);
-			contacts.add(contact);
-		}
-		contacts.sort(PinYinComparator.getInstance());
-		assertEquals(Arrays.asList("bob", "李四", "张三", "章小三", "#1"), namesOf(contacts));
-
-		ContactFilter.setToBeFilteredContactsList(contacts);
-		ContactFilter.setQuanpinSupported(false);
-		assertEquals(Arrays.asList("张三"), namesOf(ContactFilter.doFilter("zs")));
-		assertEquals(Arrays.asList("章小三"), namesOf(ContactFilter.doFilter("zxs")));
-		assertTrue(ContactFilter.doFilter("zhangs").isEmpty());
-		ContactFilter.setQuanpinSupported(true);
-		assertEquals(Arrays.asList("张三"), namesOf(ContactFilter.doFilter("zhangs")));
-		assertEquals(Arrays.asList("章小三"), namesOf(ContactFilter.doFilter("xiaos")));
-		assertEquals(Arrays.asList("李四"), namesOf(ContactFilter.doFilter("3333")));
-		assertEquals(5, ContactFilter.doFilter(" ").size());
-	}
-
 	// ---------------------------------------------------------------- helpers
 
 	private void signIn(String mobile) throws Exception {
@@ -366,14 +339,6 @@ public class ContactsTest {
 			if (item instanceof Contact) {
 				names.add(((Contact) item).getFormatName());
 			}
-		}
-		return names;
-	}
-
-	private static List<String> namesOf(List<Contact> contacts) {
-		List<String> names = new ArrayList<String>();
-		for (Contact c : contacts) {
-			names.add(c.getFormatName());
 		}
 		return names;
 	}

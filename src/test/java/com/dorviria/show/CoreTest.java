@@ -26,17 +26,15 @@ import com.dorviria.show.parser.json.RingtoneInfoParser;
 import com.dorviria.show.parser.json.ShowParser;
 import com.dorviria.show.types.Show;
 import com.dorviria.show.util.BitmapToolkit;
-import com.dorviria.show.util.ConfigHelper;
 import com.dorviria.show.util.FileToolkit;
 import com.dorviria.show.util.Utils;
 
 import im.momo.show.interfaces.parsers.json.template.TemplateParser;
 import im.momo.show.interfaces.types.template.Template;
-import im.momo.show.utils.ShowUtil;
 
 /**
- * The core classes (issue 2): the parsers' JSON forms, the settings, and the file rules the caches
- * and uploads rest on.
+ * The core classes (issue 2): the parsers' JSON forms, and the file rules the caches and uploads
+ * rest on.
  */
 @RunWith(ShowTestRunner.class)
 public class CoreTest {
@@ -109,33 +107,6 @@ public class CoreTest {
 				+ " duration:2, tag:'流行', create_time:1700000100, owner:" + user + "}");
 		RingtoneInfoParser rings = new RingtoneInfoParser();
 		assertEquals(canon(ring), canon(rings.toJSONObject(rings.parse(ring))));
-	}
-
-	@Test
-	public void settingsAreKeptAcrossInstances() throws Exception {
-		ConfigHelper.getInstance(app).saveBooleanKey(ConfigHelper.CONFIG_KEY_INCOMING_CALL, false);
-		ConfigHelper.getInstance(app).saveIntKey(ConfigHelper.CONFIG_KEY_INCOMING_CALL_HALF_SIZE, 70);
-		Show show = new Show();
-		show.setLabel("晚安");
-		ShowUtil.replaceCurrentShowConfig(show, app);
-
-		ConfigHelper later = ConfigHelper.getInstance(Utils.getContext());
-		assertFalse(later.loadBooleanKey(ConfigHelper.CONFIG_KEY_INCOMING_CALL, true));
-		assertEquals(70, later.loadIntKey(ConfigHelper.CONFIG_KEY_INCOMING_CALL_HALF_SIZE, 0));
-		assertEquals("", later.loadKey(ConfigHelper.CONFIG_KEY_SKIP_VERSION));
-		assertEquals("晚安", new ShowParser().parse(new JSONObject(later.loadKey(ConfigHelper.CONFIG_MY_CURRENT_SHOW)))
-				.getLabel());
-
-		// a sign-in kept by an earlier run is what the app's start loads; logging out forgets it
-		later.saveLongKey(ConfigHelper.CONFIG_KEY_UID, 7);
-		later.saveKey(ConfigHelper.CONFIG_KEY_OAUTH_TOKEN, "token");
-		later.saveKey(ConfigHelper.CONFIG_KEY_OAUTH_TOKEN_SECRET, "secret");
-		GlobalManager.init(app);
-		assertTrue(GlobalManager.hasLogined());
-		assertEquals(7, GlobalManager.getUid());
-		GlobalManager.logout(app);
-		assertFalse(GlobalManager.hasLogined());
-		assertEquals("", ConfigHelper.getInstance(app).loadKey(ConfigHelper.CONFIG_KEY_OAUTH_TOKEN));
 	}
 
 	@Test

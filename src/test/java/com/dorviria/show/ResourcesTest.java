@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,8 +24,9 @@ import com.dorviria.show.activity.EditMyShowActivity;
 import com.dorviria.show.activity.MainActivity;
 import com.dorviria.show.activity.ResourceFragment;
 import com.dorviria.show.activity.TopicRingtoneActivity;
+import com.dorviria.show.adapter.RingtoneListAdapter;
 import com.dorviria.show.buss.GlobalManager;
-import com.dorviria.show.http.RequestUrl;
+import com.dorviria.show.types.RingtoneInfo;
 
 /** The main screen's resources page: its web page's entries, and back to my show. */
 @RunWith(ShowTestRunner.class)
@@ -53,16 +56,21 @@ public class ResourcesTest {
 		assertEquals(TopicRingtoneActivity.class.getName(), topic.intent.getComponent().getClassName());
 		assertEquals(1L, topic.intent.getLongExtra("topic_id", 0));
 
-		// A ringtone picked there is downloaded and opens my show's editor with it.
-		JSONObject ring = new JSONObject().put("url", RequestUrl.SERVER + "/media/tone2.mp3").put("name", "Doorbell")
-				.put("mime", "audio/mpeg").put("duration", 2);
+		// The topic's ringtones; one picked there is downloaded and opens my show's editor with it.
+		TopicRingtoneActivity topicList = Robolectric.buildActivity(TopicRingtoneActivity.class, topic.intent).setup().get();
+		ListView list = (ListView) topicList.findViewById(R.id.list_ringtone);
+		RingtoneListAdapter ringtones = (RingtoneListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		ShowTestRunner.waitFor(() -> ringtones.getCount() == 2);
+		assertEquals("Doorbells", topicList.getSupportActionBar().getTitle().toString());
+		ringtones.getView(1, null, list).findViewById(R.id.btn_setting).performClick();
+		RingtoneInfo ring = (RingtoneInfo) ringtones.getItem(1);
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-		Shadows.shadowOf(main).receiveResult(topic.intent, Activity.RESULT_OK,
-				new Intent().putExtra("ringtone", ring.toString()));
+		Shadows.shadowOf(main).receiveResult(topic.intent, Shadows.shadowOf(topicList).getResultCode(),
+				Shadows.shadowOf(topicList).getResultIntent());
 		assertEquals(1, runStartedServices());
 		ShadowActivity.IntentForResult edit = Shadows.shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(EditMyShowActivity.class.getName(), edit.intent.getComponent().getClassName());
-		assertEquals(ring.getString("url"), new JSONObject(edit.intent.getStringExtra("show_ringtone")).getString("url"));
+		assertEquals(ring.getUrl(), new JSONObject(edit.intent.getStringExtra("show_ringtone")).getString("url"));
 
 		// My show saved: the main screen switches to it.
 		Shadows.shadowOf(main).receiveResult(edit.intent, Activity.RESULT_OK, new Intent());

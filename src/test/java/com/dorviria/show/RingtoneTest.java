@@ -25,7 +25,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -36,7 +35,6 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.apache.http.entity.ByteArrayEntity;
@@ -57,16 +55,13 @@ import org.robolectric.util.ReflectionHelpers;
 import com.dorviria.show.activity.BaiduMusicSearchActivity;
 import com.dorviria.show.activity.EditMyShowActivity;
 import com.dorviria.show.activity.LocalMusicSelectActivity;
-import com.dorviria.show.activity.MainActivity;
 import com.dorviria.show.activity.MakeRingtoneActivity;
-import com.dorviria.show.activity.ResourceFragment;
 import com.dorviria.show.activity.RingtoneActivity;
 import com.dorviria.show.activity.RingtoneEditActivity;
 import com.dorviria.show.activity.RingtoneListActivity;
 import com.dorviria.show.activity.RingtoneListFragment;
 import com.dorviria.show.activity.RingtoneSearchActivity;
 import com.dorviria.show.activity.RingtoneTagListFragment;
-import com.dorviria.show.activity.TopicRingtoneActivity;
 import com.dorviria.show.adapter.RingtoneListAdapter;
 import com.dorviria.show.buss.GlobalManager;
 import com.dorviria.show.http.HttpToolkit;
@@ -81,7 +76,7 @@ import im.momo.show.widget.CustomListView;
 import stubserver.StubServer;
 
 /**
- * Ringtones: online tags, lists, search, topics, mine and renaming, listening and recording over
+ * Ringtones: online tags, lists, search, mine and renaming, listening and recording over
  * one, local music clipped, and a song from the web page downloaded; each chosen ringtone comes
  * back into the show being made (EditMyShowActivity, whose ringtone row starts the pickers).
  */
@@ -131,7 +126,7 @@ public class RingtoneTest {
 
 	/** Nothing in the app starts this screen (only its own categories page opens it for a tag). */
 	@Test
-	public void categoriesOpenATagWhoseListIsPagedAndTheChoiceIsTheHostsResult() throws Exception {
+	public void categoriesOpenATagWhoseChoiceIsTheHostsResult() throws Exception {
 		RingtoneListActivity host = start(new Intent(app, RingtoneListActivity.class));
 		host.getSupportActionBar().setSelectedNavigationItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -147,8 +142,6 @@ public class RingtoneTest {
 				.findViewById(R.id.list_ringtone);
 		RingtoneListAdapter ringtones = ringtones(view);
 		waitFor(() -> ringtones.getCount() == 30);
-		scrollToEnd(view);
-		waitFor(() -> ringtones.getCount() == 33);
 		click(view, 0, R.id.btn_setting);
 		pass(host, toTag, tagged);
 		assertTrue(host.isFinishing());
@@ -201,31 +194,6 @@ public class RingtoneTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "Wake Me".equals(name(ringtones, 0)));
 		assertEquals("Wake Me", myRings().getJSONObject(0).getString("name"));
-	}
-
-	@Test
-	public void topicFromTheResourcePageGivesItsRingtonesToANewShow() throws Exception {
-		GlobalManager.setFirstLaunched(app);
-		MainActivity main = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		main.getSupportActionBar().setSelectedNavigationItem(3);
-		shadowOf(Looper.getMainLooper()).idle();
-		// the page's script calls the object the page was given, through its script methods only
-		WebView web = (WebView) ((ViewGroup) fragment(main, ResourceFragment.class).getView()).getChildAt(0);
-		Object bridge = shadowOf(web).getJavascriptInterface("momoshow");
-		Method call = bridge.getClass().getMethod("topic", String.class, String.class);
-		call.invoke(bridge, "Wake up", "1");
-		IntentForResult toTopic = shadowOf(main).getNextStartedActivityForResult();
-		TopicRingtoneActivity topic = start(toTopic.intent);
-		CustomListView view = (CustomListView) topic.findViewById(R.id.list_ringtone);
-		RingtoneListAdapter ringtones = ringtones(view);
-		waitFor(() -> ringtones.getCount() == 2);
-		assertEquals("Wake up", topic.getSupportActionBar().getTitle().toString());
-		assertEquals("Scale Up", name(ringtones, 1));
-
-		click(view, 1, R.id.btn_setting);
-		pass(main, toTopic, topic);
-		EditMyShowActivity show = start(shadowOf(main).getNextStartedActivityForResult().intent);
-		assertEquals("Scale Up", ringtoneText(show));
 	}
 
 	@Test

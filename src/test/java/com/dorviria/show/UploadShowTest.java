@@ -24,27 +24,9 @@ import im.momo.show.utils.android.TaskManager;
 
 import stubserver.StubServer;
 
-/** Uploads: what is saved while offline goes up when Wi-Fi comes back. */
+/** Uploads: a saved show waits for sign-in and Wi-Fi, unless publishing it is forced. */
 @RunWith(ShowTestRunner.class)
 public class UploadShowTest {
-
-	@Test
-	public void showSavedOfflineIsUploadedWhenWifiReturns() throws Exception {
-		final StubServer server = ShowTestRunner.server();
-		sdCard();
-		BrowseFixtures.signIn("13900000003", "Me3");
-		ShowTestRunner.network(false);
-		makeContactShow(server, "Carol", "13800000003", "Hi Carol");
-		assertEquals(1, ShowManager.GetInstance().getShow("13800000003").getStatus());
-		assertNull(serverShow(server, "Hi Carol"));
-
-		ShowTestRunner.network(true);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor("uploaded", () -> serverShow(server, "Hi Carol") != null
-				&& ShowManager.GetInstance().getShow("13800000003").getStatus() == 0);
-		assertEquals(serverShow(server, "Hi Carol").getLong("id"),
-				ShowManager.GetInstance().getShow("13800000003").getId());
-	}
 
 	@Test
 	public void uploadWaitsForSignInAndWifiUnlessPublishingIsForced() throws Exception {

@@ -5,8 +5,8 @@ import java.io.Serializable;
 /**
  * Stand-in for com.tencent.weibo.oauthv2.OAuthV2, which is not served by any registry; the Tencent
  * Weibo SDK is only shipped by its maker. It holds one OAuth 2.0 implicit-grant sign-in: the app's
- * client id and redirect address going out, and the token, its lifetime and the user's open id and
- * open key coming back. It is passed to TencentWeiboActivity as a Serializable extra.
+ * client id and redirect address going out, and the token and its lifetime coming back. It is
+ * passed to TencentWeiboActivity as a Serializable extra.
  */
 public class OAuthV2 implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -15,8 +15,6 @@ public class OAuthV2 implements Serializable {
 	private final String redirectUri;
 	private String accessToken = "";
 	private String expiresIn = "";
-	private String openid = "";
-	private String openkey = "";
 
 	public OAuthV2(String clientId, String redirectUri) {
 		this.clientId = clientId;
@@ -46,21 +44,5 @@ public class OAuthV2 implements Serializable {
 
 	public void setExpiresIn(String expiresIn) {
 		this.expiresIn = expiresIn;
-	}
-
-	public String getOpenid() {
-		return openid;
-	}
-
-	public void setOpenid(String openid) {
-		this.openid = openid;
-	}
-
-	public String getOpenkey() {
-		return openkey;
-	}
-
-	public void setOpenkey(String openkey) {
-		this.openkey = openkey;
 	}
 }

@@ -26,8 +26,8 @@ public class OAuthV2Client {
 	}
 
 	/**
-	 * Reads access_token, expires_in, openid and openkey from a redirect address, its fragment or
-	 * query, or from the bare "name=value&..." part, into oAuth. Returns whether a non-empty
+	 * Reads access_token and expires_in from a redirect address, its fragment or query, or from
+	 * the bare "name=value&..." part, into oAuth. Returns whether a non-empty
 	 * access_token was found; fields that are absent are left unchanged.
 	 */
 	public static boolean parseAccessTokenAndOpenId(String response, OAuthV2 oAuth) {
@@ -57,10 +57,6 @@ public class OAuthV2Client {
 				found = value.length() > 0;
 			} else if ("expires_in".equals(name)) {
 				oAuth.setExpiresIn(value);
-			} else if ("openid".equals(name)) {
-				oAuth.setOpenid(value);
-			} else if ("openkey".equals(name)) {
-				oAuth.setOpenkey(value);
 			}
 		}
 		return found;

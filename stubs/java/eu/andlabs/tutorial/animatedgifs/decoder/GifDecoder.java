@@ -1,7 +1,7 @@
 /*
  * Stand-in for the GifDecoder library, which is not served: a small GIF87a/GIF89a decoder written
  * from the GIF format for the members that GifSurfaceView calls (read, the per-frame
- * BitmapDecodeCallback, recycleFrames) plus frame count, delays and frames.
+ * BitmapDecodeCallback, recycleFrames).
  */
 package eu.andlabs.tutorial.animatedgifs.decoder;
 
@@ -22,8 +22,7 @@ import java.util.List;
  * <p>
  * With a {@link BitmapDecodeCallback} set, each frame is handed to the callback as soon as it is
  * decoded and belongs to the callback from then on; the decoder keeps only its delay. Without a
- * callback the frames are kept and can be read with {@link #getFrame(int)} until
- * {@link #recycleFrames()}.
+ * callback the frames are kept until {@link #recycleFrames()}.
  */
 public class GifDecoder {
 	/** The whole stream was decoded. */
@@ -96,20 +95,6 @@ public class GifDecoder {
 			mScreen = null;
 			mSavedScreen = null;
 		}
-	}
-
-	public int getFrameCount() {
-		return mDelays.size();
-	}
-
-	/** Display time of frame n in ms, or -1 when there is no such frame. */
-	public int getDelay(int n) {
-		return n >= 0 && n < mDelays.size() ? mDelays.get(n) : -1;
-	}
-
-	/** Frame n when frames are kept (no callback set), otherwise null. */
-	public Bitmap getFrame(int n) {
-		return n >= 0 && n < mFrames.size() ? mFrames.get(n) : null;
 	}
 
 	/** Recycles the frames this decoder still holds. */
