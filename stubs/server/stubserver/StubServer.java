@@ -763,17 +763,21 @@ public class StubServer {
 			}
 			return out;
 		}
+		// the current shows of the caller's uploaded contacts, each named as his phone book names it
 		long since = r.ql("since", 0);
 		List<Show> list = new ArrayList<Show>();
 		for (Long id : current.values()) {
 			Show s = shows.get(id);
 			User owner = users.get(s.ownerId);
-			if (s.updateTime > since && (me == null || owner != me) && !blocked(me, owner)) {
+			if (s.updateTime > since && me != null && owner != me && me.contacts.containsKey(key(owner.phone))
+					&& !blocked(me, owner)) {
 				list.add(s);
 			}
 		}
 		for (Show s : sorted(list)) {
-			out.put(render(s, me));
+			JSONObject j = render(s, me);
+			j.getJSONObject("owner").put("contact_name", me.contacts.get(key(users.get(s.ownerId).phone)));
+			out.put(j);
 		}
 		return out;
 	}

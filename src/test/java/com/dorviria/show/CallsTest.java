@@ -105,6 +105,8 @@ public class CallsTest {
 		assertEquals(Color.RED, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
 
 		SlidingTab slide = (SlidingTab) find(overlay, SlideToUnlockView.class).getChildAt(0);
+		// on the host's small screen the picture gives way: the slide leaves the last line readable
+		assertTrue(span(overlay.findViewById(R.id.text_label))[1] <= span(slide)[0]);
 		drag(slide, 10, slide.getHeight() / 2, slide.getWidth(), slide.getHeight() / 2);
 		idle();
 		// CallUtils answers; under Robolectric its hidden-telephony calls fail and the headset
@@ -133,7 +135,12 @@ public class CallsTest {
 		ViewGroup overlay = onlyWindow();
 		waitFor(() -> "Alice".equals(text(overlay, R.id.text_largest)));
 		assertEquals("上海中国移动", text(overlay, R.id.text_smaller));
+		assertTrue(span(overlay.findViewById(R.id.btn_hangup))[1] <= overlay.getHeight());
+		// the dial pad is asked of every telephony service; the host's lacks the call, and it fails alone
 		ShadowLog.clear();
+		overlay.findViewById(R.id.btn_dialpad).performClick();
+		idle();
+		assertTrue(logged("showDialPadWithTelephony."));
 		overlay.findViewById(R.id.btn_hangup).performClick();
 		idle();
 		assertTrue(logged("start to end call."));
@@ -220,6 +227,13 @@ public class CallsTest {
 		List<View> views = windows();
 		assertEquals(1, views.size());
 		return (ViewGroup) views.get(0);
+	}
+
+	/** The view's top and bottom in its window. */
+	private static int[] span(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return new int[] {at[1], at[1] + view.getHeight()};
 	}
 
 	private static String text(View root, int id) {

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -95,6 +96,7 @@ public class ContactShowTest {
 		waitFor("uploaded", () -> serverShow(server, "Ivy one") != null
 				&& ShowManager.GetInstance().getMyShow().getId() > 0);
 		final long first = ShowManager.GetInstance().getMyShow().getId();
+		final JSONObject ring = serverShow(server, "Ivy one").getJSONObject("ring");
 
 		// opened as the my-show page opens it
 		Show mine = ShowManager.GetInstance().getMyShow();
@@ -113,6 +115,11 @@ public class ContactShowTest {
 				&& ShowManager.GetInstance().getMyShow().getId() > 0);
 		assertEquals("Ivy two", ShowManager.GetInstance().getMyShow().getLabel());
 		assertEquals("13900000007", serverShow(server, "Ivy two").getJSONObject("owner").getString("phone"));
+		// the ringtone, kept through the edit, keeps its own type and refid, on the phone and the server
+		assertEquals("audio/mpeg", ShowManager.GetInstance().getMyShow().getRingtoneMime());
+		JSONObject kept = serverShow(server, "Ivy two").getJSONObject("ring");
+		assertEquals(ring.getString("mime"), kept.getString("mime"));
+		assertEquals(ring.getLong("refid"), kept.getLong("refid"));
 
 		// deleting the newest brings the one before back as my show
 		intent.putExtra("show", new ShowParser().toJSONObject(ShowManager.GetInstance().getMyShow()).toString());

@@ -44,6 +44,7 @@ import com.dorviria.show.activity.MainActivity;
 import com.dorviria.show.adapter.ContactListAdapter;
 import com.dorviria.show.buss.BlockContactManager;
 import com.dorviria.show.buss.ContactShortNumberManager;
+import com.dorviria.show.buss.ContactManager;
 import com.dorviria.show.buss.GlobalManager;
 import com.dorviria.show.buss.NicknameManager;
 import com.dorviria.show.http.HttpToolkit;
@@ -99,14 +100,17 @@ public class ContactsTest {
 	@Test
 	public void contactsPageShowsPhoneContactsWithTheirLatestShows() throws Exception {
 		PHONE_BOOK.remove(2); // Alice: one suggestion candidate only
-		makeShow(ZHANG, "张三", "/media/img1.jpg");
-		String latest = makeShow(ZHANG, "张三", "/media/img2.jpg");
+		makeShow(ZHANG, "Zhang San", "/media/img1.jpg");
+		String latest = makeShow(ZHANG, "Zhang San", "/media/img2.jpg");
+		makeShow("13700000099", "Stranger", "/media/img1.jpg"); // not in the phone book
 
 		ContactListAdapter adapter = mainAdapter(startMain());
 		Show zhang = waitFor(() -> find(adapter, 0, ZHANG));
 		assertEquals(latest, zhang.getImageUrl());
 		View cell = adapter.getView(adapter.getData().indexOf(zhang), null, null);
+		// named as the phone book names him; only the phone book's contacts are on the page
 		assertEquals("张三", ((TextView) cell.findViewById(R.id.text_name)).getText().toString());
+		assertNull(find(adapter, 0, "13700000099"));
 		// The one phone-book contact with a full number and no show is suggested.
 		Show suggested = find(adapter, 2, null);
 		assertEquals(LI, suggested.getOwner().getPhone());
@@ -254,6 +258,7 @@ public class ContactsTest {
 		post(RequestUrl.APPLY_VERIFYCODE, apply);
 		String answer = post(RequestUrl.CHECK_VERIFYCODE, apply.put("verifycode", mServer.verifyCode(mobile)));
 		GlobalManager.parseLoginInfo(answer, mobile);
+		ContactManager.GetInstance().uploadContactList(true); // as the app does once signed in
 	}
 
 	/** The signed-in user makes a show for the contact; returns its image's address. */

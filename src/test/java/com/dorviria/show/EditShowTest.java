@@ -79,6 +79,7 @@ public class EditShowTest {
 		waitFor("uploaded", () -> serverShow(server, "Frank video") != null);
 		JSONObject video0 = serverShow(server, "Frank video").getJSONObject("video");
 		assertArrayEquals("a recorded clip".getBytes("UTF-8"), server.file(video0.getString("url")));
+		assertEquals("video/mp4", video0.getString("mime"));
 		assertNotNull(ShowManager.GetInstance().getShow("13800000005").getVideoUrl());
 	}
 }

@@ -859,8 +859,8 @@ public abstract class EditShowDataProcessActivity extends EditShowBaseActivity {
                             ringtoneUrl = mShow.getRingtoneUrl();
                             ringtoneName = mShow.getRingtoneTitle();
                             ringtoneDuration = mShow.getRingtoneDuration();
-                            ringtoneMime = mShow.getImageMime();
-                            ringtoneRefId = mShow.getRefId();
+                            ringtoneMime = mShow.getRingtoneMime();
+                            ringtoneRefId = mShow.getRingtoneRefId();
                         }
                     }
                 } else {

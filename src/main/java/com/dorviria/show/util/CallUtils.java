@@ -242,7 +242,7 @@ public class CallUtils {
                 getITelephonyMethod.setAccessible(true);
                 ITelephony iTelephony = (ITelephony) getITelephonyMethod.invoke(telMgr,new Object[] {});
                 iTelephony.showCallScreenWithDialpad(true);
-            } catch (Exception e) {
+            } catch (Exception | Error e) {
                 Log.e(TAG, "Fail to showDialPadWithTelephony." + e.getMessage());
             }
         }
@@ -259,7 +259,7 @@ public class CallUtils {
                 ITelephony iTelephony = (ITelephony) getITelephonyMethod.invoke(telMgr,
                         new Object[] {});
                 iTelephony.showCallScreenWithDialpad(true);
-            } catch (Exception e) {
+            } catch (Exception | Error e) {
                 Log.e(TAG, "Fail to showDialPadWithTelephony2." + e.getMessage());
             }
         }
@@ -276,7 +276,7 @@ public class CallUtils {
                         new Object[] {});
                 boolean result = iTelephony.showCallScreenWithDialpad(true);
                 Log.i(TAG, "show dial result msim: " + result);
-            } catch (Exception ex) {
+            } catch (Exception | Error ex) {
                 Log.e(TAG, ex.getClass().toString() + "Fail to showDialWithTelephonyMSim. " + ex.getMessage());
             }
         }

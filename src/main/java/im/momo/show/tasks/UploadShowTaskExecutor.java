@@ -165,7 +165,7 @@ public class UploadShowTaskExecutor {
 							show.getVideoSnapshotUrl());
 			video.setDuration(show.getVideoDuration()).setSnapshot(snapshot)
 					.setRefid(show.getVideoRefId()).setUrl(show.getVideoUrl())
-					.setMime(show.getVideoSnapshotMime());
+					.setMime(show.getVideoMime());
 			showPost.setMedia(video);
 		} else if (!TextUtils.isEmpty(show.getImageUrl())) {
 			MediaImage image = new MediaImage();
