@@ -40,7 +40,8 @@ public class MyShowTest {
 
 		main.findViewById(R.id.btn_edit_my_show).performClick();
 		EditMyShowActivity edit = startNext(main, EditMyShowActivity.class);
-		takeCropPreview(edit, 480, 640);
+		pickCropPreview(edit, picture("photo.jpg", 600, 800));
+		takeCropPreview(edit, 480, 640); // the camera, once the app's picture folder exists
 		onlineRingtone(server, edit);
 		label(edit, "Dave here");
 		shadowOf(edit).clickMenuItem(R.id.menu_save);

@@ -1,5 +1,6 @@
 package com.dorviria.show;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -8,10 +9,15 @@ import java.util.concurrent.Callable;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
@@ -50,7 +56,7 @@ public class ShowTestRunner extends RobolectricTestRunner {
 	/**
 	 * The host's part of a test: the stub server of this sandbox, started on the port the app is
 	 * pointed at, and FileService created and handed to the screens that bind to it, as the phone
-	 * would.
+	 * would, and the media store's scan of a file (see {@link MediaScan}).
 	 */
 	public static synchronized StubServer server() {
 		if (sServer == null) {
@@ -64,8 +70,31 @@ public class ShowTestRunner extends RobolectricTestRunner {
 		sFileService = Robolectric.buildService(FileService.class).create().get();
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, FileService.class), sFileService.onBind(null));
+		Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
 		network(true);
 		return sServer;
+	}
+
+	/**
+	 * The phone's media store, as far as the host reaches it: Android hands a camera intent's file
+	 * address to its scan call before the camera starts, and the phone answers with the scanned
+	 * file's own address, so the camera keeps writing to that file.
+	 */
+	public static class MediaScan extends QueryProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			if (!"scan_file".equals(method)) {
+				return null;
+			}
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			return null;
+		}
 	}
 
 	/** The FileService the screens bind to, to hand it the starts the app asks for. */
