@@ -83,7 +83,7 @@ public class ShowTestRunner extends RobolectricTestRunner {
 	public static class MediaScan extends QueryProvider {
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
-			if (!"scan_file".equals(method)) {
+			if (!MediaStore.SCAN_FILE_CALL.equals(method)) {
 				return null;
 			}
 			Bundle out = new Bundle();
