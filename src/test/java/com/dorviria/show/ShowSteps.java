@@ -160,8 +160,9 @@ final class ShowSteps {
 	}
 
 	/**
-	 * A contact's show made as the contact list opens the editor: a picture, a ringtone of the
-	 * server's list and a label, saved with a nickname for the contact.
+	 * A contact's show made as the contact list opens the editor: a picture from the album, then one
+	 * from the camera, a ringtone of the server's list and a label, saved with a nickname for the
+	 * contact.
 	 */
 	static EditShowActivity makeContactShow(StubServer server, String name, String phone, String label)
 			throws Exception {
@@ -170,6 +171,7 @@ final class ShowSteps {
 		intent.putExtra("contact_phone_list", new JSONArray().put(phone).toString());
 		EditShowActivity edit = start(EditShowActivity.class, intent);
 		pickCropPreview(edit, picture("photo.jpg", 600, 800));
+		takeCropPreview(edit, 480, 640); // the camera, once the app's picture folder exists
 		onlineRingtone(server, edit);
 		label(edit, label);
 		shadowOf(edit).clickMenuItem(R.id.menu_save);
