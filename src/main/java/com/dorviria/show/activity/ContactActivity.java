@@ -156,6 +156,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		
 		mTextShortNumber.setText(mShortNumber);
 		mLayoutShortNumber.setOnClickListener(this);
+		mLayoutNickname.setOnClickListener(this);
 		
 		
 	}
