@@ -206,7 +206,8 @@ public class ContactsTest {
 
 		android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) main.findViewById(R.id.grid_list);
 		int position = adapter.getData().indexOf(zhang);
-		grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
+		// the long press is taken, so the show screen does not open over the options
+		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> find(adapter, 0, ZHANG) == null ? true : null);

@@ -85,7 +85,7 @@ public class ContactListFragment extends Fragment implements
 	private ContactListAdapter mAdapter;
 	private GetLatestShowTask mGetLatestShowTask = null;
 	private GetXiaoMiShowTask mGetXiaoMiShowTask=null;
-	private Map<String, CallLogInfo> mCallLogMap=new HashMap<String, CallLogInfo>();
+	private volatile Map<String, CallLogInfo> mCallLogMap=new HashMap<String, CallLogInfo>();
 	private boolean mIsFirst=true;
 	private BlockContactTask mBlockContactTask=null;
 
@@ -190,6 +190,7 @@ public class ContactListFragment extends Fragment implements
 		super.onDestroy();
 		Log.i(TAG, "onDestroy");
 		try{
+			mServiceConn.onServiceDisconnected(null);
 			mContext.unbindService(mServiceConn);
 		}catch(Exception e){
 			e.printStackTrace();
@@ -239,6 +240,7 @@ public class ContactListFragment extends Fragment implements
 			if(null!=fileService){
 				fileService.removeShowUpdateListener(mShowUpdateListener);
 				fileService.removeLoginStatusListener(mLoginStatusListener);
+				fileService.setRefreshContactListShowListener(null);
 			}
 		}
 	};
@@ -431,7 +433,7 @@ public class ContactListFragment extends Fragment implements
 		// A saved recommendation from ConfigHelper is reused as it is. The call log is queried and
 		// a new contact picked only when no name and number pair is stored.
 		if(TextUtils.isEmpty(name)||TextUtils.isEmpty(number)){
-			mCallLogMap=CallHistoryManager.GetInstance().queryRecentCallLogs(context);
+			Map<String, CallLogInfo> callLogMap=CallHistoryManager.GetInstance().queryRecentCallLogs(context);
 			Log.i(TAG, "get cache show list call log middle");	
 			for(Show show:showList){	
 				if(null!=show.getMobile()){
@@ -441,19 +443,22 @@ public class ContactListFragment extends Fragment implements
 					if(show.getMobile().length()>9){
 						String lookupKey=new StringBuffer(show.getMobile()).reverse().toString();
 						lookupKey=lookupKey.substring(0, 9);
-						if(mCallLogMap.containsKey(lookupKey)){
-							mCallLogMap.remove(lookupKey);
+						if(callLogMap.containsKey(lookupKey)){
+							callLogMap.remove(lookupKey);
 						}
 					}
 				}
 			}
+			// The block-list listener and onActivityResult work on mCallLogMap on the UI thread, so
+			// they get a copy of the filtered map.
+			mCallLogMap=new HashMap<String, CallLogInfo>(callLogMap);
 			int count=0;
-			if(mCallLogMap.size()>10){
+			if(callLogMap.size()>10){
 				count=10;
 			}else{
-				count=mCallLogMap.size();
+				count=callLogMap.size();
 			}
-			Collection<CallLogInfo> keyset = mCallLogMap.values();
+			Collection<CallLogInfo> keyset = callLogMap.values();
 			List<CallLogInfo> recommendCallLogList=new ArrayList<CallLogInfo>();
 			for(CallLogInfo callLogInfo:keyset){
 				recommendCallLogList.add(callLogInfo);
@@ -461,7 +466,7 @@ public class ContactListFragment extends Fragment implements
 			if(recommendCallLogList.size()>0){
 				Random random=new Random(System.currentTimeMillis());
 				// count is at least 1 here, because recommendCallLogList holds every value of
-				// mCallLogMap and is non-empty. The random index therefore falls among the first
+				// callLogMap and is non-empty. The random index therefore falls among the first
 				// min(10, size) entries.
 				int index=random.nextInt(count);
 				CallLogInfo callLogInfo=recommendCallLogList.get(index);
@@ -569,7 +574,9 @@ public class ContactListFragment extends Fragment implements
 						}
 					}
 					JSONArray phoneArray = new JSONArray();
-					phoneArray.put(show.getOwner().getPhone());
+					if (null != show.getOwner()) {
+						phoneArray.put(show.getOwner().getPhone());
+					}
 					intent.putExtra("contact_name", name);
 					intent.putExtra("contact_phone_list", phoneArray.toString());
 					startActivityForResult(intent,
@@ -593,7 +600,9 @@ public class ContactListFragment extends Fragment implements
 							name = show.getOwner().getName();
 						}
 						JSONArray phoneArray = new JSONArray();
-						phoneArray.put(show.getOwner().getPhone());
+						if (null != show.getOwner()) {
+							phoneArray.put(show.getOwner().getPhone());
+						}
 						intent.putExtra("contact_name", name);
 						startActivity(intent);
 					} catch (JSONException e) {
@@ -694,12 +703,13 @@ public class ContactListFragment extends Fragment implements
 						}
 						if(!TextUtils.isEmpty(phone)){
 							contactOptionDialog(phone);
+							return true;
 						}
 					}
 				}
 			}
 		}
-		// Returning false lets the normal item click fire after a long press as well.
+		// Returning false lets the normal item click fire after a long press that opened no dialog.
 		return false;
 	}
 	private void contactOptionDialog(final String phone){	
@@ -777,7 +787,7 @@ public class ContactListFragment extends Fragment implements
 		private int loggedIn = 0;
 		private String error = "";
 		private boolean loadCache=false;
-		
+		private long adapterSince=0;
 		
 		public GetLatestShowTask(Context context,boolean loadCache) {
 			this.context = context;
@@ -785,6 +795,8 @@ public class ContactListFragment extends Fragment implements
 				this.loggedIn = 1;
 			}
 			this.loadCache=loadCache;
+			// Read here, on the UI thread, which changes the adapter's list.
+			this.adapterSince=loadCache?0:mAdapter.getLatestSince();
 		}
 
 		@Override
@@ -816,7 +828,7 @@ public class ContactListFragment extends Fragment implements
 			}else{
 				// When the cache is not loaded, since comes from the data already shown in the
 				// adapter, so the server sends only newer shows.
-				since = mAdapter.getLatestSince();
+				since = adapterSince;
 			}
 			if(HttpToolkit.getActiveNetWorkName(context)==null){
 				// With no network, the cache-first path stays quiet because the cached list is
@@ -1008,9 +1020,9 @@ public class ContactListFragment extends Fragment implements
 							}
 											
 							// The filtered map is kept for later recommendation picks in the
-							// block-list listener and in onActivityResult. It is assigned on the
-							// background thread.
-							mCallLogMap=callLogMap;
+							// block-list listener and in onActivityResult. A separate copy is
+							// assigned on the background thread.
+							mCallLogMap=new HashMap<String, CallLogInfo>(callLogMap);
 							
 							Show moreShow=new Show();
 							moreShow.setType(3);//more contacts entry
