@@ -5,6 +5,7 @@ import static com.dorviria.show.ShowSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.dorviria.show.activity.ContactShowActivity;
 import com.dorviria.show.activity.EditMyShowActivity;
 import com.dorviria.show.activity.EditShowActivity;
+import com.dorviria.show.activity.LoginActivity;
+import com.dorviria.show.buss.GlobalManager;
 import com.dorviria.show.buss.ShowManager;
 import com.dorviria.show.parser.json.ShowParser;
 import com.dorviria.show.types.Show;
@@ -51,7 +54,13 @@ public class ContactShowTest {
 		final TextView publish = (TextView) history.findViewById(R.id.text_prise_count);
 		assertEquals(history.getString(R.string.publish_title), publish.getText().toString());
 
+		// signed out: publishing goes through sign-in and then on
+		GlobalManager.logout(RuntimeEnvironment.getApplication());
 		publish.performClick();
+		Intent login = shadowOf(history).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		BrowseFixtures.signIn("13900000002", "Me2");
+		shadowOf(history).receiveResult(login, Activity.RESULT_OK, null);
 		waitFor("published", () -> serverShow(server, "Hi Bob") != null && firstPage(history).getId() > 0);
 		assertEquals(firstPage(history).getId(), ShowManager.GetInstance().getShow("13800000002").getId());
 		final long published = serverShow(server, "Hi Bob").getLong("id");

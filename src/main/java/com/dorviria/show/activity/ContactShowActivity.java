@@ -868,7 +868,7 @@ public class ContactShowActivity extends BaseActivity implements
 												.append("/")
 												.append(mHistoryCount);
 										mTextPager.setText(sb.toString());
-										if (mHomePagerAdapter.getCount() < 1) {
+										if (mHomePagerAdapter.getCount() < 1 && latestShow == null) {
 											String phone = "";
 											if (mShow != null
 													&& mShow.getOwner() != null) {
@@ -904,9 +904,9 @@ public class ContactShowActivity extends BaseActivity implements
 												}
 											}
 										}
-										// addData clamps the index to count - 1. Example: a single
-										// unpublished page gives insertIndex 1, which becomes 0,
-										// so latestShow goes before it.
+										// addData clamps the index to count. Example: a single
+										// unpublished page gives insertIndex 1, so latestShow
+										// goes after it.
 										mHomePagerAdapter.addData(insertIndex,
 												latestShow);
 									}
@@ -932,8 +932,8 @@ public class ContactShowActivity extends BaseActivity implements
 
 	/**
 	 * Prepares a show for upload off the main thread, then uploads it from onPostExecute. The
-	 * non-cancelable progress dialog opened in onPreExecute stays up until an upload callback
-	 * dismisses it.
+	 * non-cancelable progress dialog opened in onPreExecute stays up until an error result or an
+	 * upload callback dismisses it.
 	 */
 	private class SaveShowTask extends AsyncTask<String, Void, SaveResult> {
 		private ProgressDialog mProgressDlg = null;
@@ -1319,9 +1319,8 @@ public class ContactShowActivity extends BaseActivity implements
 				boolean success = mHomePagerAdapter.updateUnpublishShow(mShow, editingShow);
 				Log.i(TAG, "updateUnpublishShow success:" + success);
 				if (!success) {
-					// If no page matched the old rowid, the task's input show (not the uploaded
-					// result) is put first.
-					mHomePagerAdapter.addFirstData(show);
+					// If no page matched the old rowid, the uploaded result is put first.
+					mHomePagerAdapter.addFirstData(mShow);
 					Log.i(TAG, "addFirstData success:" + success);
 				}
 			} else {
@@ -1407,6 +1406,9 @@ public class ContactShowActivity extends BaseActivity implements
 				});
 
 			} else {
+				if (mProgressDlg != null) {
+					mProgressDlg.dismiss();
+				}
 				Utils.displayToast(result.getError(), Toast.LENGTH_SHORT);
 			}
 			super.onPostExecute(result);
@@ -1451,6 +1453,7 @@ public class ContactShowActivity extends BaseActivity implements
 				checkForPublishShow(isMyShow, nickName, show);
 			}
 		} else {// 如果木有登陆就去登陆
+			mPublishShow = show;
 			Intent i = new Intent(this, LoginActivity.class);
 			startActivityForResult(i, REQUEST_CODE_LOGIN);
 		}
@@ -1641,7 +1644,7 @@ public class ContactShowActivity extends BaseActivity implements
 						RequestUrl.CALLSHOW_HISTORY);
 				sb.append("?scope=").append("user");
 				if (!isMyShow) {
-					sb.append("&phone=").append(phone);
+					sb.append("&phone=").append(Uri.encode(phone));
 				}
 				if (GlobalManager.hasLogined()) {
 					sb.append("&logged_in=").append(1);
@@ -1884,13 +1887,13 @@ public class ContactShowActivity extends BaseActivity implements
 		}
 
 		/**
-		 * The index is clamped to the range 0 to count - 1, so a show can never be appended after
-		 * the last page. Example: count 3 and index 5 insert at 2; count 0 inserts at 0.
+		 * The index is clamped to the range 0 to count, so a show past the end is appended after
+		 * the last page. Example: count 3 and index 5 insert at 3; count 0 inserts at 0.
 		 */
 		public void addData(int index, Show show) {
 			if (show != null) {
-				if (index > getCount() - 1) {
-					index = getCount() - 1;
+				if (index > getCount()) {
+					index = getCount();
 				}
 				try {
 					if (index < 0) {
@@ -2262,6 +2265,7 @@ public class ContactShowActivity extends BaseActivity implements
 		try {
 			// Unbinding is wrapped in a catch because onCreate can finish before ever binding,
 			// when a contact show is missing.
+			mServiceConn.onServiceDisconnected(null);
 			unbindService(mServiceConn);
 		}
 		catch (Exception e) {
