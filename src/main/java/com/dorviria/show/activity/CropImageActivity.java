@@ -185,8 +185,9 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 					if (toFile.exists()) {
 						toFile.delete();
 					}
+					BufferedOutputStream bos = null;
 					try {
-						BufferedOutputStream bos = new BufferedOutputStream(
+						bos = new BufferedOutputStream(
 								new FileOutputStream(toFile), 8192);
 						// Quality 100 keeps the saved crop as close to the source as JPEG allows.
 						mCroppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -203,6 +204,12 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 						mHandler.sendMessage(msg);
 					} catch (Exception e) {
 						Log.e(TAG, "crop bitmap error:" + e.toString());
+						if (bos != null) {
+							try {
+								bos.close();
+							} catch (Exception ignored) {
+							}
+						}
 						mHandler.sendEmptyMessage(MSG_CROP_IMAGE_FAILED);
 					}
 				}
@@ -412,6 +419,9 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 			showBackConfirmDialog();
 			break;
 		case R.id.menu_save:
+			if (mCropView == null) {
+				break;
+			}
 			float xRatio = mCropView.getXRatio();
 			float yRatio = mCropView.getYRatio();
 			float widthRatio = mCropView.getWidthRatio();
