@@ -254,7 +254,7 @@ abstract public class EditShowBaseActivity extends EditShowAbstractActivity
 				Log.i(TAG, "ringtone filePath:" + filePath);
 				if (!TextUtils.isEmpty(filePath)) {
 					try {
-						duration = RingtoneToolkit.getAudioDuration(filePath);
+						duration = RingtoneToolkit.getAudioDuration(filePath) / 1000;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -305,6 +305,7 @@ abstract public class EditShowBaseActivity extends EditShowAbstractActivity
 	/**
 	 * 监听服务的绑定
 	 */
+	private FileService mFileService = null;
 	private ServiceConnection mServiceConn = new ServiceConnection() {
         public void onServiceDisconnected(ComponentName name) {
         }
@@ -314,6 +315,7 @@ abstract public class EditShowBaseActivity extends EditShowAbstractActivity
         	Log.i(TAG,"Service Connected");
             FileService fileService = ((FileService.LocalBinder)service).getService();
             fileService.setDownloadProgressUpdateListener(mFileDownloadListener);
+            mFileService = fileService;
             
         }
     };
@@ -411,6 +413,11 @@ abstract public class EditShowBaseActivity extends EditShowAbstractActivity
 			}
 		}
 		
+		if (mFileService != null) {
+			mFileService.setDownloadProgressUpdateListener(null);
+			mFileService = null;
+		}
+
 		// unbindService throws if the connection is not bound, so failures are caught and printed.
 		try{
 			unbindService(mServiceConn);
