@@ -130,10 +130,8 @@ public abstract class EditShowDataProcessActivity extends EditShowBaseActivity {
                 Log.i(TAG, "ringtone uri:" + pickedRingtoneUri);
                 Log.i(TAG, "ringtone filePath:" + ringtoneFilePath);
                 
-                // A null path from the lookup would make this constructor throw, so the lookup is
-                // assumed to return a string.
-                File ringtoneFile = new File(ringtoneFilePath);
-                if (!ringtoneFile.exists()) { // file is nonexistent
+                File ringtoneFile = TextUtils.isEmpty(ringtoneFilePath) ? null : new File(ringtoneFilePath);
+                if (null == ringtoneFile || !ringtoneFile.exists()) { // file is nonexistent
                     Utils.displayToast(R.string.select_ringtone_nonexistent, Toast.LENGTH_SHORT);
                 } else {
                     // get audio file name
@@ -260,7 +258,7 @@ public abstract class EditShowDataProcessActivity extends EditShowBaseActivity {
                     // 返回的时长无效时重新获取
                     if (duration < 1) {
                         try {
-                            duration = RingtoneToolkit.getAudioDuration(ringtoneFile);
+                            duration = RingtoneToolkit.getAudioDuration(ringtoneFile) / 1000;    // 毫秒 -> 秒
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -309,11 +307,11 @@ public abstract class EditShowDataProcessActivity extends EditShowBaseActivity {
                         Cursor cursor = cr.query(originalUri, null, null, null, null);
                         // The "_data" column holds a file path. When the provider has no such
                         // column, the pick fails with a toast.
-                        cursor.moveToFirst();
+                        boolean hasRow = cursor.moveToFirst();
 
                         int column_index = cursor.getColumnIndex("_data");
 
-                        if (column_index < 0) {
+                        if (column_index < 0 || !hasRow) {
                             Utils.displayToast(R.string.select_image_failed, Toast.LENGTH_SHORT);
                             if (cursor != null && !cursor.isClosed()) {
                                 cursor.close();
@@ -387,6 +385,8 @@ public abstract class EditShowDataProcessActivity extends EditShowBaseActivity {
                                 path = file.getAbsolutePath();
                             }
                         } catch (URISyntaxException e) {
+                            e.printStackTrace();
+                        } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                     }
@@ -878,7 +878,8 @@ public abstract class EditShowDataProcessActivity extends EditShowBaseActivity {
 
         /**
          * Checks run in a fixed order: video or image first, then the ring. Every path out of this
-         * method is an exception, so callers must catch both types to read the result.
+         * method but a show without a ring is an exception, so callers must catch both types to
+         * read the result.
          */
         private void checkMediaAndRing(ImageAndVideo imageAndVideo, MediaRing ring) throws ShowException, NeedSetRingException {
             if (imageAndVideo.getVideoInfo() != null) {
@@ -892,6 +893,7 @@ public abstract class EditShowDataProcessActivity extends EditShowBaseActivity {
             } else {
                 if (TextUtils.isEmpty(imageAndVideo.getImageUrl())) {
                     String error = Utils.getContext().getString(R.string.set_image_tip);
+                    throw new ShowException(error);
 
                 } else if (ShowUtil.isLocalFileButNotExist(imageAndVideo.getImageUrl())) {
                     String error = Utils.getContext().getString(R.string.image_file_no_exist_tip);
@@ -900,8 +902,8 @@ public abstract class EditShowDataProcessActivity extends EditShowBaseActivity {
             }
 
             if (TextUtils.isEmpty(ring.getUrl())) {
-                String error = Utils.getContext().getString(R.string.set_ringtone_tip);
-                throw new ShowException(error);
+                // No ring (my show on a phone whose default ringtone has no file): saved without one.
+                return;
             } else if (ShowUtil.isLocalFileButNotExist(ring.getUrl())) {
                 String error = Utils.getContext().getString(R.string.ringtone_file_no_exist_tip);
                 throw new ShowException(error);
@@ -947,12 +949,14 @@ public abstract class EditShowDataProcessActivity extends EditShowBaseActivity {
             String ringtoneTempLocalPath = "";
 
             try {
-                // A ShowException here is logged and the save continues; only NeedSetRingException
-                // changes state, by giving ringtoneTempLocalPath the ring path carried in its
+                // A ShowException here stops the save and returns its message; NeedSetRingException
+                // gives ringtoneTempLocalPath the ring path carried in its
                 // message.
                 checkMediaAndRing(imageAndVideo, ring);
             } catch (ShowException e1) {
                 e1.printStackTrace();
+                error = e1.getMessage();
+                return error;
             } catch (NeedSetRingException e1) {
                 e1.printStackTrace();
                 ringtoneTempLocalPath = e1.getMessage();
