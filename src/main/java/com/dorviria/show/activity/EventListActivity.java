@@ -353,6 +353,7 @@ public class EventListActivity extends BaseActivity {
         // unbindService throws when the connection is not registered. That exception is caught and
         // logged, so teardown continues to the map clear.
         try{
+            mServiceConn.onServiceDisconnected(null);
             unbindService(mServiceConn);
         }catch(Exception e){
             e.printStackTrace();
@@ -447,8 +448,8 @@ public class EventListActivity extends BaseActivity {
     }
 
     /**
-     * Filled by the FileService callbacks and keyed by show id. Only the first update for each id
-     * is kept, because later ones fail the containsKey check. Cleared in onDestroy.
+     * Filled by the FileService callbacks and keyed by show id. Each gift update replaces the
+     * entry for its id. Cleared in onDestroy.
      */
     private Map<Long, Show> mEditShowGiftMap = new HashMap<Long, Show>();
     private ServiceConnection mServiceConn = new ServiceConnection() {
@@ -479,18 +480,15 @@ public class EventListActivity extends BaseActivity {
     };
 
     /**
-     * Records a show's gift total and the user's own gift count, unless that show already has an
-     * entry.
+     * Records a show's gift total and the user's own gift count, replacing any earlier entry.
      */
     private FileService.IRefreshShowGiftListener mRefreshShowGiftListener = new FileService.IRefreshShowGiftListener() {
         @Override
         public void onRrefresh(long showId, long giftTotal, long giftMine) {
-            if(!mEditShowGiftMap.containsKey(showId)){
-                Show show = new Show();
-                show.setGiftMime(giftMine);
-                show.setGiftTotal(giftTotal);
-                mEditShowGiftMap.put(showId, show);
-            }
+            Show show = new Show();
+            show.setGiftMime(giftMine);
+            show.setGiftTotal(giftTotal);
+            mEditShowGiftMap.put(showId, show);
         }
     };
 
@@ -503,7 +501,7 @@ public class EventListActivity extends BaseActivity {
         // handler therefore copies them as the gift total and own count.
         @Override
         public void onPraiseCountUpdate(long showId, long praiseTotal, long praiseMine) {
-            if(mEditShowGiftMap != null && !mEditShowGiftMap.containsKey(showId)){
+            if(mEditShowGiftMap != null){
                 Show show = new Show();
                 show.setGiftMime(praiseMine);
                 show.setGiftTotal(praiseTotal);
