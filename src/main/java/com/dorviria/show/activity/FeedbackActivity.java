@@ -136,6 +136,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     private void sendFeedback(final String feedback){
         if(HttpToolkit.getActiveNetWorkName(this.getApplicationContext()) == null){
             Utils.displayToast(getString(R.string.unfound_net_work), Toast.LENGTH_SHORT);
+            return;
         }
         mError = "";
         String tip = getString(R.string.feedback_send_waiting);
