@@ -13,6 +13,7 @@ package com.dorviria.show.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -74,8 +75,8 @@ public class GalleryListFragment extends Fragment implements
 	private ImageFetcher mImageFetcher;
 	private CacheLife mCacheLife;// 控制Activity的生命周期来控制图片的加载及退出线程池
 	/**
-	 * Only the scroll listener stores its task here; the first load started from onCreate is not
-	 * kept in this field.
+	 * Both the first load started from onCreate and the scroll listener's tasks are kept in this
+	 * field.
 	 */
 	private GetGalleryListTask mGetGalleryListTask = null;
 	/**
@@ -138,7 +139,8 @@ public class GalleryListFragment extends Fragment implements
 		// The first page is requested at once only when a network is active. Otherwise only a
 		// toast is shown, and onCreateView hides the grid.
 		if (HttpToolkit.getActiveNetWorkName(getActivity()) != null) {
-			new GetGalleryListTask(getActivity()).execute();
+			mGetGalleryListTask = new GetGalleryListTask(getActivity());
+			mGetGalleryListTask.execute();
 		} else {
 			Utils.displayToast(getString(R.string.unfound_net_work),
 					Toast.LENGTH_SHORT);
@@ -297,7 +299,7 @@ public class GalleryListFragment extends Fragment implements
 			url_builder.append("&size=").append(size);
 			url_builder.append("&order=").append(mGalleryType);
 			if (! TextUtils.isEmpty(mGalleryTag)) {
-				url_builder.append("&tag=").append(mGalleryTag);
+				url_builder.append("&tag=").append(Uri.encode(mGalleryTag));
 			}
 			if (GlobalManager.hasLogined()) {
 				url_builder.append("&logged_in=").append(1);
@@ -315,7 +317,7 @@ public class GalleryListFragment extends Fragment implements
 			if (code == HttpToolkit.SERVER_SUCCESS) {
 				try {
 					// The list is created before the array is parsed. If the body is not a JSON
-					// array, an empty list comes back: nothing is added and no toast appears. An
+					// array, null comes back and the failure toast is shown. An
 					// item that fails to parse is skipped alone.
 					wallpaper_list = new ArrayList<GalleryInfo>();
 					JSONArray array = new JSONArray(response);
@@ -337,6 +339,7 @@ public class GalleryListFragment extends Fragment implements
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					wallpaper_list = null;
 				}
 			} else {
 				// On a non-success code the message comes from the body's "error" field, or is the
