@@ -202,6 +202,7 @@ public class GalleryShowActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		// Pairs with the bindService call in onCreate.
+		mServiceConn.onServiceDisconnected(null);
 		unbindService(mServiceConn);
 	}
 }
