@@ -217,12 +217,15 @@ public class GuideCropImageActivity extends Activity implements View.OnClickList
                     
                     try {
                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(toFile),8192);
-                        // Quality 100 for the crop result, against 80 in rotateImage.
-                        mCroppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                        bos.flush();
-                        // Closed only on the normal path; if compress or flush throws, the stream
-                        // is left open and the failure message is sent.
-                        bos.close();
+                        try {
+                            // Quality 100 for the crop result, against 80 in rotateImage.
+                            mCroppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                            bos.flush();
+                        } finally {
+                            // Closed on every path; if compress or flush throws, the stream is
+                            // still closed and the failure message is sent.
+                            bos.close();
+                        }
                         
                         Message msg = new Message();
                         msg.what = MSG_CROP_IMAGE_SUCCESS;
