@@ -194,9 +194,9 @@ public class GuideSelectImageActivity extends Activity implements OnClickListene
 						// query may return null, and that case ends up in the catch block below as
 						// a failure toast.
 						Cursor c = getContentResolver().query(mImageCaptureUri, null, null, null, null);
-						c.moveToFirst();
+						boolean hasRow = c.moveToFirst();
 						int idx = c.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-						if (idx < 0) {
+						if (idx < 0 || !hasRow) {
 							Utils.displayToast(R.string.select_image_failed, Toast.LENGTH_SHORT);
 							if (c != null && !c.isClosed()) {
 								c.close();
@@ -264,6 +264,8 @@ public class GuideSelectImageActivity extends Activity implements OnClickListene
 								path = file.getAbsolutePath();
 							}
 						} catch (URISyntaxException e) {
+							e.printStackTrace();
+						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
 						}
 					}
