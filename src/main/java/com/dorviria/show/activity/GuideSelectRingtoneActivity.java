@@ -287,7 +287,7 @@ public class GuideSelectRingtoneActivity extends Activity implements View.OnClic
             if (mBackEnable) {
                 if (mMakeContactShow) {
                     showBackConfirmDialog();
-                    return super.onKeyDown(keyCode, event);
+                    return true;
                 } else {
                     return super.onKeyDown(keyCode, event);
                 }
@@ -503,8 +503,8 @@ public class GuideSelectRingtoneActivity extends Activity implements View.OnClic
 
                     // The picked URI must resolve to an existing file; otherwise the pick is
                     // rejected.
-                    File file = new File(filePath);
-                    if (!file.exists()) {
+                    File file = TextUtils.isEmpty(filePath) ? null : new File(filePath);
+                    if (null == file || !file.exists()) {
                         Utils.displayToast(R.string.select_ringtone_nonexistent, Toast.LENGTH_SHORT);
                         return;
                     } else {
@@ -580,6 +580,7 @@ public class GuideSelectRingtoneActivity extends Activity implements View.OnClic
                                         mRingtoneName = fileName;
                                         mRingtoneDuration = duration;
                                         mRingtoneMime = FileToolkit.getMimeType(mRingtoneFilePath);
+                                        mRingtoneRefid = 0;
 
                                         mTextEditRingtone.setText(mRingtoneName);
                                         completeSelectRingtone();
@@ -599,11 +600,10 @@ public class GuideSelectRingtoneActivity extends Activity implements View.OnClic
 
                                 mRingtoneFilePath = filePath;
                                 mRingtoneUrl = "";
-                                // The name is taken from the resolver here, not from the file-name
-                                // fallback above, so it may be empty.
-                                mRingtoneName = RingtoneToolkit.getAudioFileName(getApplicationContext(), pickedRingtoneUri);
+                                mRingtoneName = fileName;
                                 mRingtoneDuration = duration;
                                 mRingtoneMime = FileToolkit.getMimeType(mRingtoneFilePath);
+                                mRingtoneRefid = 0;
 
                                 mTextEditRingtone.setText(mRingtoneName);
                                 completeSelectRingtone();
@@ -641,9 +641,9 @@ public class GuideSelectRingtoneActivity extends Activity implements View.OnClic
                     }
                     if (duration < 1) {
                         try {
-                            // This overload measures the File rather than its path; a failure
-                            // keeps the reported value.
-                            duration = RingtoneToolkit.getAudioDuration(new File(filePath));
+                            // This overload measures the File rather than its path, in
+                            // milliseconds; a failure keeps the reported value.
+                            duration = RingtoneToolkit.getAudioDuration(new File(filePath)) / 1000;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -653,6 +653,7 @@ public class GuideSelectRingtoneActivity extends Activity implements View.OnClic
                     mRingtoneName = fileName;
                     mRingtoneDuration = duration;
                     mRingtoneMime = FileToolkit.getMimeType(mRingtoneFilePath);
+                    mRingtoneRefid = 0;
 
                     mTextEditRingtone.setText(mRingtoneName);
                 }
