@@ -192,7 +192,7 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
                         {
                             try {
                                 mRingtoneDuration = RingtoneToolkit
-                                        .getAudioDuration(mRingtoneFilePath);
+                                        .getAudioDuration(mRingtoneFilePath) / 1000;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -772,10 +772,10 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
             if (!TextUtils.isEmpty(ringtoneUrl))
             {
                 String ringtoneUrlToLower = ringtoneUrl.toLowerCase();
-                // A URL that does not start with "http:" is treated as a local file path and must
-                // exist. Otherwise the task fails with the "unable to read" message, which
+                // A URL that does not start with "http:" or "https:" is treated as a local file
+                // path and must exist. Otherwise the task fails with the "unable to read" message, which
                 // onPostExecute recognises by comparing strings.
-                if (!ringtoneUrlToLower.startsWith("http:"))
+                if (!ringtoneUrlToLower.startsWith("http:") && !ringtoneUrlToLower.startsWith("https:"))
                 {
                     ringtoneTempLocalPath = ringtoneUrl;
                    if (!FileToolkit.checkFileIsExist(new File(ringtoneTempLocalPath)))
@@ -806,10 +806,11 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
                                            // seconds. For example, 40000 becomes 40.
                                            duration = duration / 1000;
                                            ringtoneTempLocalPath = cropRingtoneFilePath;
-                                           // Only the local ringtoneUrl and the shared mShow are
-                                           // switched to the cropped file. mMyShow below still
-                                           // takes the ringtoneDuration read before the crop.
+                                           // The local ringtoneUrl and ringtoneDuration and the
+                                           // shared mShow are switched to the cropped file, so
+                                           // mMyShow below takes the cropped duration.
                                            ringtoneUrl = cropRingtoneFilePath;
+                                           ringtoneDuration = duration;
                                            mShow.setRingtoneDuration(duration);
                                            mShow.setRingtoneUrl(ringtoneTempLocalPath);
                                        }
@@ -991,6 +992,7 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
             else
             {
                 showBackConfirmDialog();
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);
@@ -1073,8 +1075,8 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
                     Log.i(TAG, "ringtone uri:" + pickedRingtoneUri);
                     Log.i(TAG, "ringtone filePath:" + filePath);
                     
-                    File file = new File(filePath);
-                    if (!file.exists())
+                    File file = TextUtils.isEmpty(filePath) ? null : new File(filePath);
+                    if (null == file || !file.exists())
                     {
                         Utils.displayToast(R.string.select_ringtone_nonexistent, Toast.LENGTH_SHORT);
                         return;
@@ -1176,7 +1178,7 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
 
                         mRingtoneFilePath = filePath;
                         mRingtoneUrl = "";
-                        mRingtoneName = RingtoneToolkit.getAudioFileName(getApplicationContext(), pickedRingtoneUri);
+                        mRingtoneName = fileName;
                         mRingtoneDuration = duration;
                         mRingtoneMime = FileToolkit.getMimeType(mRingtoneFilePath);
                         mRingtoneRefid = 0;
@@ -1205,7 +1207,7 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
                         {
                             try {
                                 duration = RingtoneToolkit
-                                        .getAudioDuration(file);
+                                        .getAudioDuration(file) / 1000;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1544,7 +1546,7 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
                     // Remote images are downloaded through FileService unless they are already
                     // cached under the MD5 of their URL. For cached or local images, only the
                     // blurred copy is made here.
-                    if (urlToLowerCase.startsWith("http:"))
+                    if (urlToLowerCase.startsWith("http:") || urlToLowerCase.startsWith("https:"))
                     {
                         String fid = FileToolkit.calculateMd5(url);
                         FileToolkit ft = new FileToolkit(FileToolkit.DIR_SHOW_IMAGE);
@@ -1577,7 +1579,7 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
                     // A remote ringtone is downloaded if it is not cached. Otherwise the cached
                     // file is set as the contact's ringtone. A local file is used directly when it
                     // exists.
-                    if (urlToLowerCase.startsWith("http:"))
+                    if (urlToLowerCase.startsWith("http:") || urlToLowerCase.startsWith("https:"))
                     {
                         FileToolkit ft = new FileToolkit(FileToolkit.DIR_SHOW_AUDIO);
                         String fid = FileToolkit.calculateMd5(url);
