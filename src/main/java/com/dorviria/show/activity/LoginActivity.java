@@ -178,9 +178,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_verify:
-			String mobile = mEditPhoneNum.getText().toString();
+			String mobile = mEditPhoneNum.getText().toString().trim();
 
-			// This check uses the untrimmed text, so a number with surrounding spaces passes here.
+			// This check uses the trimmed text, the same number that is later sent to the verify screen.
 			if (mobile.length() < 1) {
 				mEditPhoneNum.requestFocus();
 				Utils.displayToast(getString(R.string.msg_login_phone_num_empty),
