@@ -304,13 +304,20 @@ AudioRecorder.IAudioRecorderListener {
 	private void playRingtone(String path) {
 		Log.i(TAG, "filePath:"+path);
 		try {
-			// A new player is created on every playback press and the previous one is not
-			// released. Only the most recent player is reachable through mMediaPlayer.
+			// A new player is created on every playback press and the previous one is
+			// released first. Only the most recent player is reachable through mMediaPlayer.
+			if(mMediaPlayer != null) {
+				mMediaPlayer.release();
+			}
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.reset();
 			File file = new File(path);
 			FileInputStream is = new FileInputStream(file.getAbsoluteFile());
-			mMediaPlayer.setDataSource(is.getFD(), 0, file.length());
+			try {
+				mMediaPlayer.setDataSource(is.getFD(), 0, file.length());
+			} finally {
+				is.close();
+			}
 
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
@@ -479,6 +486,7 @@ AudioRecorder.IAudioRecorderListener {
 		try {
 			// This is wrapped in a try because unbinding a connection that was never bound throws.
 			// That happens when onCreate finished early on invalid ringtone info.
+			mServiceConn.onServiceDisconnected(null);
 			unbindService(mServiceConn);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -494,14 +502,13 @@ AudioRecorder.IAudioRecorderListener {
 
 			// 更新下载进度条
 			if(nProgress == 100) { //下载完成
-				// 隐藏Loading
-				mLayoutDownloading.setVisibility(View.GONE);
-
 				String md5Url = FileToolkit.calculateMd5(mRingtoneInfo.getUrl());
 				if(!TextUtils.isEmpty(md5Url) && !TextUtils.isEmpty(fid)) {
 					// The service may report other downloads, so only a fid equal to this
 					// ringtone's URL hash unlocks the controls.
 					if(md5Url.equals(fid)) { //下载完毕
+						// 隐藏Loading
+						mLayoutDownloading.setVisibility(View.GONE);
 
 						// 显示铃声(下载完毕)
 						FileToolkit ft = new FileToolkit(FileToolkit.DIR_SHOW_AUDIO);
@@ -523,9 +530,13 @@ AudioRecorder.IAudioRecorderListener {
 
 	/** 服务连接器 */
 	private ServiceConnection mServiceConn = new ServiceConnection() {
+		FileService downloadService = null;
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
+			if(downloadService != null) {
+				downloadService.removeDownloadProgressUpdateListener(mFileDownloadListener);
+			}
 		}
 
 		@Override
@@ -533,10 +544,10 @@ AudioRecorder.IAudioRecorderListener {
 			Log.i("file_download", "Service Connected");
 
 			FileService.LocalBinder localBinder = (FileService.LocalBinder)service;
-			FileService downloadService = localBinder.getService();
+			downloadService = localBinder.getService();
 
 			// 设置下载监听器
-			downloadService.setDownloadProgressUpdateListener(mFileDownloadListener);
+			downloadService.addDownloadProgressUpdateListener(mFileDownloadListener);
 		}
 	};
 
