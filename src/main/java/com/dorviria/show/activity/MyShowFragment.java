@@ -186,11 +186,11 @@ public class MyShowFragment extends Fragment implements View.OnClickListener {
             // The lowercased copy is used only for the "http:" prefix test. The md5 fid and the
             // download below use the unchanged getImageUrl(), so the cache key keeps the URL's
             // original case.
-            url = url.toLowerCase();
+            url = url == null ? null : url.toLowerCase();
             if (!TextUtils.isEmpty(url)) {
-                // Only a URL starting with "http:" counts as remote. Anything else, including
-                // "https:", goes to the local branch and is decoded as a file path.
-                if (url.startsWith("http:")) {
+                // A URL starting with "http:" or "https:" counts as remote. Anything else goes
+                // to the local branch and is decoded as a file path.
+                if (url.startsWith("http:") || url.startsWith("https:")) {
                     // 图片是网络图片
                     FileToolkit ft = new FileToolkit(FileToolkit.DIR_SHOW_IMAGE);
                     // The fid comes from the URL as given, not the lowercased copy, so it matches
@@ -366,11 +366,12 @@ public class MyShowFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Only the update and gift listeners are removed here. The other listeners are set,
-            // not added, on the service.
             if (fileService != null) {
                 fileService.removeShowUpdateListener(mShowUpdateListener);
                 fileService.removeShowRefreshGiftListener(mRefreshShowGiftListener);
+                fileService.removeDownloadProgressUpdateListener(mFileDownloadListener);
+                fileService.setGetMyselfShowListener(null);
+                fileService.setGuideToSetMyShowSuccessListener(null);
             }
         }
 
@@ -379,7 +380,7 @@ public class MyShowFragment extends Fragment implements View.OnClickListener {
             Log.i("file_download", "Service Connected");
             FileService.LocalBinder binder = (FileService.LocalBinder) service;
             fileService = (FileService) binder.getService();
-            fileService.setDownloadProgressUpdateListener(mFileDownloadListener);
+            fileService.addDownloadProgressUpdateListener(mFileDownloadListener);
             fileService.setGetMyselfShowListener(mGetMyselfShowListener);
             fileService.addShowUpdateListener(mShowUpdateListener);
             fileService.setGuideToSetMyShowSuccessListener(mGuideSetShowListener);
@@ -651,6 +652,7 @@ public class MyShowFragment extends Fragment implements View.OnClickListener {
         super.onDestroy();
         // 解除注册
         mContext.unregisterReceiver(mBroadcastReceiver);
+        mServiceConn.onServiceDisconnected(null);
         // An unbind failure (for example when the service was never bound) is only logged, so the
         // bitmap cleanup below still runs.
         try {
