@@ -184,6 +184,8 @@ public class OptionActivity extends BaseActivity implements View.OnClickListener
 		mCheckOutgoingCallVibrate.setChecked(outgoingCallVibrate);
 		mCheckFullIncoming.setChecked(fullIncoming);
 		mCheckHalfIncoming.setChecked(halfIncoming);
+		mCheckFullIncoming.setEnabled(true);
+		mCheckHalfIncoming.setEnabled(true);
 		mCheckAlwaysUnlock.setChecked(alwaysUnlock);
 		
 		// Redundant with the derivation above: halfIncoming already implies incomingCall, and so
@@ -255,11 +257,11 @@ public class OptionActivity extends BaseActivity implements View.OnClickListener
 				boolean incoming = !(!mCheckHalfIncoming.isChecked() && checked);
 				ch.saveBooleanKey(ConfigHelper.CONFIG_KEY_INCOMING_CALL, incoming);
 				if (incoming) {
-					// The event names here are the reverse of the saved value: "close" is logged
+					// The event names follow the saved value: "open" is logged
 					// when incoming is saved true.
-					StatisticsUtils.logEvent(com.dorviria.show.util.Utils.getContext(), "close_incoming_Call_setting");
-				} else {
 					StatisticsUtils.logEvent(com.dorviria.show.util.Utils.getContext(), "open_incoming_Call_setting");
+				} else {
+					StatisticsUtils.logEvent(com.dorviria.show.util.Utils.getContext(), "close_incoming_Call_setting");
 				}
 				break;
 			}
@@ -278,9 +280,9 @@ public class OptionActivity extends BaseActivity implements View.OnClickListener
 				boolean incoming = !(!mCheckFullIncoming.isChecked() && checked);
 				ch.saveBooleanKey(ConfigHelper.CONFIG_KEY_INCOMING_CALL, incoming);
 				if (incoming) {
-					StatisticsUtils.logEvent(com.dorviria.show.util.Utils.getContext(), "close_incoming_Call_setting");
-				} else {
 					StatisticsUtils.logEvent(com.dorviria.show.util.Utils.getContext(), "open_incoming_Call_setting");
+				} else {
+					StatisticsUtils.logEvent(com.dorviria.show.util.Utils.getContext(), "close_incoming_Call_setting");
 				}
 				break;
 			}
@@ -523,6 +525,7 @@ public class OptionActivity extends BaseActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which)
 			{
 				String name = editText.getText().toString().trim();
+				boolean accepted = name.length() >= 2 && name.length() <= 30;
 				try 
 				{
 					// Setting mShowing to false keeps the dialog open on invalid input
@@ -537,7 +540,6 @@ public class OptionActivity extends BaseActivity implements View.OnClickListener
 							// Only a valid name sets mShowing back to true, so that dismiss()
 							// closes the dialog and the task starts once per accepted click.
 							field.set(dialog, true);
-							new EditNicknameTask(OptionActivity.this, name).execute();
 						} 
 						else 
 						{
@@ -554,6 +556,10 @@ public class OptionActivity extends BaseActivity implements View.OnClickListener
 					com.dorviria.show.util.Utils.hideKeyboard(getApplicationContext(),
 							editText);					
 				} catch (Exception e) {}
+				if (accepted)
+				{
+					new EditNicknameTask(OptionActivity.this, name).execute();
+				}
 			}
 		});
 		
