@@ -292,10 +292,10 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 			} else if (!TextUtils.isEmpty(imageUrl)) {
 				// The lowercase copy is used only for the scheme test. The original mImageUrl is
 				// kept for cache lookup and playback, because the cache key comes from the exact
-				// URL. Only "http:" counts as remote, so any other scheme goes straight to
-				// playFile.
+				// URL. Only "http:" and "https:" count as remote, so any other scheme goes straight
+				// to playFile.
 				imageUrl = imageUrl.toLowerCase();
-				if (imageUrl.startsWith("http:")) {
+				if (imageUrl.startsWith("http:") || imageUrl.startsWith("https:")) {
 					BitmapToolkit bt = new BitmapToolkit(
 							BitmapToolkit.DIR_SHOW_IMAGE, mImageUrl, "", "");
 					if (bt.isExist()) {
@@ -313,7 +313,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 			// image cache gets filled either way.
 			imageUrl = imageUrl.toLowerCase();
 
-			if (imageUrl.startsWith("http:")) {
+			if (imageUrl.startsWith("http:") || imageUrl.startsWith("https:")) {
 				BitmapToolkit bt = new BitmapToolkit(
 						BitmapToolkit.DIR_SHOW_IMAGE, mImageUrl, "", "");
 				if (bt.isExist()) {
@@ -586,7 +586,11 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
 			File file = new File(filePath);
 			FileInputStream in = new FileInputStream(file.getAbsoluteFile());
-			mMediaPlayer.setDataSource(in.getFD(), 0, file.length());
+			try {
+				mMediaPlayer.setDataSource(in.getFD(), 0, file.length());
+			} finally {
+				in.close();
+			}
 			mMediaPlayer.prepare();
 
 			mMediaPlayer.start();
@@ -756,6 +760,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 		stopPlayRingtone();
 
 		try {
+			mServiceConn.onServiceDisconnected(null);
 			unbindService(mServiceConn);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -801,7 +806,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
 			FileService.LocalBinder b = (FileService.LocalBinder) service;
 			fileService = b.getService();
-			fileService.setDownloadProgressUpdateListener(mFileDownloadListener);
+			fileService.addDownloadProgressUpdateListener(mFileDownloadListener);
 		}
 	};
 
