@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.AsyncTask.Status;
 import android.os.Bundle;
@@ -472,7 +473,7 @@ public class RingtoneActivity extends BaseActivity implements
 				// Only a non-empty tag name narrows the search.
 				if (!TextUtils.isEmpty(mTag.getName())) {
 
-					sb.append("&tag=").append(mTag.getName());
+					sb.append("&tag=").append(Uri.encode(mTag.getName()));
 				}
 			}
 
@@ -484,9 +485,8 @@ public class RingtoneActivity extends BaseActivity implements
 			Log.i(TAG, "code: " + code + " response:" + response);
 			if (code == HttpToolkit.SERVER_SUCCESS) {
 				try {
-					// The list is created before parsing, so a body that is not a JSON array
-					// yields an empty list rather than null, and rows that fail to parse are
-					// skipped.
+					// A body that is not a JSON array yields null, and rows that fail to parse
+					// are skipped.
 					result = new ArrayList<RingtoneInfo>();
 					JSONArray jArray = new JSONArray(response);
 					final int length = jArray.length();
@@ -502,6 +502,7 @@ public class RingtoneActivity extends BaseActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = null;
 				}
 
 			} else {
@@ -645,6 +646,13 @@ public class RingtoneActivity extends BaseActivity implements
 		// list or footer after the views are gone.
 		if (mGetRingtoneListTask != null) {
 			mGetRingtoneListTask.cancel(true);
+		}
+		if (mEditRingtoneNameTask != null) {
+			mEditRingtoneNameTask.cancel(true);
+			if (mEditRingtoneNameTask.mProgressDlg != null
+					&& mEditRingtoneNameTask.mProgressDlg.isShowing()) {
+				mEditRingtoneNameTask.mProgressDlg.dismiss();
+			}
 		}
 
 		super.onDestroy();
