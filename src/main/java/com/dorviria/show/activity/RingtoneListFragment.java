@@ -3,6 +3,7 @@ package com.dorviria.show.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -268,8 +269,8 @@ public class RingtoneListFragment extends Fragment implements OnItemClickListene
 				sb.append("&logged_in=").append(1);
 			}
 			if (!TextUtils.isEmpty(mRingtoneTag)) {
-				// The tag is appended as-is, without URL encoding.
-				sb.append("&tag=").append(mRingtoneTag);
+				// The tag is URL-encoded before it is appended.
+				sb.append("&tag=").append(Uri.encode(mRingtoneTag));
 			}
 			String url = sb.toString();
 			Log.i(TAG, "get ringtone url:" + url);
@@ -279,9 +280,8 @@ public class RingtoneListFragment extends Fragment implements OnItemClickListene
 			Log.i(TAG, "code: " + code + " response:" + response);				
 			if (code == HttpToolkit.SERVER_SUCCESS) {
 				try {
-					// The list is created before parsing, so a success reply that is not a JSON
-					// array still returns an empty list, not null. onPostExecute then treats it as
-					// the last page, not an error.
+					// A success reply that is not a JSON array returns null, which onPostExecute
+					// shows as an error.
 					ringtoneList = new ArrayList<RingtoneInfo>();
 					JSONArray jArray = new JSONArray(response);
 					int length = jArray.length();
@@ -297,6 +297,7 @@ public class RingtoneListFragment extends Fragment implements OnItemClickListene
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ringtoneList = null;
 				}				
 			} else {
 				try {
