@@ -3,6 +3,7 @@ package com.dorviria.show.activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -245,10 +246,10 @@ public class RingtoneSearchActivity extends BaseActivity implements OnItemClickL
 					Utils.displayToast(getString(R.string.search_tip), Toast.LENGTH_SHORT);
 				}else{
 					mKeywords = keywords;
-					// Both the ASCII space and the full-width space separate words, and each
-					// becomes '&' in the request; mKeywords keeps the original spacing for the
-					// footer search.
-					keywords = keywords.replace(" ", "&").replace("　", "&");
+					// Each word is URL-encoded, and both the ASCII space and the full-width space
+					// between words become '&' in the request; mKeywords keeps the original
+					// spacing for the footer search.
+					keywords = Uri.encode(keywords, " 　").replace(" ", "&").replace("　", "&");
 					Utils.hideKeyboard(this, mTxtSearch);
 					// An AsyncTask runs only once, so a finished task is replaced; a search
 					// already running is left alone and the new keywords are dropped.
@@ -331,7 +332,7 @@ public class RingtoneSearchActivity extends BaseActivity implements OnItemClickL
 			// The login state is sent as 1 or 0.
 			int logined = GlobalManager.hasLogined() ? 1 : 0;
 			String url = RequestUrl.RESOURCE_SEARCH_RING + "?logged_in=" + logined;
-			// The keywords go into the query string without URL encoding.
+			// The keywords arrive URL encoded, with '&' between the words.
 			url += "&key=" + mKeyWords;
 			HttpToolkit http = new HttpToolkit(url);
 			int code = http.DoGet();
@@ -466,6 +467,9 @@ public class RingtoneSearchActivity extends BaseActivity implements OnItemClickL
 		
 		if(mSearchRingtoneTask != null){
 			mSearchRingtoneTask.cancel(true);
+			if(mSearchRingtoneTask.mProgressDlg != null){
+				mSearchRingtoneTask.mProgressDlg.dismiss();
+			}
 		}
 		
 		mLayoutFooter = null;
@@ -521,12 +525,12 @@ public class RingtoneSearchActivity extends BaseActivity implements OnItemClickL
             			Tag tag = (new TagParser()).parse(tagJson);
             			try{
 	            			// Once one tag differs, later tags skip the comparison; every parsed
-	            			// tag is still added to the list. A tag whose name or image URL is
-	            			// null makes the comparison throw, and that exception is ignored.
+	            			// tag is still added to the list. Null names or image URLs are
+	            			// compared as values.
 	            			if(!needRefresh){
 		            			if(!showTagMap.containsKey(tag.getName())){
 		            				needRefresh = true;
-		            			}else if(!showTagMap.get(tag.getName()).equals(tag.getImageUrl())){
+		            			}else if(!TextUtils.equals(showTagMap.get(tag.getName()), tag.getImageUrl())){
 		            				needRefresh = true;
 		            			}
 	            			}
