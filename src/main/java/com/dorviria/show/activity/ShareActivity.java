@@ -437,9 +437,16 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener
                     }
                     else
                     {
-                        // Logged in with a nickname since onCreate: only the mask is removed here;
-                        // mHasPublish and the row listeners are left as they are.
+                        // Logged in with a nickname since onCreate: the options are unlocked here
+                        // as after a login result.
+                        mHasPublish = true;
+                        mBtnSubmit.setText(R.string.ok);
+                        mLayoutPush2TimeLine.setOnClickListener(this);
+                        mLayoutSahre2Sina.setOnClickListener(this);
+                        mLayoutSahre2Tencent.setOnClickListener(this);
+                        mLayoutMobileNetworkForce.setOnClickListener(this);
                         mLayoutMask.setVisibility(View.GONE);
+                        mLayoutLoginTip.setVisibility(View.GONE);
                     }
                 }
                 else
@@ -958,8 +965,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener
                         tempVideoUrl = videoUrl;
                         String videoUrlLowerCase = videoUrl.toLowerCase();
                         // Three video cases. The literal "default_show.mp4" uploads the bundled
-                        // asset; any other value not starting with "http:" is a local path and is
-                        // uploaded; an "http:" URL is already on the server and is reused with its
+                        // asset; any other value not starting with "http:" or "https:" is a local
+                        // path and is uploaded; such a URL is already on the server and is reused with its
                         // stored metadata, but only if it has a snapshot URL.
                         if (videoUrlLowerCase.equals("default_show.mp4"))
                         {
@@ -981,7 +988,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener
                                 return error;
                             }
                         }
-                        else if (!videoUrlLowerCase.startsWith("http:"))
+                        else if (!videoUrlLowerCase.startsWith("http:") && !videoUrlLowerCase.startsWith("https:"))
                         {
                             try
                             {
@@ -1044,7 +1051,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener
                         if (!TextUtils.isEmpty(imageUrl))
                         {
                             String imageUrlLowerCase = imageUrl.toLowerCase();
-                            if (!imageUrlLowerCase.startsWith("http:"))
+                            if (!imageUrlLowerCase.startsWith("http:") && !imageUrlLowerCase.startsWith("https:"))
                             {
                                 GalleryInfo galleryInfo = null;
                                 File file = new File(imageUrl);
