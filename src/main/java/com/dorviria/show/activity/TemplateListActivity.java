@@ -88,8 +88,9 @@ public class TemplateListActivity extends BaseActivity implements CustomListView
 		mGridView.setOnItemClickListener(this);
 		mAdapter = new TemplateListAdapter(this, mHandler);
 		mGridView.setOnStateScrollListener(mAdapter).setAdapter(mAdapter);
-		loadData();
 		momoShow.addListener(callback);
+		refreshing = true;
+		loadData();
 	}
 
 	public void onResume(){
