@@ -468,9 +468,9 @@ public class TemplateShowFragment extends Fragment implements
 							"", "");
 
 					String imageUrl = mShow.getImageUrl().toLowerCase();
-					// Only "http:" URLs count as remote. Anything else is loaded as a local path,
-					// and the default image is used if that fails.
-					if (imageUrl.startsWith("http:")) { // 网络图片
+					// Only "http:" and "https:" URLs count as remote. Anything else is loaded as a
+					// local path, and the default image is used if that fails.
+					if (imageUrl.startsWith("http:") || imageUrl.startsWith("https:")) { // 网络图片
 						// The file id sent to FileService is the MD5 of the image URL. The cached
 						// file is looked up from the same URL through BitmapToolkit.
 						String md5 = FileToolkit.calculateMd5(mShow
@@ -692,10 +692,10 @@ public class TemplateShowFragment extends Fragment implements
 					intent.putExtra("video_url", mShow.getVideoUrl());
 					intent.putExtra("image_url", mShow.getImageUrl());
 					if (!TextUtils.isEmpty(mShow.getRingtoneUrl())) {
-						// An "http:" ringtone is passed as a URL to fetch, and anything else as a
-						// local path.
-						if (mShow.getRingtoneUrl().toLowerCase()
-								.startsWith("http:")) {
+						// An "http:" or "https:" ringtone is passed as a URL to fetch, and anything
+						// else as a local path.
+						if (mShow.getRingtoneUrl().toLowerCase().startsWith("http:")
+								|| mShow.getRingtoneUrl().toLowerCase().startsWith("https:")) {
 							intent.putExtra("ringtone_url",
 									mShow.getRingtoneUrl());
 						} else {
@@ -753,7 +753,7 @@ public class TemplateShowFragment extends Fragment implements
 
 	/**
 	 * The service connection is bound in onCreate and unbound in onDestroy. The gift-refresh
-	 * listener is added on connect and removed on disconnect, so it lives only while the service
+	 * listener is added on connect and removed on disconnect or in onDestroy, so it lives only while the service
 	 * is bound.
 	 */
 	private ServiceConnection mServiceConn = new ServiceConnection() {
@@ -794,7 +794,9 @@ public class TemplateShowFragment extends Fragment implements
 
 		try {
 			// Unbinding is wrapped because it throws if the bind never took effect. mContext is
-			// cleared after it.
+			// cleared after it. Unbinding does not call onServiceDisconnected, so the listener is
+			// removed here first.
+			mServiceConn.onServiceDisconnected(null);
 			mContext.unbindService(mServiceConn);
 		} catch (Exception e) {
 			e.printStackTrace();
