@@ -48,8 +48,8 @@ public class TimeLineFragment extends AbstractTimeLineFragment implements View.O
 	private Context mContext = null;
 	private CustomListView mListTimeLine = null;
 	private TimeLineAdapter mTimeLineAdapter = null;
-	private boolean mLoadCache = false;
-	private boolean mIsFirst = true;
+	private volatile boolean mLoadCache = false;
+	private volatile boolean mIsFirst = true;
 	private boolean duntShowEditorChoice = true;
     private ImageFetcher mImageFetcher;
 	private boolean isFriend = false;
@@ -223,6 +223,7 @@ public class TimeLineFragment extends AbstractTimeLineFragment implements View.O
 		// Unbinding can throw if the service was never bound, and that must not stop the receivers
 		// below from being unregistered.
 		try {
+			mServiceConn.onServiceDisconnected(null);
 			mContext.unbindService(mServiceConn);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -436,6 +437,8 @@ public class TimeLineFragment extends AbstractTimeLineFragment implements View.O
 				// avoid a hidden gap.
 				if(endTimestamp > 0){
 					if(shows.size() >= limit){
+						mCanLoadNext = true;
+						mListTimeLine.setAbleLoadNextPage(mCanLoadNext);
 						mTimeLineAdapter.setData(shows);
 					}else{
 						// A short page means everything newer was fetched, so it is joined onto
