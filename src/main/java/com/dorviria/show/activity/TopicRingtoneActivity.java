@@ -201,6 +201,7 @@ public class TopicRingtoneActivity extends  BaseActivity implements AdapterView.
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    ringtoneList = null;
                 }
 
             }
