@@ -112,7 +112,11 @@ public class TimelineTest {
 		row.findViewById(R.id.text_name).performClick();
 		Intent next = Shadows.shadowOf(main).getNextStartedActivity();
 		assertEquals(bobUid, next.getLongExtra(UserTimeLineActivity.EXTRA_UID, 0));
-		UserTimeLineActivity user = Robolectric.buildActivity(UserTimeLineActivity.class, next).setup().visible().get();
+		// turned, the screen keeps one timeline
+		UserTimeLineActivity user = Robolectric.buildActivity(UserTimeLineActivity.class, next).setup().visible()
+				.recreate().get();
+		assertEquals(1, user.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof UserTimeLineActivity.UserTimeLineFragment).count());
 		final ListView userList = (ListView) user.findViewById(R.id.list_time_line);
 		waitFor("bob's timeline", () -> adapter(userList).getCount() == 2);
 		for (int i = 0; i < 2; i++) {

@@ -41,9 +41,12 @@ public class UserTimeLineActivity extends BaseActivity {
 
         setContentView(frame, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        // A fresh fragment is added on every onCreate, including after a configuration change.
-        transaction.add(CONTENT_VIEW_ID, new UserTimeLineFragment()).commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            // A fresh fragment is added only on first creation; after a configuration change the
+            // restored one is kept.
+            transaction.add(CONTENT_VIEW_ID, new UserTimeLineFragment()).commit();
+        }
 
     }
 
