@@ -59,7 +59,7 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 	private String mPreviewPath;
 	private String mPreviewPathTemp;
 
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	private boolean isRecorded = false; 
 	private boolean isRecordStart = false;
 	private boolean isComplete = false;
@@ -81,7 +81,7 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 	
 	private EncodeThread mEncodeThread = new EncodeThread();
 	private DataRaw mLatestRaw;
-	private int frameEncoded = 0;
+	private volatile int frameEncoded = 0;
 	private Timer mTimer;
 	private FocusListener mFocusListener;
 	
@@ -238,6 +238,9 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 	 * present. Rename failures are ignored.
 	 */
 	private void mvOrDel(String dest, String src) {
+		if(null == dest) {
+			return;
+		}
 		File file = new File(src);
 		File file2 = new File(dest);
 		if(isComplete){
@@ -336,10 +339,9 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 						break;
 					case DO_STOP:
 					case DO_STOP_FORCE:
-						// StopRecord is only called if at least one timer tick sent a frame; a
-						// press-and-release before the first tick leaves frameEncoded at 0 and no
-						// recording to finalize.
-						if(frameEncoded > 0) {
+						// StopRecord is called whenever StartRecord has opened a recording (the
+						// timer is made right after it), even if no timer tick has sent a frame yet.
+						if(null != mTimer) {
 							Session.StopRecord();
 						}
 						runOnUiThread(new Runnable() {
