@@ -296,7 +296,7 @@ public class RingtoneListAdapter extends BaseAdapter {
 					}
 
 					lastOpen = target;
-				} else if (lastOpen == view) {
+				} else if (lastOpen == target) {
 					lastOpen = null;
 				}
 				view.startAnimation(anim);
