@@ -438,6 +438,7 @@ public class TimeLineAdapter extends BaseAdapter {
     private class GiveGiftTask extends AsyncTask<String, Void, String> {
         private long showId = 0;
         private String error = "";
+        private Show targetShow = null;
         
         public GiveGiftTask(long showId) {
             this.showId = showId;
@@ -466,13 +467,10 @@ public class TimeLineAdapter extends BaseAdapter {
                 Log.i(TAG, "code=" + code + " response:" + response);
                 
                 if (code == HttpToolkit.SERVER_SUCCESS) {
-                    // This loop runs on the background thread over the adapter's list.
-                    for (Show show : mDataList) {
-                        if (show.getId() == showId) {
-                            ShowManager.GetInstance().updateGiftCount(show);
-                            ShowManager.GetInstance().updateShowGiftCount(showId);
-                            break;
-                        }
+                    // The Show was looked up in onPreExecute, on the UI thread.
+                    if (targetShow != null) {
+                        ShowManager.GetInstance().updateGiftCount(targetShow);
+                        ShowManager.GetInstance().updateShowGiftCount(showId);
                     }
                 } else if (TextUtils.isEmpty(error)) {
                     // The message comes from the response's "error" field. A non-JSON body is used
@@ -509,6 +507,12 @@ public class TimeLineAdapter extends BaseAdapter {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            for (Show show : mDataList) {
+                if (show.getId() == showId) {
+                    targetShow = show;
+                    break;
+                }
+            }
         }
         
     }
