@@ -113,7 +113,7 @@ public class TopicRingtoneListAdapter extends BaseAdapter {
                     }
                     lastOpen = target;
                 } else {
-                    if (lastOpen == view) {
+                    if (lastOpen == target) {
                         lastOpen = null;
                     }
                 }
