@@ -3,6 +3,7 @@ package com.dorviria.show.buss;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
@@ -144,7 +145,7 @@ public class DeleteHistoryShowTask extends
 					} else if (!TextUtils.isEmpty(mShow.getMobile())) {
 						String url = RequestUrl.CALLSHOW_LATEST
 								+ "?phone="
-								+ mShow.getMobile();
+								+ Uri.encode(mShow.getMobile());
 						HttpToolkit http = new HttpToolkit(url);
 						try {
 							int code = http.DoGet();
