@@ -44,16 +44,18 @@ public class DownloadRingtoneTask extends AsyncTask<Void, Void, RingtoneInfo>{
 		// same path.
 		String fid = FileToolkit.calculateMd5(mUrl);
 		String name = "";
-		String url = URLDecoder.decode(mUrl);
-		int dotIndex = url.lastIndexOf(".mp3");
-		// If ".mp3" is not in the decoded URL, dotIndex is -1 and substring throws here, outside
-		// the try below.
-		String urlSuffer = url.substring(0, dotIndex);
-		int separtorIndex = (urlSuffer.lastIndexOf("/")) + 1;
 		try {
+			String url = URLDecoder.decode(mUrl);
+			int dotIndex = url.lastIndexOf(".mp3");
+			// If ".mp3" is not in the decoded URL, dotIndex is -1 and substring throws here, and
+			// the task ends with no result.
+			String urlSuffer = url.substring(0, dotIndex);
+			int separtorIndex = (urlSuffer.lastIndexOf("/")) + 1;
 			name = urlSuffer.substring(separtorIndex);
 		} catch (Exception e) {
 			e.printStackTrace();
+			mError = String.valueOf(e.getMessage());
+			return null;
 		}
 		String fileName = name + ".mp3";
 		String path = ft.getPath(fid, fileName);
