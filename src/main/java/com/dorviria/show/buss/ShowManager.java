@@ -463,7 +463,7 @@ public class ShowManager {
             String creatorString;
             if (cur.moveToNext()) {
                 resShow = new Show();
-                long id = cur.getInt(cur.getColumnIndex(KEY_SHOW_ID));
+                long id = cur.getLong(cur.getColumnIndex(KEY_SHOW_ID));
                 String mobile = cur.getString(cur.getColumnIndex(KEY_SHOW_MOBILE));
                 int status = cur.getInt(cur.getColumnIndex(KEY_SHOW_STATUS));
                 String label = cur.getString(cur.getColumnIndex(KEY_SHOW_LABEL));
@@ -856,7 +856,7 @@ public class ShowManager {
     }
 
     /**
-     * Collects the distinct files referenced by show images. URLs starting with "http:" map to
+     * Collects the distinct files referenced by show images. URLs starting with "http:" or "https:" map to
      * their cached file, named by the MD5 of the URL in the image directory. Any other value is
      * taken to be a local path already and is added as it is.
      */
@@ -874,7 +874,7 @@ public class ShowManager {
                 String imageUrl = cur.getString(cur.getColumnIndex(KEY_SHOW_IMAGE_URL));
                 if (TextUtils.isEmpty(imageUrl)) continue;
 
-                if (imageUrl.toLowerCase().startsWith("http:")) {
+                if (imageUrl.toLowerCase().startsWith("http:") || imageUrl.toLowerCase().startsWith("https:")) {
                     String crazyName = FileToolkit.calculateMd5(imageUrl);
                     String imagePath = ft.getPath(crazyName, "");
                     if (!TextUtils.isEmpty(imagePath) && !imageList.contains(imagePath)) {
@@ -945,7 +945,7 @@ public class ShowManager {
                 String videoUrl = cur.getString(cur.getColumnIndex(KEY_SHOW_VIDEO_URL));
                 if (TextUtils.isEmpty(videoUrl)) continue;
 
-                if (videoUrl.toLowerCase().startsWith("http:")) {
+                if (videoUrl.toLowerCase().startsWith("http:") || videoUrl.toLowerCase().startsWith("https:")) {
                     String crazyName = FileToolkit.calculateMd5(videoUrl);
                     String videoPath = ft.getPath(crazyName, "");
                     if (!TextUtils.isEmpty(videoPath) && !videoList.contains(videoPath)) {
@@ -1014,7 +1014,7 @@ public class ShowManager {
                 String ringtoneUrl = cur.getString(cur.getColumnIndex(KEY_SHOW_RINGTONE_URL));
                 String ringtoneTitle = cur.getString(cur.getColumnIndex(KEY_SHOW_RINGTONE_TITLE));
                 if (TextUtils.isEmpty(ringtoneUrl)) continue;
-                if (ringtoneUrl.toLowerCase().startsWith("http:")) {
+                if (ringtoneUrl.toLowerCase().startsWith("http:") || ringtoneUrl.toLowerCase().startsWith("https:")) {
                     String crazyName = FileToolkit.calculateMd5(ringtoneUrl);
                     String ringtonePath = ft.getPath(crazyName, ringtoneTitle);
                     if (!TextUtils.isEmpty(ringtonePath) && !rintonePathList.contains(ringtonePath)) {
