@@ -24,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import org.apache.http.entity.ByteArrayEntity;
 import org.json.JSONArray;
@@ -190,9 +191,8 @@ public class UploadFileManager {
 			fileName = "ringtone.mp3";
 		}
 		fileName = Utils.ReplaceBlank(fileName);
-		// The name is put into the query string without URL encoding. Only blanks are replaced
-		// first.
-		url += "?filename=" + fileName;
+		// The name is URL-encoded into the query string after blanks are replaced.
+		url += "?filename=" + URLEncoder.encode(fileName, "UTF-8");
 		url += "&type=1";//audio
 		
 		HttpToolkit httpToolkit = new HttpToolkit(url);
@@ -331,7 +331,7 @@ public class UploadFileManager {
 					fileName = "video.mp4";
 				}
 				fileName = Utils.ReplaceBlank(fileName);
-				url += "?filename=" + fileName;
+				url += "?filename=" + URLEncoder.encode(fileName, "UTF-8");
 				url += "&type=2";// video
 
 				HttpToolkit uploadToolkit = new HttpToolkit(url);
@@ -461,6 +461,8 @@ public class UploadFileManager {
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+								} finally {
+									afd.close();
 								}
 							}
 							
@@ -641,7 +643,7 @@ public class UploadFileManager {
 	
 	/**
 	 * Uploads the bundled DEFAULT_SHOW drawable through the photo endpoint. The raw resource
-	 * stream is not closed here.
+	 * stream is closed after reading.
 	 */
 	public GalleryInfo uploadDefaultImageFile(Context context) throws Exception {
 		String url = RequestUrl.UPLOAD_PHOTO;
@@ -654,6 +656,7 @@ public class UploadFileManager {
 			while ((ch = stream.read()) != -1) { baos.write(ch); }
 			fileContent  =baos.toByteArray();
 			baos.close();
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw e;
