@@ -50,7 +50,7 @@ public class AudioVolumeReceiver extends BroadcastReceiver {
 			final int streamValue = intent.getIntExtra(
 					EXTRA_VOLUME_STREAM_VALUE, 0);
 			final int preValue = intent.getIntExtra(
-					EXTRA_VOLUME_STREAM_VALUE, 0);
+					EXTRA_PREV_VOLUME_STREAM_VALUE, 0);
 			// Nothing is shown unless a call overlay is on screen.
 			if (CallOverlay.mOverlay != null) {
 				showVolume(context, streamType, streamValue, preValue);
@@ -113,7 +113,8 @@ public class AudioVolumeReceiver extends BroadcastReceiver {
 				// The Handler binds to the receiver's thread so the hide runs there, while the
 				// Timer fires on its own thread.
 				final Handler handler = new Handler();
-				mVolumeTimer = new Timer();
+				final Timer volumeTimer = new Timer();
+				mVolumeTimer = volumeTimer;
 				// hide the volume slider after a short delay
 				mVolumeTimer.schedule(new TimerTask() {
 					@Override
@@ -129,6 +130,7 @@ public class AudioVolumeReceiver extends BroadcastReceiver {
 								seekBar.setVisibility(View.GONE);
 							}
 						});
+						volumeTimer.cancel();
 					}
 				}, 3000);
 			}
