@@ -4,6 +4,7 @@ import static com.dorviria.show.ShowTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,10 @@ public class CallsTest {
 	public void halfScreenShowIsTheDefaultAndTakesItsSize() throws Exception {
 		phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
 		ViewGroup half = onlyWindow();
+		// newer phones send the ringing state twice for one call: the show stays
+		phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertSame(half, onlyWindow());
 		assertNull(half.findViewById(R.id.text_label));
 		assertNull(find(half, SlideToUnlockView.class));
 		assertEquals(CallOverlayHalf.getLarger(app) * 66 / 100, half.getLayoutParams().height);

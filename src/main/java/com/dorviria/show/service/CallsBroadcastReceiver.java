@@ -28,6 +28,8 @@ public class CallsBroadcastReceiver extends BroadcastReceiver {
 
 	private static boolean isLastRing = false;
 
+	private static String lastState = null;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Extras are required; a broadcast without them throws here.
@@ -77,9 +79,12 @@ public class CallsBroadcastReceiver extends BroadcastReceiver {
 		} else if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
 			isOutgoing = false;
 			if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+				// A repeated RINGING with no other state in between is the same call and is skipped.
 				// A second RINGING with no IDLE in between is treated as call waiting, so overlays
 				// are hidden instead of shown.
-				if (isLastRing) {
+				if (TelephonyManager.EXTRA_STATE_RINGING.equals(lastState)) {
+					Log.i(TAG, "repeated ringing");
+				} else if (isLastRing) {
 					Log.w(TAG, "is call waiting");
 					StatisticsUtils.logEvent(context, "call_incoming_waiting");
 					BroadcastUtils.sendHideIncomingBroadcast(context, phoneNr);
@@ -96,6 +101,9 @@ public class CallsBroadcastReceiver extends BroadcastReceiver {
 			BroadcastUtils.sendHideOutgoingBroadcast(context);
 			// IDLE resets the call-waiting detection.
 			isLastRing = false;
+		}
+		if (state != null) {
+			lastState = state;
 		}
 
 		// Only an ordered broadcast can be aborted. Aborting stops lower-priority receivers from
