@@ -361,9 +361,9 @@ public class CallUtils {
                 getITelephonyMethod.setAccessible(true);
                 ITelephonyMSim iTelephony = (ITelephonyMSim) getITelephonyMethod.invoke(telMgr,
                         new Object[] {});
-                // Only slot 1 is ended here. On the multi-SIM service, slot 0 is not passed to
-                // endCall.
-                boolean result = iTelephony.endCall(1);
+                // Both slot 0 and slot 1 are ended here on the multi-SIM service.
+                boolean result = iTelephony.endCall(0);
+                result |= iTelephony.endCall(1);
                 Log.i(TAG, "hangup result msim: " + result);
             } catch (Exception ex) {
                 Log.e(TAG, ex.getClass().toString() + "Fail to end call MSim. " + ex.getMessage());
