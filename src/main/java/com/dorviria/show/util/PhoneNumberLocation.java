@@ -45,19 +45,27 @@ public class PhoneNumberLocation {
                 File myCaptureFile = new File(getDBPath());
                 writeToFile(in, myCaptureFile);                
             } catch (Exception e) {
+                Log.e("phonenumberlocation", "copy database failed", e);
+                dirFile.delete();
             }
         }
 	}
 	
 	private static void writeToFile(InputStream ins,File file) throws Exception {
-	    OutputStream os = new FileOutputStream(file);
-	    int bytesRead = 0;
-	    byte[] buffer = new byte[8192];
-	    while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
-	        os.write(buffer, 0, bytesRead);
+	    try {
+	        OutputStream os = new FileOutputStream(file);
+	        try {
+	            int bytesRead = 0;
+	            byte[] buffer = new byte[8192];
+	            while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
+	                os.write(buffer, 0, bytesRead);
+	            }
+	        } finally {
+	            os.close();
+	        }
+	    } finally {
+	        ins.close();
 	    }
-	    os.close();
-	    ins.close();
 	}
 	private PhoneNumberLocation(){
 		mDb = SQLiteDatabase.openOrCreateDatabase(getDBPath(), null);
@@ -84,8 +92,13 @@ public class PhoneNumberLocation {
 	public static String[] getInfo(String number){
 		if(number == null)
 			return null;
-		if(mDb == null || !mDb.isOpen())
+		if(mDb == null || !mDb.isOpen()) {
+			// A failed copy left no file: it is copied again rather than opened empty.
+			createPhoneDB();
+			if (!new File(getDBPath()).exists())
+				return new String[]{"", ""};
 			mDb= SQLiteDatabase.openOrCreateDatabase(getDBPath(), null);
+		}
 		// Strips a leading +86 country code, then every non-digit, so "+86 (010) 1234" becomes
 		// "0101234".
 		number = number.replaceAll("^\\+86", "").replaceAll("\\D", "");
@@ -126,8 +139,9 @@ public class PhoneNumberLocation {
 							+ tmpNumber + " - a.count ";
 		}
 		
+		Cursor cursor = null;
 		try{
-			Cursor cursor = mDb.rawQuery(sqlte_clause, null);
+			cursor = mDb.rawQuery(sqlte_clause, null);
 			if (cursor.moveToFirst()) {
 				s[0] = cursor.getString(0);
 	
@@ -135,10 +149,12 @@ public class PhoneNumberLocation {
 				if (TextUtils.isEmpty(tmpNumber) && !TextUtils.isEmpty(s[0]))
 					return null;
 				s[1] = cursor.getString(1);
-				cursor.close();
 			}
 		}catch(Exception e){
 			 Log.e("phonenumberlocation>>>>>>>>",e.getMessage());
+		}finally{
+			if (cursor != null)
+				cursor.close();
 		}
 		// Returns {"", ""} when nothing matches or the query fails; null only for a null number or
 		// the exact-match case above.
