@@ -102,12 +102,12 @@ public class RingtoneToolkit {
 	public static int getAudioDuration(String filePath) throws IOException {
 		int duration = 0;
 		MediaPlayer tmpMediaPlayer = new MediaPlayer();
+		FileInputStream fis = null;
 		try {
 			tmpMediaPlayer.reset();
 			File file = new File(filePath);
-			// The stream and the player are not closed or released here, so each call leaves both
-			// open.
-			FileInputStream fis = new FileInputStream(file.getAbsoluteFile());
+			// The stream and the player are closed and released once the duration is read.
+			fis = new FileInputStream(file.getAbsoluteFile());
 			tmpMediaPlayer.setDataSource(fis.getFD(), 0, file.length());
 			tmpMediaPlayer.prepare();
 			duration = tmpMediaPlayer.getDuration();
@@ -117,6 +117,15 @@ public class RingtoneToolkit {
 			throw e;
 		} catch (IllegalStateException e) {
 			throw e;
+		} finally {
+			tmpMediaPlayer.release();
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return duration;
 	}
@@ -124,9 +133,10 @@ public class RingtoneToolkit {
 	public static int getAudioDuration(File file) throws IOException {
 		int duration = 0;
 		MediaPlayer tmpMediaPlayer = new MediaPlayer();
+		FileInputStream fis = null;
 		try {
 			tmpMediaPlayer.reset();
-			FileInputStream fis = new FileInputStream(file.getAbsoluteFile());
+			fis = new FileInputStream(file.getAbsoluteFile());
 			tmpMediaPlayer.setDataSource(fis.getFD(), 0, file.length());
 			tmpMediaPlayer.prepare();
 			duration = tmpMediaPlayer.getDuration();
@@ -135,6 +145,15 @@ public class RingtoneToolkit {
 			throw e;
 		} catch (IllegalStateException e) {
 			throw e;
+		} finally {
+			tmpMediaPlayer.release();
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return duration;
 	}
@@ -197,19 +216,20 @@ public class RingtoneToolkit {
 			v.put(MediaStore.Audio.Media.IS_ALARM, false);
 			v.put(MediaStore.Audio.Media.IS_MUSIC, false);
 			v.put(MediaStore.Audio.Media.ALBUM, "MoMoShow");
+			MediaPlayer mPlayer = new MediaPlayer();
+			FileInputStream fis = null;
 			try {
-				MediaPlayer mPlayer = new MediaPlayer();
 				try {
 					// A path-based data source can fail on files the player cannot open by name,
 					// so the file descriptor form is tried next.
 					mPlayer.setDataSource(file.getAbsolutePath());
 				} catch (IOException e) {
 					e.printStackTrace();
-					FileInputStream fis = new FileInputStream(file.getAbsoluteFile());
+					fis = new FileInputStream(file.getAbsoluteFile());
 					mPlayer.setDataSource(fis.getFD(), 0, file.length());
 				}
-				// The player is never prepared, so this duration may not reflect the file; any
-				// failure here only drops the DURATION column.
+				// Any failure here only drops the DURATION column.
+				mPlayer.prepare();
 				int dur = mPlayer.getDuration();
 				v.put(MediaStore.Audio.Media.DURATION, dur);
 			} catch (IllegalArgumentException e) {
@@ -218,11 +238,20 @@ public class RingtoneToolkit {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				mPlayer.release();
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			v.put(MediaStore.Audio.Media.DISPLAY_NAME, displayName);
-			// Stored in milliseconds as given by currentTimeMillis.
-			v.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis());
-			v.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis());
+			// Stored in seconds, as the media store expects.
+			v.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+			v.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
 			v.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			v.put(MediaStore.MediaColumns.SIZE, file.length());
 			try {
@@ -322,7 +351,19 @@ public class RingtoneToolkit {
 	public static Ringtone getContactRingtone(Context context, long contactId) {
 		Uri contactUri = Uri.withAppendedPath(
 				ContactsContract.Contacts.CONTENT_URI, "" + contactId);
-		return RingtoneManager.getRingtone(context, contactUri);
+		String ringtoneUri = null;
+		Cursor cursor = context.getContentResolver().query(contactUri,
+				new String[] { ContactsContract.Contacts.CUSTOM_RINGTONE }, null, null, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				ringtoneUri = cursor.getString(0);
+			}
+			cursor.close();
+		}
+		if (TextUtils.isEmpty(ringtoneUri)) {
+			return null;
+		}
+		return RingtoneManager.getRingtone(context, Uri.parse(ringtoneUri));
 	}
 
 	/**
