@@ -398,8 +398,11 @@ public class CallOverlayFull extends CallOverlay {
             	}
             }
             
-            // Always returns a drawable, even around a null bitmap. Callers check getBitmap()
-            // instead of null.
+            // Returns a drawable even around a null bitmap, unless the view is already gone.
+            // Callers check getBitmap() as well as null.
+            if (attachedImageView == null) {
+                return null;
+            }
             drawable = new RecyclingBitmapDrawable(attachedImageView.getResources(), bitmap);
             return drawable;
         }
