@@ -60,9 +60,9 @@ public class IncomingCallOverlay extends CallOverlayFull{
 		final IAnswerAble answerAble = GlowPadView.class.toString().equals(ConfigHelper.getInstance(context).loadKey(ConfigHelper.CONFIG_KEY_INCOMING_UNLOCK_WAY))
 				? new GlowPadAnswerView(context) : new SlideToUnlockView(context);
 		final View answerView = (View) answerAble;
-		// The density is cast to int before multiplying, so the margin is a whole-number multiple
-		// of 45. Example: density 1.5 gives 45.
-		paramsAnswer.bottomMargin = (int) context.getResources().getDisplayMetrics().density * 45;
+		// The density is multiplied before the cast to int, so the margin is 45 density-independent
+		// pixels. Example: density 1.5 gives 67.
+		paramsAnswer.bottomMargin = (int) (context.getResources().getDisplayMetrics().density * 45);
 		overlay.addView(answerView, paramsAnswer);
 		mAnswerAble = answerAble;
 		
