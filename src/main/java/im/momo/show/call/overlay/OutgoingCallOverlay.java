@@ -267,7 +267,7 @@ public class OutgoingCallOverlay extends CallOverlayFull {
                 try {
                     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     // Recycling is done before removeView; any exception, including from removal,
-                    // skips the hide statistics.
+                    // skips the hide statistics and is logged.
                     recycleIfPossible(overlay);
                     wm.removeView(overlay);
                     if (isOut) {
@@ -277,6 +277,7 @@ public class OutgoingCallOverlay extends CallOverlayFull {
                     }
                     tool.logHide();
                 } catch (Exception ex) {
+                    Log.e(TAG, "remove overlay window failed", ex);
                 }
             }
         }
