@@ -42,9 +42,10 @@ public class CallStateThread extends Thread {
 		int callState = telManager.getCallState();
         Log.i(TAG, "开始.........."+Thread.currentThread().getName()+"callState: "+callState);
         long threadStart = System.currentTimeMillis();
+        Process process = null;
         try {
             // 读取 radio 日志来判断对方是否接通
-            Process process = Runtime.getRuntime().exec("logcat -v time -b radio");
+            process = Runtime.getRuntime().exec("logcat -v time -b radio");
             Log.i(TAG, "start to read log: " + (process == null ? "" : process.hashCode()));
             InputStream inputstream = process.getInputStream();
             InputStreamReader inputstreamreader = new InputStreamReader(inputstream);
@@ -120,6 +121,10 @@ public class CallStateThread extends Thread {
             Log.i(TAG, "结束.........."+Thread.currentThread().getName());
         } catch (Exception e) {
             Log.e(TAG, "read log fail: " + e.getMessage());
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 	}
 		
