@@ -14,6 +14,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
 public class Camera2 implements PreviewCallback {
 
@@ -245,6 +246,12 @@ public class Camera2 implements PreviewCallback {
         try {
             p.setPreviewSize(width, height);
             p.setPictureSize(width, height);
+            p.setPreviewFormat(format);
+            // A rate the camera does not list would make setParameters fail, so only a listed one is set.
+            List<Integer> rates = p.getSupportedPreviewFrameRates();
+            if (rates != null && rates.contains(framerate)) {
+                p.setPreviewFrameRate(framerate);
+            }
             mCamera.setParameters(p);
             return true;
         } catch (Exception ex) {
@@ -270,8 +277,8 @@ public class Camera2 implements PreviewCallback {
             holder.setFormat(ImageFormat.NV21);
         }
 
-        // The second call runs only if the first throws; both set the same preview and picture
-        // size, and neither applies the format or frame rate.
+        // The second call runs only if the first throws; it requests NV16 instead of NV21 with the
+        // same preview and picture size and frame rate, the rate only where the camera lists it.
         if (setFormat(p, width, height, ImageFormat.NV21, framerate)
             || setFormat(p, width, height, ImageFormat.NV16, framerate)) {
             Log.e(TAG, "success: " + mCamera.getParameters().getPictureSize().height);
@@ -338,8 +345,9 @@ public class Camera2 implements PreviewCallback {
         final int width = 320;
         final int height = 240;
 
+        final boolean front = isFront();
         close();
-        open(isFront());
+        open(front);
         run(width, height, 10, mSurfaceView);
     }
 
