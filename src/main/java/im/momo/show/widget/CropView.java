@@ -56,6 +56,7 @@ public class CropView extends View{
         // Only the first bitmap is taken in. After that the call is ignored until recycle() clears
         // mDarkBitmap.
         if (mDarkBitmap==null) {
+            mFrameRect=null;
             getWH(bmp);// Gets the correct image size
             buildRect(0,0);//Create FrameRect
             buildPaint();// Create the line paints
