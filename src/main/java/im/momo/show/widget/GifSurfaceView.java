@@ -108,6 +108,9 @@ public class GifSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 	private void playVideo() {
 		if (forceDefault || !TextUtils.isEmpty(videoPath)) {
 			try {
+				if (mMediaPlayer != null) {
+					mMediaPlayer.release();
+				}
 				mMediaPlayer = new MediaPlayer();
 
 				if (forceDefault) {
@@ -127,6 +130,12 @@ public class GifSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 					} catch (IOException e) {
 						e.printStackTrace();
 						return;
+					} finally {
+						try {
+							afd.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				} else {
 					try {
@@ -134,7 +143,11 @@ public class GifSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 						String localPath = file.getAbsolutePath();
 						
 						FileInputStream subsetInputStream = new FileInputStream(localPath);
-						mMediaPlayer.setDataSource(subsetInputStream.getFD());
+						try {
+							mMediaPlayer.setDataSource(subsetInputStream.getFD());
+						} finally {
+							subsetInputStream.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}					
@@ -204,13 +217,19 @@ public class GifSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.i(TAG, "surfaceDestroyed");
 		destroyed = true;
+		created = false;
 
 		destroyed();
 
-		if (isVideo) {
+		if (isVideo || forceDefault) {
 			if (mMediaPlayer != null) {
-				mMediaPlayer.stop();
+				try {
+					mMediaPlayer.stop();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
 				mMediaPlayer.release();
+				mMediaPlayer = null;
 			}
 		}
 	}
@@ -300,7 +319,7 @@ public class GifSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 	 * started by a nested call. The stack therefore does not grow with every loop.
 	 */
 	class DecodeThread extends Thread {
-		public boolean mIsPlayingGif = false;
+		public volatile boolean mIsPlayingGif = true;
 
 		private static final int WHAT_DEFAULT = 101;
 		private static final int WHAT_IMAGEURL = 102;
@@ -311,7 +330,7 @@ public class GifSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
 		private Paint paint;
 
-		public Looper looper;
+		public volatile Looper looper;
 		private Handler handler;
 
 		public DecodeThread(SurfaceHolder holder, String imageUrl) {
@@ -332,8 +351,6 @@ public class GifSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 			Looper.prepare();
 			looper = Looper.myLooper();
 			handler = new PlayHandler();
-
-			mIsPlayingGif = true;
 
 			if (!TextUtils.isEmpty(imageUrl)) {				
 				if (Utils.isLocalUrl(imageUrl)) {					
@@ -524,7 +541,7 @@ public class GifSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 							e.printStackTrace();
 						}
 						// Polls every 200 ms until the surface exists before locking the canvas.
-						while(!created) {
+						while(!created && mIsPlayingGif) {
 							try {
 								Thread.sleep(200);
 							} catch (InterruptedException e1) {
