@@ -102,6 +102,9 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
 		}
 
 		mLastFirstVisibleItem = currentFirstVisibleItem;
+
+		if (mOnScrollListener != null)
+			mOnScrollListener.onScroll(absListView, firstVisibleItem, visibleItemCount, totalItemCount);
 	}
 
 	public void setLoadNextPageListener(
