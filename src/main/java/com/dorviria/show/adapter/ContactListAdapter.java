@@ -542,7 +542,7 @@ public class ContactListAdapter extends BaseAdapter {
 				// Remote images are rewritten to the "_130.jpg" variant before loading through the
 				// fetcher; other paths go through AsyncImageLoader with the default picture shown
 				// until its callback fires.
-				if (tempUrl.toLowerCase().startsWith("http:")) {
+				if (tempUrl.toLowerCase().startsWith("http:") || tempUrl.toLowerCase().startsWith("https:")) {
 					if (!tempUrl.endsWith("_130.jpg")) {
 						// replace changes every ".jpg" in the URL, not only the suffix.
 						tempUrl = tempUrl.replace(".jpg", "_130.jpg");
