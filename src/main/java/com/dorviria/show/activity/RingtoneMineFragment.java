@@ -249,8 +249,8 @@ public class RingtoneMineFragment extends Fragment implements OnItemClickListene
 			Log.i(TAG, "code: " + code + " response:" + response);				
 			if (code == HttpToolkit.SERVER_SUCCESS) {
 				try {
-					// A success reply that is not a JSON array still returns an empty list, which
-					// onPostExecute treats as the last page.
+					// A success reply that is not a JSON array returns null, which onPostExecute
+					// shows as an error.
 					ringtoneList = new ArrayList<RingtoneInfo>();
 					JSONArray jArray = new JSONArray(response);
 					int length = jArray.length();
@@ -266,6 +266,7 @@ public class RingtoneMineFragment extends Fragment implements OnItemClickListene
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ringtoneList = null;
 				}				
 			} else {
 				try {
