@@ -249,11 +249,11 @@ public class BaiduMusicSearchActivity extends Activity implements View.OnClickLi
 					dname = coverDefaultFileName.replace(".mp3", "");
 				}
 			}else{
-				String realUrl = URLDecoder.decode(mUrl);
-				int len = realUrl.lastIndexOf(".mp3");
-			    String urlRealPre =realUrl.substring(0,len);
-			    int splitIndex = urlRealPre.lastIndexOf("/")+1;
 			    try {
+					String realUrl = URLDecoder.decode(mUrl);
+					int len = realUrl.lastIndexOf(".mp3");
+				    String urlRealPre =realUrl.substring(0,len);
+				    int splitIndex = urlRealPre.lastIndexOf("/")+1;
 			    	dname = urlRealPre.substring(splitIndex);
 				} catch (Exception e) {
 					e.printStackTrace();
