@@ -13,6 +13,7 @@ package com.dorviria.show.activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -405,7 +406,7 @@ public class ContactSelectActivity extends BaseActivity {
             if (ret) {
                 try {
                     StringBuilder url = new StringBuilder(RequestUrl.CALLSHOW_LATEST);
-                    url.append("?phone=").append(mPhone);
+                    url.append("?phone=").append(Uri.encode(mPhone));
                     if (GlobalManager.hasLogined()) {
                         // The logged_in flag is added only when the user is logged in.
                         url.append("&logged_in=").append(1);
