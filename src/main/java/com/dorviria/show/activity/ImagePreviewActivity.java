@@ -155,9 +155,12 @@ public class ImagePreviewActivity extends BaseActivity {
 				File toFile = new File(toFilePath);
 				try {
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(toFile), 8192);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-					bos.flush();
-					bos.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+						bos.flush();
+					} finally {
+						bos.close();
+					}
 					Message msg = mHandler.obtainMessage(MSG_SAVE_SUCCESS);
 					msg.getData().putString(KEY_FILE_PATH, toFilePath);
 					mHandler.sendMessage(msg);
