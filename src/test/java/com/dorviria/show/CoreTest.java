@@ -33,7 +33,7 @@ import im.momo.show.interfaces.parsers.json.template.TemplateParser;
 import im.momo.show.interfaces.types.template.Template;
 
 /**
- * The core classes (issue 2): the parsers' JSON forms, and the file rules the caches and uploads
+ * The core classes: the parsers' JSON forms, and the file rules the caches and uploads
  * rest on.
  */
 @RunWith(ShowTestRunner.class)

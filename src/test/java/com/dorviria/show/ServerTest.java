@@ -47,7 +47,7 @@ import im.momo.show.tasks.UploadSingleShowTask;
 import stubserver.StubServer;
 
 /**
- * The server layer (issue 3): shows and files go up through the app's own upload job and client,
+ * The server layer: shows and files go up through the app's own upload job and client,
  * come back from the stub server, and its refusals reach the callers.
  */
 @RunWith(ShowTestRunner.class)

@@ -48,7 +48,7 @@ import im.momo.show.widget.GifSurfaceView;
 
 import stubserver.StubServer;
 
-/** The widgets and the image cache that the lists, pages and call screens use (issue 4). */
+/** The widgets and the image cache that the lists, pages and call screens use. */
 @RunWith(ShowTestRunner.class)
 @Config(shadows = WidgetsTest.ShadowPostedSurfaceView.class)
 public class WidgetsTest {
