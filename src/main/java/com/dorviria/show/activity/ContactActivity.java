@@ -459,7 +459,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		protected String doInBackground(String... params) {
-			String resJsonStr = null;
+			String error = null;
 			// Checks run in order: empty phone, phone shorter than 9, short number longer than 6,
 			// then the store call. For example "1234567" (7 chars) fails with the length message
 			// without touching the store, while an empty short number passes (length 0) and is
@@ -467,11 +467,11 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 			success = false;
 			
 			 if(TextUtils.isEmpty(phone) == true) {
-				resJsonStr = context.getString(R.string.contact_phone_is_empty);
+				error = context.getString(R.string.contact_phone_is_empty);
 			 }else if(phone.length() < 9) {
-				resJsonStr = context.getString(R.string.contact_phone_length_error);
+				error = context.getString(R.string.contact_phone_length_error);
 			 }else if(shortNumber.length() > 6) {
-				resJsonStr = context.getString(R.string.contact_short_number_length_error);
+				error = context.getString(R.string.contact_short_number_length_error);
 			 }else {
 				 ContactShortNumberManager manager = ContactShortNumberManager.GetInstance();
 				 
@@ -480,11 +480,11 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
                  success = manager.replaceShortNumber(phone, shortNumber);
 				 
 				 if (!success) {
-					resJsonStr = context.getString(R.string.set_contact_short_number_error);
+					error = context.getString(R.string.set_contact_short_number_error);
 				 }
 			 }
 			
-			return resJsonStr;
+			return error;
 		}
 		
 		
@@ -549,17 +549,17 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		protected String doInBackground(String... params) {
-			String resJsonStr = null;
+			String error = null;
 			success = false;
 			
 			 if(TextUtils.isEmpty(phone) == true) {
-				resJsonStr = context.getString(R.string.contact_phone_is_empty);
+				error = context.getString(R.string.contact_phone_is_empty);
 			 }else if(phone.length() < 9) {
-				resJsonStr = context.getString(R.string.contact_phone_length_error);
+				error = context.getString(R.string.contact_phone_length_error);
 			 }else if(TextUtils.isEmpty(nickname) == true) {
-				resJsonStr = context.getString(R.string.input_nickname);
+				error = context.getString(R.string.input_nickname);
 			 }else if(nickname.length() < 2 || nickname.length() > 30) {
-				resJsonStr = context.getString(R.string.input_nickname_tip);
+				error = context.getString(R.string.input_nickname_tip);
 			 }else {
 				 NicknameManager manager = NicknameManager.GetInstance();
 				 
@@ -567,11 +567,11 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
                  success = manager.addNickname(nickname, phone);
 				 
 				 if (!success) {
-					resJsonStr = context.getString(R.string.set_nickname_failed);
+					error = context.getString(R.string.set_nickname_failed);
 				 }
 			 }
 			
-			return resJsonStr;
+			return error;
 		}
 		
 		

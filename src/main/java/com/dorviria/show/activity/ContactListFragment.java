@@ -395,12 +395,12 @@ public class ContactListFragment extends Fragment implements
 	 * relative order unchanged. This is a lazily created singleton with no synchronization; it
 	 * holds no state, so an extra instance would behave the same.
 	 */
-	private static class ShowUpdateTimeComparator implements Comparator<Show> {
-		private static ShowUpdateTimeComparator instance = null;
+	private static class ShowCreateTimeComparator implements Comparator<Show> {
+		private static ShowCreateTimeComparator instance = null;
 
-		public static ShowUpdateTimeComparator getInstance() {
+		public static ShowCreateTimeComparator getInstance() {
 			if (null == instance) {
-				instance = new ShowUpdateTimeComparator();
+				instance = new ShowCreateTimeComparator();
 			}
 			return instance;
 		}
@@ -992,7 +992,7 @@ public class ContactListFragment extends Fragment implements
 									showList2.add(cacheShow);
 								}								
 							}		
-							Collections.sort(showList2, ShowUpdateTimeComparator.getInstance());
+							Collections.sort(showList2, ShowCreateTimeComparator.getInstance());
 							
 							// Unpublished shows are placed ahead of the sorted list, so the date
 							// sort does not apply to them.

@@ -366,10 +366,10 @@ public abstract class EditShowDataProcessActivity extends EditShowBaseActivity {
                     String path = "";
 
                     // 获取图片路径
-                    String[] pojo = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE};
+                    String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE};
                     // First the MediaStore DATA column is tried. If it gives no path, the Uri is
                     // treated as a file: Uri and File(URI) is used as the second method.
-                    Cursor cursor = MediaStore.Images.Media.query(getContentResolver(), photoUri, pojo);
+                    Cursor cursor = MediaStore.Images.Media.query(getContentResolver(), photoUri, projection);
                     if (cursor != null && cursor.moveToNext()) {
                         path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                     }

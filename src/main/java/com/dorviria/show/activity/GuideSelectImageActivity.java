@@ -178,15 +178,15 @@ public class GuideSelectImageActivity extends Activity implements OnClickListene
 				// Holds the shorter image side in pixels. A value below 1 means the bitmap could
 				// not be measured, and below 120 the image is rejected as too small. For example,
 				// 800x100 gives 100, which is rejected.
-				int picRatio = 0;
+				int minSide = 0;
 				String tempPicName = TEMP_FILE_NAME;
 				mTempCameraFile = new File(FileToolkit.DIR_SHOW_TEMP, tempPicName);
 				if (mTempCameraFile != null && mTempCameraFile.exists() && mTempCameraFile.isFile()) {
-					picRatio = BitmapToolkit.MinWidthOrHeightOfBitmap(mTempCameraFile.getAbsolutePath());
+					minSide = BitmapToolkit.MinWidthOrHeightOfBitmap(mTempCameraFile.getAbsolutePath());
 				}
 				// When the temp file is missing or unreadable, fall back to the URI returned in
 				// the result data.
-				if (picRatio < 1) {
+				if (minSide < 1) {
 					if (data.getData() == null) {
 						Utils.displayToast(R.string.select_image_failed, Toast.LENGTH_SHORT);
 					} else {
@@ -208,11 +208,11 @@ public class GuideSelectImageActivity extends Activity implements OnClickListene
 							c.close();
 						}
 						if (!TextUtils.isEmpty(picPath)) {
-							picRatio = BitmapToolkit.MinWidthOrHeightOfBitmap(picPath);
+							minSide = BitmapToolkit.MinWidthOrHeightOfBitmap(picPath);
 						}
-						if (picRatio < 1) {
+						if (minSide < 1) {
 							Utils.displayToast(R.string.select_image_failed, Toast.LENGTH_SHORT);
-						} else if (picRatio < 120) {
+						} else if (minSide < 120) {
 							Utils.displayToast(R.string.select_image_limit_tip, Toast.LENGTH_SHORT);
 						} else {
 							Intent intent = new Intent(GuideSelectImageActivity.this, GuideCropImageActivity.class);
@@ -220,7 +220,7 @@ public class GuideSelectImageActivity extends Activity implements OnClickListene
 							startActivityForResult(intent, PHOTO_CROP);
 						}
 					}
-				} else if (picRatio < 120) {
+				} else if (minSide < 120) {
 					Utils.displayToast(R.string.select_image_limit_tip, Toast.LENGTH_SHORT);
 				} else {
 					String picPath = mTempCameraFile.getAbsolutePath();

@@ -221,27 +221,27 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					ShowManager.GetInstance().deleteAllNormalShow();
 					ShowManager.GetInstance().deleteShowHistoryFriend();
 					ContactManager.GetInstance().deleteCacheContact();
-					Intent headPortraitIntent = new Intent(this,
+					Intent serviceIntent = new Intent(this,
 							FileService.class);
-					headPortraitIntent.setAction("com.dorviria.show.ACTION_UPLOAD_CONTACT");
+					serviceIntent.setAction("com.dorviria.show.ACTION_UPLOAD_CONTACT");
 					// force_upload asks FileService to upload contacts even if it would otherwise
 					// skip them.
-					headPortraitIntent.putExtra("force_upload", true);
-					startService(headPortraitIntent);
+					serviceIntent.putExtra("force_upload", true);
+					startService(serviceIntent);
 					
 					// 获取自己的show数据
-					headPortraitIntent = new Intent(
+					serviceIntent = new Intent(
 							getApplicationContext(),
 							FileService.class);
-					headPortraitIntent
+					serviceIntent
 							.setAction("com.dorviria.show.ACTION_GET_MYSELF_SHOW");
-					startService(headPortraitIntent);
+					startService(serviceIntent);
 
 					// 上传登录状态
-					headPortraitIntent = new Intent(getApplicationContext(),
+					serviceIntent = new Intent(getApplicationContext(),
 							FileService.class);
-					headPortraitIntent.setAction("com.dorviria.show.ACTION_LOGIN_STATUS_CHANGED");
-					startService(headPortraitIntent);
+					serviceIntent.setAction("com.dorviria.show.ACTION_LOGIN_STATUS_CHANGED");
+					startService(serviceIntent);
 
 					IntentAction.sendLoginBroadCast(getApplicationContext());
 					// RESULT_OK tells the caller that login finished.

@@ -479,9 +479,9 @@ public class MyShowFragment extends Fragment implements View.OnClickListener {
                     }
                 }
                 // 下载声音结束
-                String tmpFid = mMyShow == null ? "" : mMyShow.getRingtoneUrl();
-                if (mMyShow != null && !TextUtils.isEmpty(tmpFid) && fid != null
-                        && fid.equals(FileToolkit.calculateMd5(tmpFid))) {
+                String ringtoneUrl = mMyShow == null ? "" : mMyShow.getRingtoneUrl();
+                if (mMyShow != null && !TextUtils.isEmpty(ringtoneUrl) && fid != null
+                        && fid.equals(FileToolkit.calculateMd5(ringtoneUrl))) {
                     setSystemRingtone();
                 }
             }

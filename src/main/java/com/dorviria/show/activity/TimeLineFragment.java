@@ -96,10 +96,10 @@ public class TimeLineFragment extends AbstractTimeLineFragment implements View.O
 
 	private FileService.IRefreshShowGiftListener mRefreshShowGiftListener = new FileService.IRefreshShowGiftListener() {
 
-		public void onRrefresh(long showId, long giftionTotal, long giftionMyots) {
-			Log.i(TAG, "showId:" + showId + " giftTotal:" + giftionTotal
-					+ " giftMine:" + giftionMyots);
-			mTimeLineAdapter.updateShowGift(showId, giftionTotal, giftionMyots);
+		public void onRrefresh(long showId, long giftTotal, long giftMine) {
+			Log.i(TAG, "showId:" + showId + " giftTotal:" + giftTotal
+					+ " giftMine:" + giftMine);
+			mTimeLineAdapter.updateShowGift(showId, giftTotal, giftMine);
 		}
 	};
 

@@ -115,9 +115,9 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 			// length. For a 480x800 screen, extra is 160 and the masks are 480x160.
 			int extra = (height - width) / 2;
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, extra);
-			// hasVirtualKey returns hasPermanentMenuKey, so the bottom mask is placed by top
-			// margin when a hardware menu key exists and by bottom gravity otherwise.
-			if(Utils.hasHoneycomb() && hasVirtualKey()) {
+			// The bottom mask is placed by top margin when a hardware menu key exists and by bottom
+			// gravity otherwise.
+			if(Utils.hasHoneycomb() && hasPermanentMenuKey()) {
 				params.gravity = Gravity.TOP;
 				params.topMargin = width + extra;
 			} else {
@@ -165,7 +165,7 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 	}
 	
 	@TargetApi(14)
-	private boolean hasVirtualKey() {
+	private boolean hasPermanentMenuKey() {
 		ViewConfiguration cfg = ViewConfiguration.get(this);
 		return cfg.hasPermanentMenuKey();
 	}

@@ -56,8 +56,8 @@ public class RingtoneTagListAdapter extends BaseAdapter {
 		// column width while the image width shrinks.
 		this.mItemHeight = this.mItemWidth;
 
-		final int come2Damn = this.mContext.getResources().getDimensionPixelSize(R.dimen.round_image_width_windage);
-		this.mItemWidth = this.mItemWidth - come2Damn;
+		final int windage = this.mContext.getResources().getDimensionPixelSize(R.dimen.round_image_width_windage);
+		this.mItemWidth = this.mItemWidth - windage;
 	}
 
 	public void setScrolling(boolean scrolling) {

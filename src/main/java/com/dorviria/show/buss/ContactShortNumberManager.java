@@ -9,7 +9,7 @@ import com.dorviria.show.db.MyDatabaseHelper;
 
 public class ContactShortNumberManager {
 
-	private String TABLE_TAG = "contact_short_number";
+	private String TABLE_SHORT_NUMBER = "contact_short_number";
 	private String KEY_PHONE = "phone";
 	private String KEY_LOOKUP_KEY = "lookup_key";
 	private String KEY_SHORT_NUMBER = "short_number";
@@ -102,21 +102,21 @@ public class ContactShortNumberManager {
 				// insert, so one phone keeps at most one code.
 				String likeString = lookupKey.substring(0, 9) + "%";
 				String[] selectionArgs = new String[] { likeString };
-				mDB.delete(TABLE_TAG, "lookup_key like ?", selectionArgs);
+				mDB.delete(TABLE_SHORT_NUMBER, "lookup_key like ?", selectionArgs);
 				// An empty short number only clears the phone's mapping and inserts nothing, and
 				// the method still returns true.
 				if (!TextUtils.isEmpty(shortNumber)) {
 					String[] selectionArgs1 = new String[] { shortNumber };
 					// Removing any other phone's use of this code keeps each code pointing at a
 					// single phone, which getPhone relies on.
-					mDB.delete(TABLE_TAG, "short_number = ?", selectionArgs1);
+					mDB.delete(TABLE_SHORT_NUMBER, "short_number = ?", selectionArgs1);
 					ContentValues values = new ContentValues();
 					values.put(KEY_PHONE, phone);
 					// The full reversed number is stored, not the nine-character prefix, so
 					// lookups must use LIKE.
 					values.put(KEY_LOOKUP_KEY, lookupKey);
 					values.put(KEY_SHORT_NUMBER, shortNumber);
-					mDB.insert(TABLE_TAG, null, values);
+					mDB.insert(TABLE_SHORT_NUMBER, null, values);
 				}
 				mDB.setTransactionSuccessful();
 			} catch (Exception e) {

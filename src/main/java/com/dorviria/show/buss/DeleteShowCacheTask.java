@@ -196,15 +196,15 @@ removeShowBlurFile:{
 		// This puts the cutoff back to 7 days after the 1-day blocks before it; removing this line
 		// would apply the 1-day cutoff to blur images.
 		limitTime = currentTime - gapTime;
-    	File videoDir = new File(FileToolkit.DIR_SHOW_BLUR);
-    	if (videoDir == null || !videoDir.exists() || !videoDir.isDirectory()){
+    	File blurDir = new File(FileToolkit.DIR_SHOW_BLUR);
+    	if (blurDir == null || !blurDir.exists() || !blurDir.isDirectory()){
     		break removeShowBlurFile;
     	}
     	
-    	File[] videoFiles = videoDir.listFiles();
-    	if (videoFiles != null && videoFiles.length > 0){
-    		for (int i=0; i<videoFiles.length; i++){
-    			File file = videoFiles[i];
+    	File[] blurFiles = blurDir.listFiles();
+    	if (blurFiles != null && blurFiles.length > 0){
+    		for (int i=0; i<blurFiles.length; i++){
+    			File file = blurFiles[i];
     			String filePath = file.getAbsolutePath();
     			if (file.isFile()){
     				if (blurImagePathList.contains(filePath)){

@@ -49,9 +49,9 @@ public class DownloadRingtoneTask extends AsyncTask<Void, Void, RingtoneInfo>{
 			int dotIndex = url.lastIndexOf(".mp3");
 			// If ".mp3" is not in the decoded URL, dotIndex is -1 and substring throws here, and
 			// the task ends with no result.
-			String urlSuffer = url.substring(0, dotIndex);
-			int separtorIndex = (urlSuffer.lastIndexOf("/")) + 1;
-			name = urlSuffer.substring(separtorIndex);
+			String urlWithoutSuffix = url.substring(0, dotIndex);
+			int separtorIndex = (urlWithoutSuffix.lastIndexOf("/")) + 1;
+			name = urlWithoutSuffix.substring(separtorIndex);
 		} catch (Exception e) {
 			e.printStackTrace();
 			mError = String.valueOf(e.getMessage());

@@ -875,8 +875,8 @@ public class ShowManager {
                 if (TextUtils.isEmpty(imageUrl)) continue;
 
                 if (imageUrl.toLowerCase().startsWith("http:") || imageUrl.toLowerCase().startsWith("https:")) {
-                    String crazyName = FileToolkit.calculateMd5(imageUrl);
-                    String imagePath = ft.getPath(crazyName, "");
+                    String md5Name = FileToolkit.calculateMd5(imageUrl);
+                    String imagePath = ft.getPath(md5Name, "");
                     if (!TextUtils.isEmpty(imagePath) && !imageList.contains(imagePath)) {
                         imageList.add(imagePath);
                     }
@@ -914,8 +914,8 @@ public class ShowManager {
             while (cur.moveToNext()) {
                 String imageUrl = cur.getString(cur.getColumnIndex(KEY_SHOW_IMAGE_URL));
                 if (TextUtils.isEmpty(imageUrl)) continue;
-                String crazyName = FileToolkit.calculateMd5(imageUrl);
-                String imagePath = ft.getPath(crazyName, "");
+                String md5Name = FileToolkit.calculateMd5(imageUrl);
+                String imagePath = ft.getPath(md5Name, "");
                 if (!TextUtils.isEmpty(imagePath) && !imageList.contains(imagePath)) {
                     imageList.add(imagePath);
                 }
@@ -946,8 +946,8 @@ public class ShowManager {
                 if (TextUtils.isEmpty(videoUrl)) continue;
 
                 if (videoUrl.toLowerCase().startsWith("http:") || videoUrl.toLowerCase().startsWith("https:")) {
-                    String crazyName = FileToolkit.calculateMd5(videoUrl);
-                    String videoPath = ft.getPath(crazyName, "");
+                    String md5Name = FileToolkit.calculateMd5(videoUrl);
+                    String videoPath = ft.getPath(md5Name, "");
                     if (!TextUtils.isEmpty(videoPath) && !videoList.contains(videoPath)) {
                         videoList.add(videoPath);
                     }
@@ -1015,8 +1015,8 @@ public class ShowManager {
                 String ringtoneTitle = cur.getString(cur.getColumnIndex(KEY_SHOW_RINGTONE_TITLE));
                 if (TextUtils.isEmpty(ringtoneUrl)) continue;
                 if (ringtoneUrl.toLowerCase().startsWith("http:") || ringtoneUrl.toLowerCase().startsWith("https:")) {
-                    String crazyName = FileToolkit.calculateMd5(ringtoneUrl);
-                    String ringtonePath = ft.getPath(crazyName, ringtoneTitle);
+                    String md5Name = FileToolkit.calculateMd5(ringtoneUrl);
+                    String ringtonePath = ft.getPath(md5Name, ringtoneTitle);
                     if (!TextUtils.isEmpty(ringtonePath) && !rintonePathList.contains(ringtonePath)) {
                         rintonePathList.add(ringtonePath);
                     }

@@ -193,10 +193,10 @@ public class CallUtils {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static void answerRingingCallWithMediaButton(Context context) {
         Log.i(TAG, "answerRingingCallWithMediaButton");
-        Intent ksExIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        ksExIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP,
+        Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        mediaButtonIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP,
                 KeyEvent.KEYCODE_HEADSETHOOK));
-        context.sendOrderedBroadcast(ksExIntent, null);
+        context.sendOrderedBroadcast(mediaButtonIntent, null);
     }
 
     /**

@@ -34,19 +34,18 @@ public class PhoneNumberLocation {
 	 * is.
 	 */
 	private static void createPhoneDB(){
-		File dirFile = new File(getDBPath());        
-        if(!dirFile.exists()) {
+		File dbFile = new File(getDBPath());        
+        if(!dbFile.exists()) {
             File dirDir = new File(getDBDir());
             if (!dirDir.exists()) {
                 dirDir.mkdirs();
             }
             try {
             	InputStream in = context.getResources().openRawResource(R.raw.phone); 
-                File myCaptureFile = new File(getDBPath());
-                writeToFile(in, myCaptureFile);                
+                writeToFile(in, dbFile);                
             } catch (Exception e) {
                 Log.e("phonenumberlocation", "copy database failed", e);
-                dirFile.delete();
+                dbFile.delete();
             }
         }
 	}

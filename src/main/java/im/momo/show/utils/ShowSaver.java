@@ -28,14 +28,14 @@ public class ShowSaver {
 
 	public static ShowPostBase prepareVideo(ShowPostBase showPostBase, VideoInfo videoInfo) {
 		if (videoInfo != null) {
-			ShowMedia audioMedia = new MediaVideo().setDuration(videoInfo.getDuration())
+			ShowMedia videoMedia = new MediaVideo().setDuration(videoInfo.getDuration())
 					.setSnapshot(new MediaVideo.Snapshot().setMime(videoInfo.getSnapshotMime())
 							.setUrl(videoInfo.getSnapshotUrl()))
 					.setUrl(videoInfo.getUrl()).setMime(videoInfo.getMime());
 			if (videoInfo.getId() > 0){
-				audioMedia.setRefid(videoInfo.getId());
+				videoMedia.setRefid(videoInfo.getId());
 			}
-			showPostBase.setMedia(audioMedia);
+			showPostBase.setMedia(videoMedia);
 		}
 		return showPostBase;
 	}
