@@ -71,7 +71,7 @@ public class CoreTest {
 		assertEquals("13800138000", show.getMobile());
 		assertEquals("Friend", show.getCreator().getName());
 		assertEquals(5, show.getGiftTotal());
-		assertEquals(2, show.getGiftMime());
+		assertEquals(2, show.getGiftMine());
 		assertEquals(11, show.getForwarded().getId());
 		assertTrue("the signed-in user's show is his own", show.isMine());
 

@@ -1306,7 +1306,7 @@ public class ContactListFragment extends Fragment implements
 									if (giftJson.has("mine")) {
 										JSONObject mineJson = giftJson
 												.optJSONObject("mine");
-										show.setGiftMime(mineJson.optLong("count"));
+										show.setGiftMine(mineJson.optLong("count"));
 									}
 								}
 							}	

@@ -1851,7 +1851,7 @@ public class ContactShowActivity extends BaseActivity implements
 						Show show = showList.get(0);
 						if (originalShow.getId() == show.getId()) {
 							originalShow.setGiftTotal(show.getGiftTotal());
-							originalShow.setGiftMime(show.getGiftMime());
+							originalShow.setGiftMine(show.getGiftMine());
 							showList.remove(0);
 						}
 					}
@@ -2114,7 +2114,7 @@ public class ContactShowActivity extends BaseActivity implements
 					for (Show show : mShowList) {
 						if (show.getId() == showId) {
 							show.setGiftTotal(giftTotal);
-							show.setGiftMime(giftMine);
+							show.setGiftMine(giftMine);
 							break;
 						}
 					}
@@ -2191,12 +2191,12 @@ public class ContactShowActivity extends BaseActivity implements
 						if (mShowList.get(0).getId() == f.getShowId()) {
 							if (mShowList.get(0).getGiftTotal() != f
 									.getGiftTotal()
-									|| mShowList.get(0).getGiftMime() != f
+									|| mShowList.get(0).getGiftMine() != f
 											.getGiftMine()) {
 								position = -1;
 								f.updateGiftView(mShowList.get(0)
 										.getGiftTotal(), mShowList.get(0)
-										.getGiftMime());
+										.getGiftMine());
 								ShowManager.GetInstance().updateShowGiftCount(
 										mShowList.get(0));
 							}

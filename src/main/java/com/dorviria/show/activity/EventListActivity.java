@@ -423,7 +423,7 @@ public class EventListActivity extends BaseActivity {
                                 Show s = mEditShowGiftMap.get(show.getId());
                                 if(s != null){
                                     show.setGiftTotal(s.getGiftTotal());
-                                    show.setGiftMime(s.getGiftMime());
+                                    show.setGiftMine(s.getGiftMine());
                                 }
                             }
                             // The extras are the show as JSON, the owner's name (empty when there
@@ -486,7 +486,7 @@ public class EventListActivity extends BaseActivity {
         @Override
         public void onRrefresh(long showId, long giftTotal, long giftMine) {
             Show show = new Show();
-            show.setGiftMime(giftMine);
+            show.setGiftMine(giftMine);
             show.setGiftTotal(giftTotal);
             mEditShowGiftMap.put(showId, show);
         }
@@ -503,7 +503,7 @@ public class EventListActivity extends BaseActivity {
         public void onPraiseCountUpdate(long showId, long praiseTotal, long praiseMine) {
             if(mEditShowGiftMap != null){
                 Show show = new Show();
-                show.setGiftMime(praiseMine);
+                show.setGiftMine(praiseMine);
                 show.setGiftTotal(praiseTotal);
                 mEditShowGiftMap.put(showId, show);
             }

@@ -392,12 +392,12 @@ public class MyShowFragment extends Fragment implements View.OnClickListener {
     private IRefreshShowGiftListener mRefreshShowGiftListener = new IRefreshShowGiftListener() {
 
         @Override
-        public void onRrefresh(long showId, long total, long mime) {
+        public void onRrefresh(long showId, long total, long giftMine) {
             // Gift updates are applied only to the current show, matched by server id. Id 0
             // (unpublished) never matches.
             if (showId > 0 && mMyShow != null && showId == mMyShow.getId()) {
                 mMyShow.setGiftTotal(total);
-                mMyShow.setGiftMime(mime);
+                mMyShow.setGiftMine(giftMine);
             }
         }
     };
@@ -416,12 +416,12 @@ public class MyShowFragment extends Fragment implements View.OnClickListener {
      */
     private IShowUpdateListener mShowUpdateListener = new IShowUpdateListener() {
         @Override
-        public void onPraiseCountUpdate(long show_id, long total, long mime) {
+        public void onPraiseCountUpdate(long show_id, long total, long giftMine) {
             // This uses the same id rule as the gift refresh listener. Only the model is updated
             // here; the view is not redrawn.
             if (show_id > 0 && mMyShow != null && mMyShow.getId() == show_id) {
                 mMyShow.setGiftTotal(total);
-                mMyShow.setGiftMime(mime);
+                mMyShow.setGiftMine(giftMine);
             }
         }
 
@@ -561,7 +561,7 @@ public class MyShowFragment extends Fragment implements View.OnClickListener {
                     if (mMyShow.getId() > 0) {
                         intent.putExtra("show_id", mMyShow.getId());
                         intent.putExtra("prise_count", mMyShow.getGiftTotal());
-                        intent.putExtra("prise_mine", mMyShow.getGiftMime());
+                        intent.putExtra("prise_mine", mMyShow.getGiftMine());
                         try {
                             String showJson = new ShowParser().toJSONObject(mMyShow).toString();
                             intent.putExtra("show", showJson);

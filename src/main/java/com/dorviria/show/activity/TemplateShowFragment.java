@@ -88,7 +88,7 @@ public class TemplateShowFragment extends Fragment implements
 	public long getGiftMine() {
 		long giftMine = 0;
 		if (mShow != null) {
-			giftMine = mShow.getGiftMime();
+			giftMine = mShow.getGiftMine();
 		}
 		return giftMine;
 	}
@@ -100,7 +100,7 @@ public class TemplateShowFragment extends Fragment implements
 	 */
 	public void updateGiftView(long giftTotal, long giftMine) {
 		mShow.setGiftTotal(giftTotal);
-		mShow.setGiftMime(giftMine);
+		mShow.setGiftMine(giftMine);
 		if (mShow.getGiftTotal() > 0) {
 			mTextPriseCount.setText("" + mShow.getGiftTotal());
 			mTextPriseCount.setVisibility(View.VISIBLE);
@@ -108,7 +108,7 @@ public class TemplateShowFragment extends Fragment implements
 			mTextPriseCount.setVisibility(View.GONE);
 		}
 
-		if (mShow.getGiftMime() > 0) {
+		if (mShow.getGiftMine() > 0) {
 			mImageHeartView.setEnabled(false);
 		} else {
 			mImageHeartView.setEnabled(true);
@@ -349,7 +349,7 @@ public class TemplateShowFragment extends Fragment implements
 						mTextPriseCount.setVisibility(View.GONE);
 					}
 
-					if (mShow.getGiftMime() > 0) {
+					if (mShow.getGiftMine() > 0) {
 						mImageHeartView.setEnabled(false);
 					} else {
 						mImageHeartView.setEnabled(true);
@@ -360,7 +360,7 @@ public class TemplateShowFragment extends Fragment implements
 						public void onClick(View v) {
 							// Giving a gift needs a saved show (id > 0) and no earlier gift from
 							// this user. Otherwise the tap does nothing.
-							if (mShow != null && mShow.getGiftMime() == 0
+							if (mShow != null && mShow.getGiftMine() == 0
 									&& mShow.getId() > 0) { // 自己未给秀送过花
 								if (GlobalManager.hasLogined()) {
 									if (GlobalManager.hasNickname()) {
@@ -387,7 +387,7 @@ public class TemplateShowFragment extends Fragment implements
 											// since one user gives at most one gift per show.
 											long giftTotal = mShow
 													.getGiftTotal() + 1;
-											long giftMine = mShow.getGiftMime() + 1;
+											long giftMine = mShow.getGiftMine() + 1;
 											if (giftMine > 1) {
 												giftMine = 1;
 											}
@@ -410,7 +410,7 @@ public class TemplateShowFragment extends Fragment implements
 					mImageHeartView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (mShow != null && mShow.getGiftMime() == 0
+							if (mShow != null && mShow.getGiftMine() == 0
 									&& mShow.getId() > 0) { // 自己未给秀送过花
 								if (GlobalManager.hasLogined()) {
 									if (GlobalManager.hasNickname()) {
@@ -429,7 +429,7 @@ public class TemplateShowFragment extends Fragment implements
 
 											long giftTotal = mShow
 													.getGiftTotal() + 1;
-											long giftMine = mShow.getGiftMime() + 1;
+											long giftMine = mShow.getGiftMine() + 1;
 											if (giftMine > 1) {
 												giftMine = 1;
 											}
@@ -576,7 +576,7 @@ public class TemplateShowFragment extends Fragment implements
 	 */
 	private void giveGift(long giftTotal, long giftMine) {
 		mShow.setGiftTotal(giftTotal);
-		mShow.setGiftMime(giftMine);
+		mShow.setGiftMine(giftMine);
 		if (mShow.getGiftTotal() > 0) {
 			mTextPriseCount.setText("" + mShow.getGiftTotal());
 			mTextPriseCount.setVisibility(View.VISIBLE);
@@ -584,7 +584,7 @@ public class TemplateShowFragment extends Fragment implements
 			mTextPriseCount.setVisibility(View.GONE);
 		}
 
-		if (mShow.getGiftMime() > 0) {
+		if (mShow.getGiftMine() > 0) {
 			mImageHeartView.setEnabled(false);
 		} else {
 			mImageHeartView.setEnabled(true);
@@ -648,7 +648,7 @@ public class TemplateShowFragment extends Fragment implements
 					if (mShow.getId() > 0) { // 新秀，后台已保存
 						intent.putExtra("show_id", mShow.getId());
 						intent.putExtra("prise_count", mShow.getGiftTotal());
-						intent.putExtra("prise_mine", mShow.getGiftMime());
+						intent.putExtra("prise_mine", mShow.getGiftMine());
 						try {
 							intent.putExtra("show", new ShowParser()
 									.toJSONObject(mShow).toString());
@@ -710,7 +710,7 @@ public class TemplateShowFragment extends Fragment implements
 					if (mShow.getId() > 0) { // 新秀，后台已保存
 						intent.putExtra("show_id", mShow.getId());
 						intent.putExtra("prise_count", mShow.getGiftTotal());
-						intent.putExtra("prise_mine", mShow.getGiftMime());
+						intent.putExtra("prise_mine", mShow.getGiftMine());
 						try {
 							intent.putExtra("show", new ShowParser()
 									.toJSONObject(mShow).toString());
@@ -995,7 +995,7 @@ public class TemplateShowFragment extends Fragment implements
 					// too.
 					if (mEventId > 0 && mShow != null) {
 						EventManager.GetInstance().updateGift(mEventId, showId,
-								mShow.getGiftTotal(), mShow.getGiftMime());
+								mShow.getGiftTotal(), mShow.getGiftMine());
 					}
 				} else {
 					try {

@@ -330,7 +330,7 @@ public class ContactListAdapter extends BaseAdapter {
 			Show show = mDataList.get(i);
 			if (show.getId() == showId) {
 				show.setGiftTotal(giftTotal);
-				show.setGiftMime(giftMine);
+				show.setGiftMine(giftMine);
 				isModify = true;
 				break;
 			}

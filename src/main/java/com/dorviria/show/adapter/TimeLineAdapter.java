@@ -200,7 +200,7 @@ public class TimeLineAdapter extends BaseAdapter {
             for (Show show : mDataList) {
                 if (show.getId() == showId) {
                     show.setGiftTotal(giftTotal);
-                    show.setGiftMime(giftMine);
+                    show.setGiftMine(giftMine);
                     found = true;
                     break;
                 }
@@ -327,7 +327,7 @@ public class TimeLineAdapter extends BaseAdapter {
         
         // A gift already given by this user disables the heart. PriseListener checks the same
         // count, so the priseView click does nothing either.
-        if (show.getGiftMime() > 0) {
+        if (show.getGiftMine() > 0) {
             holder.heartView.setEnabled(false);
         } else {
             holder.heartView.setEnabled(true);
@@ -407,14 +407,14 @@ public class TimeLineAdapter extends BaseAdapter {
             Show show = (Show) getItem(position);
             
             long showId = show.getId();
-            if (show.getGiftMime() == 0 && showId > 0) {
+            if (show.getGiftMine() == 0 && showId > 0) {
                 if (GlobalManager.hasLogined()) {
                     if (GlobalManager.hasNickname()) {
                         new GiveGiftTask(showId).execute();
                         // Counts are raised locally before the request finishes and are not rolled
                         // back if it fails; only an error toast follows.
                         show.setGiftTotal(show.getGiftTotal() + 1);
-                        show.setGiftMime(show.getGiftMime() + 1);
+                        show.setGiftMine(show.getGiftMine() + 1);
                         notifyDataSetChanged();
                     } else {
                         // Giving a gift needs both a login and a nickname; otherwise the matching

@@ -276,7 +276,7 @@ public class ShowManager {
         show.setUpdateTime(updateTime);
         show.setHistoryCount(historyCount);
         show.setGiftTotal(giftTotal);
-        show.setGiftMime(giftMine);
+        show.setGiftMine(giftMine);
         show.setVideoUrl(videoUrl);
         show.setVideoMime(videoMime);
         show.setVideoRefId(videoRefid);
@@ -533,7 +533,7 @@ public class ShowManager {
                 resShow.setType(1);
 
                 resShow.setGiftTotal(giftTotal);
-                resShow.setGiftMime(giftMine);
+                resShow.setGiftMine(giftMine);
                 resShow.setCreateTime(createTime);
                 resShow.setUpdateTime(updateTime);
                 resShow.setHistoryCount(historyCount);
@@ -650,7 +650,7 @@ public class ShowManager {
                 show.setStatus(status);
 
                 show.setGiftTotal(giftTotal);
-                show.setGiftMime(giftMine);
+                show.setGiftMine(giftMine);
 
                 show.setVideoUrl(videoUrl);
                 show.setVideoMime(videoMime);
@@ -1398,7 +1398,7 @@ public class ShowManager {
         cv.put(KEY_SHOW_REFID, show.getRefId());
 
         cv.put(KEY_SHOW_GIFT_TOTAL, show.getGiftTotal());
-        cv.put(KEY_SHOW_GIFT_MINE, show.getGiftMime());
+        cv.put(KEY_SHOW_GIFT_MINE, show.getGiftMine());
 
         cv.put(KEY_SHOW_HISTORY_COUNT, show.getHistoryCount());
         cv.put(KEY_SHOW_VIDEO_URL, show.getVideoUrl());
@@ -1811,7 +1811,7 @@ public class ShowManager {
                 JSONObject giftJson = new JSONObject();
                 giftJson.put("count", show.getGiftTotal());
                 JSONObject mine = new JSONObject();
-                mine.put("count", show.getGiftMime());
+                mine.put("count", show.getGiftMine());
                 giftJson.put("mine", mine);
                 String s4 = giftJson.toString();
                 cv.put("gift", s4);
@@ -1823,7 +1823,7 @@ public class ShowManager {
                 JSONObject giftJson = new JSONObject();
                 giftJson.put("count", show.getGiftTotal());
                 JSONObject mine = new JSONObject();
-                mine.put("count", show.getGiftMime());
+                mine.put("count", show.getGiftMine());
                 giftJson.put("mine", mine);
                 String s4 = giftJson.toString();
                 cv.put("gift", s4);
@@ -1856,7 +1856,7 @@ public class ShowManager {
             JSONObject giftJson = new JSONObject();
             giftJson.put("count", show.getGiftTotal());
             JSONObject mine = new JSONObject();
-            mine.put("count", show.getGiftMime());
+            mine.put("count", show.getGiftMine());
             giftJson.put("mine", mine);
             String s4 = giftJson.toString();
             cv.put("gift", s4);
@@ -1968,7 +1968,7 @@ public class ShowManager {
 
             ContentValues cv =  new ContentValues();
             cv.put(KEY_SHOW_GIFT_TOTAL, show.getGiftTotal());
-            cv.put(KEY_SHOW_GIFT_MINE, show.getGiftMime());
+            cv.put(KEY_SHOW_GIFT_MINE, show.getGiftMine());
             mDB.update("show", cv, KEY_SHOW_ID + " = ?", selectionArgs);
             success = true;
         } catch (Exception e) {
@@ -2153,8 +2153,8 @@ public class ShowManager {
                         show.setGiftTotal(giftTotal);
                         JSONObject mine = giftJson.optJSONObject("mine");
                         if (mine != null) {
-                            long giftMime = mine.optLong("count");
-                            show.setGiftMime(giftMime);
+                            long giftMine = mine.optLong("count");
+                            show.setGiftMine(giftMine);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -88,8 +88,8 @@ public class Show implements BaseType {
 
 	// gift total count
 	private long giftTotal = 0;
-	// last gift count
-	private long giftMime = 0;
+	// the user's own gift count
+	private long giftMine = 0;
 
 	// sqlite refId
 	private long refId = 0;
@@ -279,16 +279,12 @@ public class Show implements BaseType {
 		this.giftTotal = giftTotal;
 	}
 
-	/**
-	 * Despite the name this holds a long count, the last gift count per the field comment, not a
-	 * mime type.
-	 */
-	public long getGiftMime() {
-		return giftMime;
+	public long getGiftMine() {
+		return giftMine;
 	}
 
-	public void setGiftMime(long giftMime) {
-		this.giftMime = giftMime;
+	public void setGiftMine(long giftMine) {
+		this.giftMine = giftMine;
 	}
 
 	public long getImageRefId() {

@@ -534,7 +534,7 @@ public class ShowUtil {
 
         intent.putExtra("label", show.getLabel());
         intent.putExtra("show_id", show.getId());
-        intent.putExtra("prise_mine", show.getGiftMime());
+        intent.putExtra("prise_mine", show.getGiftMine());
         intent.putExtra("prise_count", show.getGiftTotal());
         intent.putExtra("force_apply", !isManaging);
 

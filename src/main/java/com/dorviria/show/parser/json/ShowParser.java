@@ -119,7 +119,7 @@ public class ShowParser extends AbstractParser<Show> {
 		obj.put(KEY_UPDATE_TIME, o.getUpdateTime());
 		obj.put(KEY_HISTORY_COUNT, o.getHistoryCount());
 		obj.put(KEY_GIFT_TOTAL, o.getGiftTotal());
-		obj.put(KEY_GIFT_MINE, o.getGiftMime());
+		obj.put(KEY_GIFT_MINE, o.getGiftMine());
 		obj.put(KEY_TYPE, o.getType());
 		obj.put(KEY_STATUS, o.getStatus());
 		obj.put(KEY_VIDEO_URL, o.getVideoUrl());
@@ -178,7 +178,7 @@ public class ShowParser extends AbstractParser<Show> {
 		o.setUpdateTime(json.optLong(KEY_UPDATE_TIME));
 		o.setHistoryCount(json.optInt(KEY_HISTORY_COUNT));
 		o.setGiftTotal(json.optLong(KEY_GIFT_TOTAL));
-		o.setGiftMime(json.optLong(KEY_GIFT_MINE));
+		o.setGiftMine(json.optLong(KEY_GIFT_MINE));
 		o.setType(json.optInt(KEY_TYPE));
 		o.setStatus(json.optInt(KEY_STATUS));
 		o.setVideoUrl(json.optString(KEY_VIDEO_URL));
@@ -286,7 +286,7 @@ public class ShowParser extends AbstractParser<Show> {
 		// Gift counts start at 0 and are overwritten only when a gift object (and gift.mine for
 		// the own count) exists.
 		show.setGiftTotal(0);
-		show.setGiftMime(0);
+		show.setGiftMine(0);
 
 		if (jsons.has("gift")) {
 			JSONObject gift = jsons.optJSONObject("gift");
@@ -294,7 +294,7 @@ public class ShowParser extends AbstractParser<Show> {
 				show.setGiftTotal(gift.optLong("count"));
 				JSONObject mine = gift.optJSONObject("mine");
 				if (mine != null) {
-					show.setGiftMime(mine.optLong("count"));
+					show.setGiftMine(mine.optLong("count"));
 				}
 			}
 		}
