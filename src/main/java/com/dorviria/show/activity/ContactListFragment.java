@@ -1178,7 +1178,7 @@ public class ContactListFragment extends Fragment implements
 
 		@Override
 		protected void onProgressUpdate(List<Show>... values) {
-			List<Show> cacheShowList =(List<Show>)values[0];
+			List<Show> cacheShowList =values[0];
 			if(null==cacheShowList){
 				cacheShowList=new ArrayList<Show>();
 			}

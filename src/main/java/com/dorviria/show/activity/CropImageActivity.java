@@ -290,7 +290,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 			// The root layout stays hidden until a bitmap exists, and init must run only after
 			// mImageBitmap is set.
 			case MSG_LOAD_IMAGE_SUCCESS: {
-				((LinearLayout) findViewById(R.id.layout_root)).setVisibility(View.VISIBLE);
+				findViewById(R.id.layout_root).setVisibility(View.VISIBLE);
 				
 				init();
 			}

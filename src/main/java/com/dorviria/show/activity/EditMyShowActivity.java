@@ -319,7 +319,7 @@ public class EditMyShowActivity extends EditShowDataProcessActivity {
 			}
 		}
 
-		return (MediaRing) (MediaRing) (new MediaRing()).setName(ringName).setDuration(ringDuration).setMime(ringMime).setRefid(ringRefId).setUrl(ringUrl);
+		return (MediaRing) (new MediaRing()).setName(ringName).setDuration(ringDuration).setMime(ringMime).setRefid(ringRefId).setUrl(ringUrl);
 	}
 
 	@Override

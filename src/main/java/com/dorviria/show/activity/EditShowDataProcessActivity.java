@@ -124,7 +124,7 @@ public abstract class EditShowDataProcessActivity extends EditShowBaseActivity {
         } else if (requestCode == RequestCode.REQUEST_SYSTEM_RINGTONE_PICK.ordinal()) {
             // pick a system ringtone
             if (data != null) {
-                Uri pickedRingtoneUri = (Uri)data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                Uri pickedRingtoneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                 Log.i(TAG, "pickedRingtoneUri:" + pickedRingtoneUri);
                 String ringtoneFilePath = RingtoneToolkit.getAudioFilePath(getApplicationContext(), pickedRingtoneUri);
                 Log.i(TAG, "ringtone uri:" + pickedRingtoneUri);
@@ -238,7 +238,7 @@ public abstract class EditShowDataProcessActivity extends EditShowBaseActivity {
             String ringtoneName = data.getStringExtra("ringtone_name");
             // The editor's duration is stored as is with no division to seconds, unlike the picker
             // path. A value below 1 is read again from the file below.
-            long duration = (long) data.getIntExtra("ringtone_duration", 0);
+            long duration = data.getIntExtra("ringtone_duration", 0);
             boolean is_show_valid = false;
             if (!TextUtils.isEmpty(ringtoneFilePath)) {
                 File ringtoneFile = new File(ringtoneFilePath);
@@ -871,9 +871,8 @@ public abstract class EditShowDataProcessActivity extends EditShowBaseActivity {
                     ringtoneRefId = mRingtoneRefid;
                 }
             }
-            // The cast is needed because the chained setters return a base type; setUrl is called
-            // last on the cast MediaRing.
-            return (MediaRing) ((MediaRing)new MediaRing().setName(ringtoneName).setDuration(ringtoneDuration).setMime(ringtoneMime).setRefid(ringtoneRefId)).setUrl(ringtoneUrl);
+            // The cast is needed because the chained setters return a base type.
+            return (MediaRing) new MediaRing().setName(ringtoneName).setDuration(ringtoneDuration).setMime(ringtoneMime).setRefid(ringtoneRefId).setUrl(ringtoneUrl);
         }
 
         /**

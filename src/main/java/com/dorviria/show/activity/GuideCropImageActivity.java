@@ -83,7 +83,7 @@ public class GuideCropImageActivity extends Activity implements View.OnClickList
             }
             switch (msg.what) {
                 case MSG_LOAD_IMAGE_SUCCESS:{
-                    ((LinearLayout)findViewById(R.id.layout_root)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.layout_root).setVisibility(View.VISIBLE);
                     init();
                     break;
                 }  

@@ -495,7 +495,7 @@ public class GuideSelectRingtoneActivity extends Activity implements View.OnClic
                 }
             } else if (requestCode == REQUEST_CODE_SELECT_SYSTEM_RIGNTONE) {
                 if (data != null) {
-                    Uri pickedRingtoneUri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                    Uri pickedRingtoneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     Log.i(TAG, "pickedRingtoneUri:" + pickedRingtoneUri);
                     String filePath = RingtoneToolkit.getAudioFilePath(this.getApplicationContext(), pickedRingtoneUri);
                     Log.i(TAG, "ringtone uri:" + pickedRingtoneUri);

@@ -379,7 +379,7 @@ public class MyShowFragment extends Fragment implements View.OnClickListener {
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.i("file_download", "Service Connected");
             FileService.LocalBinder binder = (FileService.LocalBinder) service;
-            fileService = (FileService) binder.getService();
+            fileService = binder.getService();
             fileService.addDownloadProgressUpdateListener(mFileDownloadListener);
             fileService.setGetMyselfShowListener(mGetMyselfShowListener);
             fileService.addShowUpdateListener(mShowUpdateListener);

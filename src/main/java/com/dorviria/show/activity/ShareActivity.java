@@ -570,7 +570,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener
                             if(values != null ) 
                             {
                                 String token = values.optString("access_token");
-                                long timeout = values.optLong("expires_in", (long)0);
+                                long timeout = values.optLong("expires_in", 0);
 
                                 if(TextUtils.isEmpty(token) || timeout < 1 ) 
                                 {   

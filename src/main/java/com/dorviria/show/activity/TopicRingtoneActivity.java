@@ -192,7 +192,7 @@ public class TopicRingtoneActivity extends  BaseActivity implements AdapterView.
                         // A bad entry is skipped and the rest of the page is kept, which can make
                         // the page shorter than size.
                         try {
-                            JSONObject json = (JSONObject) jArray.optJSONObject(i);
+                            JSONObject json = jArray.optJSONObject(i);
                             RingtoneInfo ringtoneInfo = new RingtoneInfoParser().parse(json);
                             ringtoneList.add(ringtoneInfo);
                         } catch (JSONException e) {

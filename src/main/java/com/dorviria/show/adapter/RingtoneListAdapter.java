@@ -199,9 +199,9 @@ public class RingtoneListAdapter extends BaseAdapter {
 
 		// Each button carries its row position. The click handlers look the row up again through
 		// getItem, so a position that no longer exists gives null and the click is ignored.
-		holder.renameView.setTag((Integer) position);
-		holder.settingView.setTag((Integer) position);
-		holder.auditionView.setTag((Integer) position);
+		holder.renameView.setTag(position);
+		holder.settingView.setTag(position);
+		holder.auditionView.setTag(position);
 
 		holder.renameView.setOnClickListener(new View.OnClickListener() {
 			@Override
