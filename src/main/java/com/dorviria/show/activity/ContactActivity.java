@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorviria.show.R;
 import com.dorviria.show.buss.BlockContactTask;
@@ -190,7 +191,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		case R.id.layout_short_number:{
 			// Short numbers are stored by phone, so without a phone only a toast is shown.
 			if(TextUtils.isEmpty(mPhone) == true) {
-				Utils.displayToast(R.string.contact_phone_is_empty, 0);
+				Utils.displayToast(R.string.contact_phone_is_empty, Toast.LENGTH_SHORT);
 			}else {
 				showEditShortNumberDialog();
 			}
@@ -222,7 +223,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 																@Override
 																public void onResult(boolean isSuccess,String message) {
 																	if (isSuccess) {
-																		Utils.displayToast(R.string.delete_contact_success, 0);
+																		Utils.displayToast(R.string.delete_contact_success, Toast.LENGTH_SHORT);
 																		
 																		// On success, FileService is asked to refresh the
 																		// shown list for this phone with an empty "show"
@@ -241,7 +242,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 																	} else {
 																		// On failure the listener's own message is shown and
 																		// the activity stays open.
-																		Utils.displayToast(message, 0);
+																		Utils.displayToast(message, Toast.LENGTH_SHORT);
 																	}
 																}
 															});
@@ -503,14 +504,14 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 				
 				if(!TextUtils.isEmpty(mShortNumber)) {
 				   result = context.getString(R.string.set_contact_short_number_success);
-				   Utils.displayToast(result, 0);
+				   Utils.displayToast(result, Toast.LENGTH_SHORT);
 				}
 			} else {
 				// A failure with no message falls back to the length error text.
 				if (TextUtils.isEmpty(result)) {
 					result = context.getString(R.string.contact_short_number_length_error);
 				}
-				Utils.displayToast(result, 0);
+				Utils.displayToast(result, Toast.LENGTH_SHORT);
 			}
 			
 			super.onPostExecute(result);
@@ -584,7 +585,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 			// On success, the toast is shown before mNickname and its TextView take the new value.
 			if (success) {
 					result = context.getString(R.string.set_nickname_success);
-					Utils.displayToast(result, 0);
+					Utils.displayToast(result, Toast.LENGTH_SHORT);
 					
 				   mNickname = nickname;
 				   mTextNickname.setText(mNickname);
@@ -593,7 +594,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 				if (TextUtils.isEmpty(result)) {
 					result = context.getString(R.string.set_nickname_failed);
 				}
-				Utils.displayToast(result, 0);
+				Utils.displayToast(result, Toast.LENGTH_SHORT);
 			}
 			
 			super.onPostExecute(result);

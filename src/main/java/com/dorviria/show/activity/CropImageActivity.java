@@ -449,9 +449,9 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 				boolean sdCardAvailable = FileToolkit.available();
 				boolean storageFull = FileToolkit.isFullStorage();
 				if (!sdCardAvailable) {
-					Utils.displayToast(getString(R.string.sd_card_not_found), 0);
+					Utils.displayToast(getString(R.string.sd_card_not_found), Toast.LENGTH_SHORT);
 				} else if (storageFull) {
-					Utils.displayToast(getString(R.string.storage_full), 0);
+					Utils.displayToast(getString(R.string.storage_full), Toast.LENGTH_SHORT);
 				} else {
 					saveImage(xRatio, yRatio, widthRatio, heightRatio);	
 				}
@@ -538,10 +538,10 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 				boolean sdCardAvailable = FileToolkit.available();
 				boolean storageFull = FileToolkit.isFullStorage();
 				if (!sdCardAvailable) {
-					Utils.displayToast(getString(R.string.sd_card_not_found), 0);
+					Utils.displayToast(getString(R.string.sd_card_not_found), Toast.LENGTH_SHORT);
 					return;
 				} else if (storageFull) {
-					Utils.displayToast(getString(R.string.storage_full), 0);
+					Utils.displayToast(getString(R.string.storage_full), Toast.LENGTH_SHORT);
 					return;
 				}
 				

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import bz.tsung.media.audio.AudioRecorder;
 import bz.tsung.media.audio.AudioUtil;
@@ -194,7 +195,7 @@ AudioRecorder.IAudioRecorderListener {
 				startService(service);
 			}
 		}else {
-			Utils.displayToast("解析铃声信息出错啦", 0);
+			Utils.displayToast("解析铃声信息出错啦", Toast.LENGTH_SHORT);
 			// 关闭界面
 			finish();
 		}

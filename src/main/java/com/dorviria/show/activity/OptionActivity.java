@@ -757,7 +757,7 @@ public class OptionActivity extends BaseActivity implements View.OnClickListener
 			} else
 			{
 				// Shows the task's error field, which is the same value as result.
-				com.dorviria.show.util.Utils.displayToast(error, 0);
+				com.dorviria.show.util.Utils.displayToast(error, Toast.LENGTH_SHORT);
 			}
 			super.onPostExecute(result);
 		}

@@ -267,7 +267,7 @@ public class TopicRingtoneActivity extends  BaseActivity implements AdapterView.
                         finish(); 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Utils.displayToast("解析铃声信息出错啦", 0);
+                        Utils.displayToast("解析铃声信息出错啦", Toast.LENGTH_SHORT);
                     }
 				}       					 
 			}

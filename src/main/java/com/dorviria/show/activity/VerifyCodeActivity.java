@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.dorviria.show.R;
 import com.dorviria.show.buss.DeviceBindTask;
@@ -81,7 +82,7 @@ public class VerifyCodeActivity extends BaseActivity  implements View.OnClickLis
 				break;
 				
 			case MSG_GET_VERIFY_CODE_SUCCESS:
-				Utils.displayToast(getString(R.string.resend_msg_success), 0);
+				Utils.displayToast(getString(R.string.resend_msg_success), Toast.LENGTH_SHORT);
 				break;
 				
 			// Device binding starts only after the server accepted the code and login info was
@@ -122,12 +123,12 @@ public class VerifyCodeActivity extends BaseActivity  implements View.OnClickLis
 		// Without a mobile number nothing can be verified, so the activity closes at once; the
 		// views are then never looked up, and mEditVerifyCode and the buttons stay null.
 		if (intent == null){
-			Utils.displayToast(getString(R.string.msg_login_phone_num_empty), 0);
+			Utils.displayToast(getString(R.string.msg_login_phone_num_empty), Toast.LENGTH_SHORT);
 			finish();
 		} else {
 			mMobile = intent.getStringExtra(EXTRA_REGIST_MOBILE);
 			if (mMobile == null || mMobile.length() < 1){
-				Utils.displayToast(getString(R.string.msg_login_phone_num_empty), 0);
+				Utils.displayToast(getString(R.string.msg_login_phone_num_empty), Toast.LENGTH_SHORT);
 				finish();
 			} else {
 				mNickname = "";
@@ -174,9 +175,9 @@ public class VerifyCodeActivity extends BaseActivity  implements View.OnClickLis
 			// The raw text is checked here, while the watcher trims it, so a code of only spaces
 			// can still be sent.
 			if(verifyCode.length() < 1){
-				Utils.displayToast(getString(R.string.input_verify_code), 0);
+				Utils.displayToast(getString(R.string.input_verify_code), Toast.LENGTH_SHORT);
 			} else if (HttpToolkit.getActiveNetWorkName(this) == null) {
-				Utils.displayToast(getString(R.string.unfound_net_work), 0);
+				Utils.displayToast(getString(R.string.unfound_net_work), Toast.LENGTH_SHORT);
 			} else {
 				Utils.hideKeyboard(getApplicationContext(), mEditVerifyCode);
 				verifyCode(mMobile, verifyCode);
@@ -310,7 +311,7 @@ public class VerifyCodeActivity extends BaseActivity  implements View.OnClickLis
 	private void verifyMobile(final String mobile){
 		
 		if (HttpToolkit.getActiveNetWorkName(this) == null) {
-			Utils.displayToast(getString(R.string.unfound_net_work), 0);
+			Utils.displayToast(getString(R.string.unfound_net_work), Toast.LENGTH_SHORT);
 			return;
 		}
 		

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorviria.show.R;
 import com.dorviria.show.activity.BaseActivity;
@@ -446,7 +447,7 @@ public class ShowUtil {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        Utils.displayToast(R.string.load_image_failed, 0);
+                        Utils.displayToast(R.string.load_image_failed, Toast.LENGTH_SHORT);
                     }
                 } else {
                     Log.i(TAG, "initShowWithImage() set bitmap;" + imageUrl + " fid: " + md5);
@@ -475,7 +476,7 @@ public class ShowUtil {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    Utils.displayToast(R.string.load_image_failed, 0);
+                    Utils.displayToast(R.string.load_image_failed, Toast.LENGTH_SHORT);
                 }
             }
         } else {
