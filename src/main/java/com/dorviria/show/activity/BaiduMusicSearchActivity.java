@@ -156,7 +156,7 @@ public class BaiduMusicSearchActivity extends Activity implements View.OnClickLi
 			}
 		});
 		mProgressDialog = new ProgressDialog(BaiduMusicSearchActivity.this);
-		mProgressDialog.setProgressStyle(0);
+		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mProgressDialog.setMessage("请稍候...");
 	}
 

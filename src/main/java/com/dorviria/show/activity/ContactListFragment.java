@@ -425,7 +425,7 @@ public class ContactListFragment extends Fragment implements
 		String name=ch.loadKey(ConfigHelper.CONFIG_KEY_CALL_LOG_NAME);
 		String number=ch.loadKey(ConfigHelper.CONFIG_KEY_CALL_LOG_NUMBER);			
 		Show moreShow=new Show();
-		moreShow.setType(3);//more contacts entry
+		moreShow.setType(Show.TYPE_SET_CONTACT);//more contacts entry
 		User moreUser=new User();
 		moreUser.setName("其他联系人");
 		moreShow.setOwner(moreUser);
@@ -483,7 +483,7 @@ public class ContactListFragment extends Fragment implements
 		}	
 		if(!TextUtils.isEmpty(name)&&!TextUtils.isEmpty(number)){
 			Show show=new Show();
-			show.setType(2);
+			show.setType(Show.TYPE_RECOMMEND);
 			User owner=new User();
 			owner.setName(name);
 			owner.setPhone(number);
@@ -495,7 +495,7 @@ public class ContactListFragment extends Fragment implements
 		Show xiaomiShow=ShowManager.GetInstance().getXiaoMiShow();
 		if(null==xiaomiShow){
 			xiaomiShow=new Show();
-			xiaomiShow.setType(1);
+			xiaomiShow.setType(Show.TYPE_XIAOMI);
 			User xiaomi=new User();
 			xiaomi.setName("小秘-秀秀");
 			xiaomiShow.setOwner(xiaomi);			
@@ -559,7 +559,7 @@ public class ContactListFragment extends Fragment implements
 		if (null != show) {
 			// Show types used in this list: 0 is a contact show, 1 is the xiaomi show, 2 is the
 			// recommended contact card, and 3 is the "more contacts" entry.
-			if (show.getType() == 0) {// show_type_show
+			if (show.getType() == Show.TYPE_NORMAL) {// show_type_show
 				try {
 					Intent intent = new Intent(getActivity(),
 							ContactShowActivity.class);
@@ -584,7 +584,7 @@ public class ContactListFragment extends Fragment implements
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			} else if (show.getType() == 1) {// xiaomi show
+			} else if (show.getType() == Show.TYPE_XIAOMI) {// xiaomi show
 				StatisticsUtils.logEvent(Utils.getContext(), "xiaomi_click");
 				// A xiaomi card opens only once the server copy has loaded. The placeholder built
 				// in addExtendDisplayShow has no id and no image URL.
@@ -609,7 +609,7 @@ public class ContactListFragment extends Fragment implements
 						e.printStackTrace();
 					}
 				}
-			} else if(show.getType() == 2){// recommended contact
+			} else if(show.getType() == Show.TYPE_RECOMMEND){// recommended contact
 				if(null!=show.getOwner()){
 					String name=show.getOwner().getName();
 					String phone=show.getOwner().getPhone();
@@ -660,7 +660,7 @@ public class ContactListFragment extends Fragment implements
 								}catch(Exception e){
 									e.printStackTrace();
 								}								
-								intent.putExtra("show_type", 2);
+								intent.putExtra("show_type", Show.TYPE_RECOMMEND);
 								startActivityForResult(
 										intent,RequestCode.REQUEST_CODE_SELECT_CONTACT_TO_MAKE_SHOW.ordinal());
 							}else{
@@ -672,7 +672,7 @@ public class ContactListFragment extends Fragment implements
 					}
 				}
 				
-			}else if(show.getType() == 3){// more contacts entry
+			}else if(show.getType() == Show.TYPE_SET_CONTACT){// more contacts entry
 				StatisticsUtils.logEvent(Utils.getContext(), "select_contact");
 				Intent intent = new Intent(getActivity(), ContactSelectActivity.class);
 			    startActivityForResult(intent,RequestCode.REQUEST_CODE_SELECT_CONTACT_TO_MAKE_SHOW.ordinal());
@@ -688,7 +688,7 @@ public class ContactListFragment extends Fragment implements
 			final int position, long id) {
 		Show show=(Show) mAdapter.getItem(position);
 		if(null!=show){
-			if(show.getType()==0){
+			if(show.getType()==Show.TYPE_NORMAL){
 				if(GlobalManager.hasLogined()){
 					// Long-press options are offered only on contact shows (type 0) while logged
 					// in, and never on the user's own show. The phone falls back to the owner's
@@ -1025,7 +1025,7 @@ public class ContactListFragment extends Fragment implements
 							mCallLogMap=new HashMap<String, CallLogInfo>(callLogMap);
 							
 							Show moreShow=new Show();
-							moreShow.setType(3);//more contacts entry
+							moreShow.setType(Show.TYPE_SET_CONTACT);//more contacts entry
 							User moreUser=new User();
 							moreUser.setName("其他联系人");
 							moreShow.setOwner(moreUser);
@@ -1121,7 +1121,7 @@ public class ContactListFragment extends Fragment implements
 							}
 							if(!TextUtils.isEmpty(phone)){
 								Show show=new Show();
-								show.setType(2);//recommended contact
+								show.setType(Show.TYPE_RECOMMEND);//recommended contact
 								User owner=new User();
 								owner.setName(name);
 								owner.setPhone(phone);	
@@ -1131,7 +1131,7 @@ public class ContactListFragment extends Fragment implements
 							Show xiaomiShow=ShowManager.GetInstance().getXiaoMiShow();
 							if(null==xiaomiShow){
 								xiaomiShow=new Show();
-								xiaomiShow.setType(1);//xiaomi show
+								xiaomiShow.setType(Show.TYPE_XIAOMI);//xiaomi show
 								User xiaomi=new User();
 								xiaomi.setName("小秘-秀秀");
 								xiaomiShow.setOwner(xiaomi);		
@@ -1312,7 +1312,7 @@ public class ContactListFragment extends Fragment implements
 							}	
 							xiaomiShow=show;
 							xiaomiShow.setXiaoMi(true);	
-							xiaomiShow.setType(1);
+							xiaomiShow.setType(Show.TYPE_XIAOMI);
 							ShowManager sm=ShowManager.GetInstance();
 							int count=sm.getXiaoMiShowHistoryCount();
 							xiaomiShow.setHistoryCount(count);
@@ -1431,7 +1431,7 @@ public class ContactListFragment extends Fragment implements
 						phoneArray.put(show.getOwner().getPhone());
 						intent.putExtra("contact_name", show.getOwner().getName());
 						intent.putExtra("contact_phone_list", phoneArray.toString());
-						intent.putExtra("show_type", 2);
+						intent.putExtra("show_type", Show.TYPE_RECOMMEND);
 						startActivityForResult(
 								intent,RequestCode.REQUEST_CODE_SELECT_CONTACT_TO_MAKE_SHOW.ordinal());
 					}
@@ -1458,8 +1458,8 @@ public class ContactListFragment extends Fragment implements
 						// recommendation card (type 2) goes into the unpublished area.
 						boolean result=mAdapter.updateData(show);
 						if(!result){
-							show.setType(0);//show_type_show
-							if(type==2){
+							show.setType(Show.TYPE_NORMAL);//show_type_show
+							if(type==Show.TYPE_RECOMMEND){
 								result=mAdapter.addUnPublishShow(show);	
 							}else{
 								result=mAdapter.addData(show);
@@ -1468,7 +1468,7 @@ public class ContactListFragment extends Fragment implements
 						// After the recommended contact gets a show, it is removed from the
 						// candidates and a new one is picked. When no candidates remain, the
 						// recommendation card is deleted and the saved pick cleared.
-						if(result&&(type==2)){
+						if(result&&(type==Show.TYPE_RECOMMEND)){
 							// show.getMobile() is assumed to be at least 9 characters here; there
 							// is no length check, unlike the other lookup-key builders.
 							String lookupKey=new StringBuffer(show.getMobile()).reverse().toString();

@@ -83,10 +83,10 @@ public abstract class EditShowDataProcessActivity extends EditShowBaseActivity {
                 // The photo picker returns these custom result codes for camera and file-creation
                 // errors; other codes produce no message.
                 switch (resultCode) {
-                case 101:
+                case VideoRecordActivity.RESULT_CAMERA_OPEN_FAIL:
                     Utils.displayToast(R.string.video_camera_open_fail, Toast.LENGTH_LONG);
                     break;
-                case 102:
+                case VideoRecordActivity.RESULT_FILE_CREATE_FAIL:
                     Utils.displayToast(R.string.video_file_create_fail, Toast.LENGTH_LONG);
                     break;
                 }

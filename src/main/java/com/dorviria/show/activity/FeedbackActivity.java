@@ -160,7 +160,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 // The body carries client id 1, the OS release, the device model, the app
                 // versionCode when it is positive, and the feedback text.
                 try{
-                    postData.put("client_id", 1);
+                    postData.put("client_id", GlobalManager.CLIENT_ID);
                     postData.put("phone_os", Build.VERSION.RELEASE);
                     postData.put("phone_model", Build.MODEL);
                     String version = "";

@@ -122,13 +122,13 @@ public class GuideActivity extends Activity implements View.OnClickListener {
             switch (requestCode) {
                 case REQUEST_CODE_VIDEO_TAKE:
                     switch (resultCode) {
-                        // 101 and 102 are failure codes returned by VideoRecordActivity; any other
+                        // These are failure codes returned by VideoRecordActivity; any other
                         // non-OK result, including a plain cancel, is silent.
-                        case 101:
+                        case VideoRecordActivity.RESULT_CAMERA_OPEN_FAIL:
                             Utils.displayToast(R.string.video_camera_open_fail, Toast.LENGTH_LONG);
                             break;
 
-                        case 102:
+                        case VideoRecordActivity.RESULT_FILE_CREATE_FAIL:
                             Utils.displayToast(R.string.video_file_create_fail, Toast.LENGTH_LONG);
                             break;
 

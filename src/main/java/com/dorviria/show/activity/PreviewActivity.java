@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -118,7 +119,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.i(TAG, "onCreate");
-		getSupportActionBar().setDisplayOptions(1);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_USE_LOGO);
 		getSupportActionBar().hide();
 
 		Window win = getWindow();

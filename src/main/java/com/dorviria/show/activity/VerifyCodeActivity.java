@@ -223,7 +223,7 @@ public class VerifyCodeActivity extends BaseActivity  implements View.OnClickLis
 			param.put("consumer_key", OAuthHelper.getConsumerKey());
 			param.put("mobile", mobile);
 			param.put("verifycode", verifyCode);
-			param.put("client_id", 1);
+			param.put("client_id", GlobalManager.CLIENT_ID);
 			
 			JSONObject deviceJson = new JSONObject();
 			deviceJson.put("device_id", GlobalManager.getDeviceIMEI());

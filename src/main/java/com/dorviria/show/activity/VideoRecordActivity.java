@@ -164,7 +164,7 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 		}
 	}
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private boolean hasPermanentMenuKey() {
 		ViewConfiguration cfg = ViewConfiguration.get(this);
 		return cfg.hasPermanentMenuKey();

@@ -96,7 +96,7 @@ public class ContactListAdapter extends BaseAdapter {
 			int indexNormal = -1;
 			for (int i = 0; i < mDataList.size(); i++) {
 				Show item = mDataList.get(i);
-				if (item != null && item.getType() == 0) {
+				if (item != null && item.getType() == Show.TYPE_NORMAL) {
 					indexNormal = i;
 					break;
 				}
@@ -117,7 +117,7 @@ public class ContactListAdapter extends BaseAdapter {
 		int size = mDataList.size();
 		for (int i = 0; i < size; i++) {
 			Show _show = mDataList.get(i);
-			if (_show.getType() == 1) {
+			if (_show.getType() == Show.TYPE_XIAOMI) {
 				mDataList.set(i, show);
 				isModify = true;
 				break;
@@ -137,7 +137,7 @@ public class ContactListAdapter extends BaseAdapter {
 		int size = mDataList.size();
 		for (int i = 0; i < size; i++) {
 			Show _show = mDataList.get(i);
-			if (_show.getType() == 2) {
+			if (_show.getType() == Show.TYPE_RECOMMEND) {
 				_show.setContactId(contactId);
 				if(_show.getOwner() == null){
 					User user = new User();
@@ -167,7 +167,7 @@ public class ContactListAdapter extends BaseAdapter {
 		int size = mDataList.size();
 		for (int i = 0; i < size; i++) {
 			Show _show = mDataList.get(i);
-			if (_show.getType() == 2) {
+			if (_show.getType() == Show.TYPE_RECOMMEND) {
 				mDataList.remove(i);
 				isRemove = true;
 				break;
@@ -187,7 +187,7 @@ public class ContactListAdapter extends BaseAdapter {
 		int size = mDataList.size();
 		for (int i = 0; i < size; i++) {
 			Show _show = mDataList.get(i);
-			if (_show.getType() == 2 && _show.getOwner() != null) {
+			if (_show.getType() == Show.TYPE_RECOMMEND && _show.getOwner() != null) {
 				number = _show.getOwner().getPhone();
 				break;
 			}
@@ -200,7 +200,7 @@ public class ContactListAdapter extends BaseAdapter {
 		int size = mDataList.size();
 		for (int i = 0; i < size; i++) {
 			Show _show = mDataList.get(i);
-			if (_show.getType() == 2) {
+			if (_show.getType() == Show.TYPE_RECOMMEND) {
 				mDataList.remove(i);
 				isRemove = true;
 				break;
@@ -235,7 +235,7 @@ public class ContactListAdapter extends BaseAdapter {
 				continue;
 			}
 			_phone = _phone.substring(0, 9);
-			if (_show.getType() == 0 && phone.equals(_phone)) {
+			if (_show.getType() == Show.TYPE_NORMAL && phone.equals(_phone)) {
 				mDataList.set(i, show);
 				isModify = true;
 				break;
@@ -294,7 +294,7 @@ public class ContactListAdapter extends BaseAdapter {
 
 				for (int i = 0; i < _size; i++) {
 					Show _show = mDataList.get(i);
-					if (_show.getType() == 0) {
+					if (_show.getType() == Show.TYPE_NORMAL) {
 						if (indexNormal == 0) {
 							indexNormal = i;
 						}
@@ -387,7 +387,7 @@ public class ContactListAdapter extends BaseAdapter {
 		int size = mDataList.size();
 		for (int i = 0; i < size; i++) {
 			Show _show = mDataList.get(i);
-			if (_show.getType() == 0) {
+			if (_show.getType() == Show.TYPE_NORMAL) {
 				index = i;
 				break;
 			}
@@ -417,7 +417,7 @@ public class ContactListAdapter extends BaseAdapter {
 		int indexNormal = -1;
 		for (int i = 0; i < size; i++) {
 			Show _show = mDataList.get(i);
-			if (_show.getType() == 0) {
+			if (_show.getType() == Show.TYPE_NORMAL) {
 				if (show.getCreateTime() > _show.getCreateTime()) {
 					index = i;
 					break;
@@ -456,7 +456,7 @@ public class ContactListAdapter extends BaseAdapter {
 		long result = 0;
 
 		for (Show show : mDataList) {
-			if (show != null && show.getType() == 0
+			if (show != null && show.getType() == Show.TYPE_NORMAL
 					&& show.getStatus() != 1) {
 				result = show.getUpdateTime();
 				break;
@@ -478,7 +478,7 @@ public class ContactListAdapter extends BaseAdapter {
 	public Show getRecommendContactItem() {
 		Show show = null;
 		for (Show _show : mDataList) {
-			if (_show.getType() == 2) {
+			if (_show.getType() == Show.TYPE_RECOMMEND) {
 				show = _show;
 				break;
 			}
@@ -536,7 +536,7 @@ public class ContactListAdapter extends BaseAdapter {
 		}
 		holder.nameView.setText(contactName);
 
-		if (show.getType() == 0) { // 普通状况更新
+		if (show.getType() == Show.TYPE_NORMAL) { // 普通状况更新
 			if (!TextUtils.isEmpty(show.getImageUrl())) {
 				String tempUrl = show.getImageUrl();
 				// Remote images are rewritten to the "_130.jpg" variant before loading through the
@@ -578,7 +578,7 @@ public class ContactListAdapter extends BaseAdapter {
 				holder.imageOtherView.setVisibility(View.VISIBLE);
 				holder.imageView.setVisibility(View.GONE);
 			}
-		} else if (show.getType() == 1) { // 小咪头像
+		} else if (show.getType() == Show.TYPE_XIAOMI) { // 小咪头像
 			if (!TextUtils.isEmpty(show.getImageUrl())) {
 				String tempUrl = show.getImageUrl();
 				if (!tempUrl.endsWith("_130.jpg")) {
@@ -597,12 +597,12 @@ public class ContactListAdapter extends BaseAdapter {
 				holder.imageOtherView.setVisibility(View.VISIBLE);
 				holder.imageView.setVisibility(View.GONE);
 			}
-		} else if (show.getType() == 2) { // 推荐的imageView
+		} else if (show.getType() == Show.TYPE_RECOMMEND) { // 推荐的imageView
 			holder.imageOtherView
 					.setImageResource(R.drawable.add_contact_show_selector);
 			holder.imageOtherView.setVisibility(View.VISIBLE);
 			holder.imageView.setVisibility(View.GONE);
-		} else if (show.getType() == 3) { // 选择来秀
+		} else if (show.getType() == Show.TYPE_SET_CONTACT) { // 选择来秀
 			holder.imageOtherView
 					.setImageResource(R.drawable.select_contact_for_show_selector);
 			holder.imageOtherView.setVisibility(View.VISIBLE);

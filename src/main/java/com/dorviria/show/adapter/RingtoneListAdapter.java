@@ -282,16 +282,17 @@ public class RingtoneListAdapter extends BaseAdapter {
 				// Clears any animation still attached before a new one starts.
 				view.setAnimation(null);
 
-				// 1 collapses a visible target, 0 expands a hidden one
-				final int type = target.getVisibility() == View.VISIBLE ? 1 : 0;
+				// A visible target collapses, a hidden one expands.
+				final int type = target.getVisibility() == View.VISIBLE ? ExpandCollapseAnimation.COLLAPSE
+						: ExpandCollapseAnimation.EXPAND;
 				final Animation anim = new ExpandCollapseAnimation(target, 330, type);
 
 				// Before expanding, any other panel still visible is collapsed, and this panel
 				// becomes the one remembered as open.
-				if (type == 0) {
+				if (type == ExpandCollapseAnimation.EXPAND) {
 					if (lastOpen != null && lastOpen != target) {
 						if (lastOpen.getVisibility() == View.VISIBLE) {
-							lastOpen.startAnimation(new ExpandCollapseAnimation(lastOpen, 330, 1));
+							lastOpen.startAnimation(new ExpandCollapseAnimation(lastOpen, 330, ExpandCollapseAnimation.COLLAPSE));
 						}
 					}
 

@@ -101,15 +101,15 @@ public class TopicRingtoneListAdapter extends BaseAdapter {
                 final View view = v;
                 v.setAnimation(null);
                 // 0 展开，1 收起
-                int type = target.getVisibility() == View.VISIBLE ? 1 : 0;
+                int type = target.getVisibility() == View.VISIBLE ? ExpandCollapseAnimation.COLLAPSE : ExpandCollapseAnimation.EXPAND;
 
                 Animation anim = new ExpandCollapseAnimation(target, 330, type);
 
-                if (type == 0) {
+                if (type == ExpandCollapseAnimation.EXPAND) {
                     // Before this target expands, any other target that is still visible is
                     // collapsed.
                     if (lastOpen != null && lastOpen != target && lastOpen.getVisibility() == View.VISIBLE) {
-                        lastOpen.startAnimation(new ExpandCollapseAnimation(lastOpen, 330, 1));
+                        lastOpen.startAnimation(new ExpandCollapseAnimation(lastOpen, 330, ExpandCollapseAnimation.COLLAPSE));
                     }
                     lastOpen = target;
                 } else {

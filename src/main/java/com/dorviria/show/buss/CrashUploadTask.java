@@ -105,7 +105,7 @@ public class CrashUploadTask extends AsyncTask<Void, Void, Void> {
 				param = new JSONObject();
 				try {
 					// The appid and source values are sent as fixed numbers on every report.
-					param.put("appid", 29);
+					param.put("appid", GlobalManager.APP_ID);
 					param.put("content", carsh.getContent());
 					param.put("client_version", carsh.getVersion());
 					param.put("source", 1);

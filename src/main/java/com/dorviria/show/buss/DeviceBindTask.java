@@ -64,7 +64,7 @@ public class DeviceBindTask extends AsyncTask<Void, Void, Void>{
 			try {
 				Context context = mContext;
 				DeviceBindPostBuilder builder = DeviceBindPostBuilder.deviceBindPost()
-						.withClientID(1)
+						.withClientID(GlobalManager.CLIENT_ID)
 						.withImsi(DeviceUtil.getIMSI(context))
 						.withImei(DeviceUtil.getDeviceID(context))
 						.withMac(DeviceUtil.getMac(context))

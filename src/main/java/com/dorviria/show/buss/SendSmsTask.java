@@ -169,7 +169,7 @@ public class SendSmsTask extends AsyncTask<Void, Void, Void> {
 			JSONObject param = new JSONObject();
 			String phone_model = Build.MODEL;
 			String os = Build.VERSION.RELEASE;
-			int client_id = 1;
+			int client_id = GlobalManager.CLIENT_ID;
 			param.put("client_id", client_id);
 			param.put("phone_model", phone_model);
 			param.put("os", os);

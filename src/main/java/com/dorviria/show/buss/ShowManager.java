@@ -99,7 +99,7 @@ public class ShowManager {
         } else {
             if (TextUtils.isEmpty(mobile)) return resShow;
 
-            if (mobile.length() <= 6) {
+            if (mobile.length() <= ContactShortNumberManager.MAX_LENGTH) {
                 String phone = ContactShortNumberManager.GetInstance().getPhone(mobile);
                 resShow = getShow(phone);
             } else {
@@ -530,7 +530,7 @@ public class ShowManager {
                 resShow.setOwner(owner);
                 resShow.setCreator(creator);
                 resShow.setRefId(refid);
-                resShow.setType(1);
+                resShow.setType(Show.TYPE_XIAOMI);
 
                 resShow.setGiftTotal(giftTotal);
                 resShow.setGiftMine(giftMine);

@@ -43,11 +43,11 @@ public class UpgradeMgr {
 			try {
 				param.put("source", 1);
 				param.put("version", currentVersion);
-				param.put("is_beta", false);
-				param.put("install_id", "momo");
+				param.put("is_beta", GlobalManager.UPGRADE_IS_BETA);
+				param.put("install_id", GlobalManager.UPGRADE_INSTALL_ID);
 				param.put("phone_model", Build.MODEL);
 				param.put("os", Build.VERSION.RELEASE);
-				param.put("appid", 29);
+				param.put("appid", GlobalManager.APP_ID);
 			} catch (JSONException e) {
 			}
 

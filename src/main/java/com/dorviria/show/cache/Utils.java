@@ -33,7 +33,7 @@ public class Utils {
 	}
 
 	public static boolean hasJellyBean() {
-		return Build.VERSION.SDK_INT >= 16; // Build.VERSION_CODES.JELLY_BEAN
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	public static boolean isMeizu() {

@@ -653,7 +653,7 @@ public class FileService extends Service {
 			Log.i(TAG, "download url:" + url);
 			FileToolkit ft = new FileToolkit(cacheDirectory);
 			String path = ft.getPath(fid, name);
-			boolean result = ft.downloadFile(url, fid, name, handler, 1);
+			boolean result = ft.downloadFile(url, fid, name, handler, MSG_PROGRESS_UPDATE);
 			Log.d(TAG, "download result:" + result);
 			if (downloadMap.containsKey(fid)) downloadMap.remove(fid);
 			if(setDefaultRingtone) {
@@ -756,7 +756,7 @@ public class FileService extends Service {
 			String fid = FileToolkit.calculateMd5(url);
 			String path = ft.getPath(fid, this.name);
 			path += ".apk";
-			boolean result = ft.downloadFile(url, path, null, 1);
+			boolean result = ft.downloadFile(url, path, null, MSG_PROGRESS_UPDATE);
 			Log.d(TAG, "download apk result:" + result + " path:" + path);
 			if (downloadMap.containsKey(fid)) downloadMap.remove(fid);
 			return path;

@@ -155,27 +155,28 @@ public class CallUtils {
     private static void answerRingingCallWithHeadSetAll(Context context) {
         Log.i(TAG, "answerRingingCallWithHeadSet");
         Intent localIntent1 = new Intent(Intent.ACTION_HEADSET_PLUG);
-        // 1073741824 is 0x40000000, Intent.FLAG_RECEIVER_REGISTERED_ONLY, so only receivers
-        // registered at runtime get this plug broadcast and no manifest receiver is started for
+        // With FLAG_RECEIVER_REGISTERED_ONLY only receivers registered at runtime get this plug broadcast and no manifest receiver is started for
         // it.
-        localIntent1.addFlags(1073741824);
+        localIntent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         localIntent1.putExtra("state", 1);
         localIntent1.putExtra("microphone", 1);
         localIntent1.putExtra("name", "Headset");
         context.sendOrderedBroadcast(localIntent1, "android.permission.CALL_PRIVILEGED");
 
         Intent localIntent2 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        // The arguments are downTime 0, eventTime now, action 0 (ACTION_DOWN), code 79
-        // (KEYCODE_HEADSETHOOK), then zero repeat, meta state, device id, scan code and flags.
+        // The arguments are downTime 0, eventTime now, the action and the key code, then zero
+        // repeat, meta state, device id, scan code and flags.
         // Together with the up event below, this makes one full press of the headset button.
-        KeyEvent localKeyEvent1 = new KeyEvent(0L, System.currentTimeMillis(), 0, 79, 0, 0, 0, 0, 0);
+        KeyEvent localKeyEvent1 = new KeyEvent(0L, System.currentTimeMillis(), KeyEvent.ACTION_DOWN,
+                KeyEvent.KEYCODE_HEADSETHOOK, 0, 0, 0, 0, 0);
         localIntent2.putExtra(Intent.EXTRA_KEY_EVENT, localKeyEvent1);
         context.sendOrderedBroadcast(localIntent2, "android.permission.CALL_PRIVILEGED");
 
         Intent localIntent3 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        // This is the same hook key with action 1 (ACTION_UP). It is sent after the down event, so
+        // This is the same hook key with ACTION_UP. It is sent after the down event, so
         // receivers see a complete press in order.
-        KeyEvent localKeyEvent2 = new KeyEvent(0L, System.currentTimeMillis(), 1, 79, 0, 0, 0, 0, 0);
+        KeyEvent localKeyEvent2 = new KeyEvent(0L, System.currentTimeMillis(), KeyEvent.ACTION_UP,
+                KeyEvent.KEYCODE_HEADSETHOOK, 0, 0, 0, 0, 0);
         localIntent3.putExtra(Intent.EXTRA_KEY_EVENT, localKeyEvent2);
         context.sendOrderedBroadcast(localIntent3, "android.permission.CALL_PRIVILEGED");
 
@@ -183,7 +184,7 @@ public class CallUtils {
         // after the key press. Without it the system would go on treating audio as routed to a
         // headset.
         Intent localIntent4 = new Intent(Intent.ACTION_HEADSET_PLUG);
-        localIntent4.addFlags(1073741824);
+        localIntent4.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         localIntent4.putExtra("state", 0);
         localIntent4.putExtra("microphone", 1);
         localIntent4.putExtra("name", "Headset");

@@ -691,7 +691,7 @@ public class ShowUtil {
                     intent.putExtra("template", new TemplateParser().toJSONObject(template).toString());
                     intent.putExtra("contact_name", name);
                     intent.putExtra("contact_phone_list", new JSONArray().put(phone).toString());
-                    intent.putExtra("show_type", 2);
+                    intent.putExtra("show_type", Show.TYPE_RECOMMEND);
                     context.startActivityForResult(intent, RequestCode.RQUEST_CODE_EDIT_CONTACT_SHOW.ordinal());
                 } catch (JSONException e) {
                     e.printStackTrace();

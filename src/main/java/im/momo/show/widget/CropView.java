@@ -737,10 +737,10 @@ public class CropView extends View{
                         starty = event.getY();//1号手指y坐标
                         mLocation = getLocation(startx, starty);
                         break;
-                    // 261 and 262 are the raw action values for a second pointer going down and
-                    // up; 6 is a pointer going up. Once any of these arrives, single-finger moves
+                    // A second pointer going down or up, or any pointer going up: once any of these
+                    // arrives, single-finger moves
                     // stay ignored until the next ACTION_DOWN clears mNotMove.
-                    case 261://第二根手指按下
+                    case MotionEvent.ACTION_POINTER_2_DOWN://第二根手指按下
                         px1 = Math.min(event.getX(0), event.getX(1));// 1号手指x坐标
                         px2 = Math.max(event.getX(0), event.getX(1));// 2号手指x坐标
                         py1 = Math.min(event.getY(0), event.getY(1));// 1号手指y坐标
@@ -748,7 +748,7 @@ public class CropView extends View{
                         mTouch2 = true;
                         mNotMove = true;
                         break;
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_UP:
                         mNotMove=true;
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -760,7 +760,7 @@ public class CropView extends View{
                             actOneTouch(event);// 对单点触摸事件进行响应
                         }
                         break;
-                    case 262://尝试第二根手指离开触摸
+                    case MotionEvent.ACTION_POINTER_2_UP://尝试第二根手指离开触摸
                         mNotMove=true;
                         break;
                     case MotionEvent.ACTION_UP:

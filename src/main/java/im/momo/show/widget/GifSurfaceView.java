@@ -510,7 +510,7 @@ public class GifSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 				final int status = ostatus;
 				// Status 0 means a full pass finished. Frames are freed and the same source is
 				// queued again, which gives an endless loop.
-				if (status == 0) {
+				if (status == GifDecoder.STATUS_OK) {
 					// decoded fine: loop the animation again
 					mGifDecoder.recycleFrames();
 					
@@ -522,7 +522,7 @@ public class GifSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 				} else {
 					Log.i(TAG, "play gif fail: " + status);
 					// not a gif: show the file as a static bitmap
-					if(status == 1 && !TextUtils.isEmpty(localUrl)) {
+					if(status == GifDecoder.STATUS_FORMAT_ERROR && !TextUtils.isEmpty(localUrl)) {
 						int size = CallOverlayHalf.getSmaller(GifSurfaceView.this.getContext());
 						Bitmap bitmap = null;
 						try {							

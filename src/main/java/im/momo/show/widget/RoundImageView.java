@@ -37,7 +37,7 @@ public class RoundImageView extends ImageView {
 	private void init() {
 		mRadius = CORNER_RADIUS_DP * getResources().getDisplayMetrics().density;
 		// hardware canvases clip to paths only from API 18 on
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}

@@ -148,7 +148,7 @@ public class CallOverlayHalf extends CallOverlay{
 			@Override
 			public void onSwipe(int direction) {
 				Log.i(TAG, "onSwipe" + direction);
-				if(direction == 1) {
+				if(direction == SimpleGestureFilter.SWIPE_UP) {
 					disapearHandler(overlay, imageAlpha, params, number, System.currentTimeMillis(), isIncoming);
 				}
 			}

@@ -228,7 +228,7 @@ public class OutgoingCallOverlay extends CallOverlayFull {
     }
 
     /**
-     * Removes the overlay 300 ms later on the given handler; mOverlayLater records which overlay
+     * Removes the overlay DELAY_REMOVE ms later on the given handler; mOverlayLater records which overlay
      * is pending removal.
      */
     private static void removeOverlayLater(final Context context, final ViewGroup overlay, final Handler handler, final boolean isOut) {
@@ -238,7 +238,7 @@ public class OutgoingCallOverlay extends CallOverlayFull {
             public void run() {
                 hide(context, overlay, isOut);
             }
-        }, 300);
+        }, DELAY_REMOVE);
     }
 
     public static void hide(final Context context) {

@@ -1,6 +1,7 @@
 package im.momo.show.widget.answer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -34,7 +35,7 @@ public class SlideToUnlockView extends FrameLayout implements IAnswerAble {
 	private void init() {
 		// The tab is built in code and added as the only child, so this view needs no layout file.
 		final SlidingTab slidingTabView = new SlidingTab(this.getContext());
-		slidingTabView.setBackgroundColor(0);
+		slidingTabView.setBackgroundColor(Color.TRANSPARENT);
 		slidingTabView.setLeftTabResources(R.drawable.ic_jog_dial_answer,
 				R.drawable.jog_tab_target_green,
 				R.drawable.jog_tab_bar_left_answer,
@@ -48,14 +49,13 @@ public class SlideToUnlockView extends FrameLayout implements IAnswerAble {
 			@Override
 			public void onTrigger(View v, int whichHandle) {
 				Log.i(TAG, "onTrigger: " + whichHandle);
-				// Handle 1 is the left tab, which answers; handle 2 is the right tab, which
-				// declines; other values are ignored.
+				// The left handle answers and the right handle declines; other values are ignored.
 				switch (whichHandle) {
-				case 1: // 左侧：接听
+				case SlidingTab.LEFT_HANDLE: // 左侧：接听
 					if (callback != null)
 						callback.onAnswer(v.getContext());
 					break;
-				case 2: // 右侧：挂断
+				case SlidingTab.RIGHT_HANDLE: // 右侧：挂断
 					if (callback != null)
 						callback.onDecline(v.getContext());
 					break;
