@@ -469,11 +469,10 @@ public abstract class EditShowDataProcessActivity extends EditShowBaseActivity {
                 String croppedImagePath = data.getStringExtra("image_path");
 
                 if (!TextUtils.isEmpty(croppedImagePath)) {
-                    String imagePath = croppedImagePath;
 
                     Bitmap bmp = null;
                     try {
-                        bmp = BitmapToolkit.ShrinkBitmap(imagePath, 320, 480) ;
+                        bmp = BitmapToolkit.ShrinkBitmap(croppedImagePath, 320, 480) ;
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                     } catch (Exception e) {
@@ -498,7 +497,7 @@ public abstract class EditShowDataProcessActivity extends EditShowBaseActivity {
 
                         resetApplying();
 
-                        mImageFilePath = imagePath;
+                        mImageFilePath = croppedImagePath;
                         mImagePreview.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         setImageBmp(bmp);
                     }

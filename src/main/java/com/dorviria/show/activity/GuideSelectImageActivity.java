@@ -179,8 +179,7 @@ public class GuideSelectImageActivity extends Activity implements OnClickListene
 				// not be measured, and below 120 the image is rejected as too small. For example,
 				// 800x100 gives 100, which is rejected.
 				int minSide = 0;
-				String tempPicName = TEMP_FILE_NAME;
-				mTempCameraFile = new File(FileToolkit.DIR_SHOW_TEMP, tempPicName);
+				mTempCameraFile = new File(FileToolkit.DIR_SHOW_TEMP, TEMP_FILE_NAME);
 				if (mTempCameraFile != null && mTempCameraFile.exists() && mTempCameraFile.isFile()) {
 					minSide = BitmapToolkit.MinWidthOrHeightOfBitmap(mTempCameraFile.getAbsolutePath());
 				}

@@ -98,7 +98,6 @@ public class TopicRingtoneListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                final View view = v;
                 v.setAnimation(null);
                 // 0 展开，1 收起
                 int type = target.getVisibility() == View.VISIBLE ? ExpandCollapseAnimation.COLLAPSE : ExpandCollapseAnimation.EXPAND;

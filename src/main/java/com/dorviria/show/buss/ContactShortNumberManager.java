@@ -38,9 +38,7 @@ public class ContactShortNumberManager {
 			Cursor cursor = null;
 			try {
 				mDB = MyDatabaseHelper.getInstance();
-				StringBuilder sb = new StringBuilder(
-						"select * from contact_short_number where lookup_key like ?");
-				String sql = sb.toString();
+				String sql = "select * from contact_short_number where lookup_key like ?";
 				// A prefix LIKE on the stored reversed number matches any stored phone that ends
 				// with the same nine digits.
 				String[] selectionArgs = new String[] { lookupKey + "%" };
@@ -70,9 +68,7 @@ public class ContactShortNumberManager {
 			Cursor cursor = null;
 			try {
 				mDB = MyDatabaseHelper.getInstance();
-				StringBuilder sb = new StringBuilder(
-						"select * from contact_short_number where short_number = ?");
-				String sql = sb.toString();
+				String sql = "select * from contact_short_number where short_number = ?";
 				String[] selectionArgs = new String[] { shortNumber };
 				cursor = mDB.rawQuery(sql, selectionArgs);
 				while (cursor.moveToNext()) {

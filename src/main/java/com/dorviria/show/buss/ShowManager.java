@@ -122,15 +122,14 @@ public class ShowManager {
         Cursor cur = null;
         try {
             mDB = MyDatabaseHelper.getInstance();
-            String s = phone;
             // Lookup keys are the mobile number reversed, so the first 9 characters of the
             // reversed number plus "%" match every stored number with the same last 9 digits. For
             // example, "+8613812345678" reverses to "8765432183186+", and the pattern "876543218%"
             // also matches a stored "13812345678" without its country code.
-            String s2 = new StringBuffer(s).reverse().toString();
+            String reversed = new StringBuffer(phone).reverse().toString();
             // The length check above guarantees at least 9 characters, so this substring cannot
             // throw.
-            String  lookup = s2.substring(0, 9);
+            String  lookup = reversed.substring(0, 9);
             String sql = "select * from " + TABLE_SHOW
                     + " where " + KEY_SHOW_LOOKUP_KEY + " like ? ORDER BY rowid DESC;";
 
@@ -162,9 +161,8 @@ public class ShowManager {
         Cursor cur = null;
         try {
             mDB = MyDatabaseHelper.getInstance();
-            String s = mobile;
-            String s2 = new StringBuffer(s).reverse().toString();
-            String  lookup = s2.substring(0, 9);
+            String reversed = new StringBuffer(mobile).reverse().toString();
+            String  lookup = reversed.substring(0, 9);
             String sql = "select * from " + TABLE_SHOW
                     + " where " + KEY_SHOW_LOOKUP_KEY + " like ? ORDER BY rowid DESC LIMIT 1;";
 
@@ -302,8 +300,7 @@ public class ShowManager {
                 // Only the id of the forwarded show is stored. optLong gives 0 when the key is
                 // missing.
                 long fId =forJson.optLong("id");
-                Show.Forwarded qForwarded = new Show.Forwarded().setId(fId);
-                show.setForwarded(qForwarded);
+                show.setForwarded(new Show.Forwarded().setId(fId));
             } catch (Exception e) {
             }
         }
@@ -324,8 +321,7 @@ public class ShowManager {
         if (!TextUtils.isEmpty(localUrl) && !TextUtils.isEmpty(remoteUrl) && !localUrl.toLowerCase().startsWith("http") && remoteUrl.startsWith("http")) {
             mDB = MyDatabaseHelper.getInstance();
             ContentValues cv = new ContentValues();
-            String tmpUrl = remoteUrl;
-            cv.put(KEY_SHOW_RINGTONE_URL, tmpUrl);
+            cv.put(KEY_SHOW_RINGTONE_URL, remoteUrl);
             cv.put(KEY_SHOW_RINGTONE_DURATION, showServer.getRingtoneDuration());
             cv.put(KEY_SHOW_RINGTONE_MIME, showServer.getRingtoneMime());
             cv.put(KEY_SHOW_RINGTONE_REFID, showServer.getRingtoneRefId());
@@ -349,8 +345,7 @@ public class ShowManager {
         if (!TextUtils.isEmpty(locaUrl) && !TextUtils.isEmpty(remoteUrl) && !locaUrl.toLowerCase().startsWith("http") && remoteUrl.startsWith("http")) {
             mDB = MyDatabaseHelper.getInstance();
             ContentValues cv = new ContentValues();
-            String tmpUrl = remoteUrl;
-            cv.put(KEY_SHOW_IMAGE_URL, tmpUrl);
+            cv.put(KEY_SHOW_IMAGE_URL, remoteUrl);
             cv.put(KEY_SHOW_IMAGE_MIME, showServer.getImageMime());
             cv.put(KEY_SHOW_IMAGE_REFID, showServer.getImageRefId());
             String[] whereArgs = {locaUrl};
@@ -373,8 +368,7 @@ public class ShowManager {
         if (!TextUtils.isEmpty(locaUrl) && !TextUtils.isEmpty(remoteUrl) && !locaUrl.toLowerCase().startsWith("http") && remoteUrl.startsWith("http")) {
             mDB = MyDatabaseHelper.getInstance();
             ContentValues cv = new ContentValues();
-            String tmpUrl = remoteUrl;
-            cv.put(KEY_SHOW_VIDEO_URL, tmpUrl);
+            cv.put(KEY_SHOW_VIDEO_URL, remoteUrl);
             cv.put(KEY_SHOW_VIDEO_MIME, showServer.getVideoMime());
             cv.put(KEY_SHOW_VIDEO_REFID, showServer.getVideoRefId());
             cv.put(KEY_SHOW_VIDEO_SNAPSHOT_MIME, showServer.getVideoSnapshotMime());
@@ -680,9 +674,8 @@ public class ShowManager {
 
         Cursor cur = null;
         try {
-            String s = mobile;
-            String s2 = new StringBuffer(s).reverse().toString();
-            String  lookup = s2.substring(0, 9);
+            String reversed = new StringBuffer(mobile).reverse().toString();
+            String  lookup = reversed.substring(0, 9);
             mDB = MyDatabaseHelper.getInstance();
             String sql = "select history_count from " + TABLE_SHOW
                     + " where " + KEY_SHOW_LOOKUP_KEY + " like ?;";
@@ -800,9 +793,8 @@ public class ShowManager {
             if (mobile == null || mobile.length() < 9) {
                 return line > 0;
             }
-            String s = mobile;
-            String s2 = new StringBuffer(s).reverse().toString();
-            lookup = s2.substring(0, 9);
+            String reversed = new StringBuffer(mobile).reverse().toString();
+            lookup = reversed.substring(0, 9);
         }
         try {
             mDB = MyDatabaseHelper.getInstance();
@@ -1122,9 +1114,8 @@ public class ShowManager {
                 // The length must be strictly greater than 9 here, unlike the other checks. A
                 // mobile of exactly 9 characters is left out.
                 if (mobile != null && mobile.length() > 9) {
-                    String s = mobile;
-                    String s2 = new StringBuffer(s).reverse().toString();
-                    String  lookup = s2.substring(0, 9);
+                    String reversed = new StringBuffer(mobile).reverse().toString();
+                    String  lookup = reversed.substring(0, 9);
                     if (!resShowMap.containsKey(lookup)) {
                         resShowMap.put(lookup, show);
                     }
@@ -1316,17 +1307,14 @@ public class ShowManager {
             String[] whereArgs;
             if (show.isMine()) {
                 sb.append(" where is_mine = 1 and status = ? ");
-                String[] tems = { "1" };
-                whereArgs = tems;
+                whereArgs = new String[] { "1" };
             } else {
                 sb.append(" where is_mine = 0 and status = ? ");
                 sb.append(" and lookup_key like ? ");
-                String s = show.getMobile();
-                String s2 = new StringBuffer(s).reverse().toString();
-                String  lookup = s2.substring(0, 9);
+                String reversed = new StringBuffer(show.getMobile()).reverse().toString();
+                String  lookup = reversed.substring(0, 9);
                 String whereLookupkey = lookup + "%";
-                String[] tems = { "1", whereLookupkey };
-                whereArgs = tems;
+                whereArgs = new String[] { "1", whereLookupkey };
             }
             String sql = sb.toString();
 
@@ -1351,13 +1339,10 @@ public class ShowManager {
      * prefixes.
      */
     public static String getLookupKey(String mobile) {
-        String lookup = "";
         if (mobile == null || mobile.length() <= 0) {
-            return lookup;
+            return "";
         }
-        String s = mobile;
-        String s2 = new StringBuffer(s).reverse().toString();
-        return s2;
+        return new StringBuffer(mobile).reverse().toString();
     }
 
     /**
@@ -1520,7 +1505,7 @@ public class ShowManager {
         Cursor cursor = null;
         String mobile = show.getMobile();
         // An empty string here is only used on the isMine path, where no substring is taken.
-        String s2 = mobile == null ? "" : new StringBuffer(mobile).reverse().toString() ;
+        String reversed = mobile == null ? "" : new StringBuffer(mobile).reverse().toString() ;
 
         try {
             mDB = MyDatabaseHelper.getInstance();
@@ -1543,7 +1528,7 @@ public class ShowManager {
                 whereClause = KEY_SHOW_IS_MINE + " = 0 and "
                         + KEY_SHOW_ID + " > 0"
                         + " and " + KEY_SHOW_LOOKUP_KEY + " like ?";
-                mDB.delete(TABLE_SHOW, whereClause, new String[] { s2.substring(0, 9) + "%" });
+                mDB.delete(TABLE_SHOW, whereClause, new String[] { reversed.substring(0, 9) + "%" });
             }
 
 
@@ -1560,7 +1545,7 @@ public class ShowManager {
                 String[] selectionArgs = new String[] {};
                 if (!show.isMine()) {
                     sql += " AND " + KEY_SHOW_LOOKUP_KEY + " like ?";
-                    selectionArgs = new String[] { s2.substring(0, 9) + "%" };
+                    selectionArgs = new String[] { reversed.substring(0, 9) + "%" };
                 }
                 sql = sql + ";";
                 cursor = mDB.rawQuery(sql, selectionArgs);
@@ -1672,9 +1657,8 @@ public class ShowManager {
         try {
             mDB = MyDatabaseHelper.getInstance();
             if (!isMine) {
-                String s = mobile;
-                String s2 = new StringBuffer(s).reverse().toString();
-                String  lookup = s2.substring(0, 9);
+                String reversed = new StringBuffer(mobile).reverse().toString();
+                String  lookup = reversed.substring(0, 9);
                 String whereClause = KEY_SHOW_IS_MINE + " = 0 and "
                         + KEY_SHOW_LOOKUP_KEY + " like ?";
                 mDB.delete(TABLE_SHOW, whereClause, new String[] { lookup + "%" });
@@ -1731,8 +1715,7 @@ public class ShowManager {
 
                 ringJson.put("duration", show.getRingtoneDuration());
                 ringJson.put("refid", show.getRingtoneRefId());
-                String s = ringJson.toString();
-                cv.put("ring", s);
+                cv.put("ring", ringJson.toString());
 
 
                 JSONObject videoJson = new JSONObject();
@@ -1755,8 +1738,7 @@ public class ShowManager {
                 snapshotJson.put("mime", videoSnapshotMime);
                 videoJson.put("snapshot", snapshotJson);
 
-                String s2 = videoJson.toString();
-                cv.put("video", s2);
+                cv.put("video", videoJson.toString());
 
 
                 JSONObject imageJson = new JSONObject();
@@ -1771,8 +1753,7 @@ public class ShowManager {
                     imageJson.put("mime", "");
                 }
                 imageJson.put("refid", show.getImageRefId());
-                String s3 = imageJson.toString();
-                cv.put("image", s3);
+                cv.put("image", imageJson.toString());
 
 
                 String label = show.getLabel();
@@ -1813,8 +1794,7 @@ public class ShowManager {
                 JSONObject mine = new JSONObject();
                 mine.put("count", show.getGiftMine());
                 giftJson.put("mine", mine);
-                String s4 = giftJson.toString();
-                cv.put("gift", s4);
+                cv.put("gift", giftJson.toString());
                 cv.put("is_friend", isFriend ? 1 : 0);
 
                 mDB.insert("show_history", null, cv);
@@ -1825,8 +1805,7 @@ public class ShowManager {
                 JSONObject mine = new JSONObject();
                 mine.put("count", show.getGiftMine());
                 giftJson.put("mine", mine);
-                String s4 = giftJson.toString();
-                cv.put("gift", s4);
+                cv.put("gift", giftJson.toString());
                 cv.put("is_friend", isFriend ? 1 : 0);
                 mDB.update("show_history", cv, "show_id = ?" + " AND is_friend=" + (isFriend ? 1 : 0), selectionArgs);
             }
@@ -1858,8 +1837,7 @@ public class ShowManager {
             JSONObject mine = new JSONObject();
             mine.put("count", show.getGiftMine());
             giftJson.put("mine", mine);
-            String s4 = giftJson.toString();
-            cv.put("gift", s4);
+            cv.put("gift", giftJson.toString());
             mDB.update("show_history", cv, "show_id = ?", selectionArgs);
             success = true;
         } catch (Exception e) {

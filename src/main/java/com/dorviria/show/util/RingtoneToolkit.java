@@ -208,8 +208,7 @@ public class RingtoneToolkit {
 		// and its URI replaces the found one.
 		if (uri == null || (uri != null && isRingtone != 1)) {
 			ContentValues v = new ContentValues();
-			String title = displayName;
-			v.put(MediaStore.Audio.Media.TITLE, title);
+			v.put(MediaStore.Audio.Media.TITLE, displayName);
 			v.put(MediaStore.Audio.Media.MIME_TYPE, mime);
 			v.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 			v.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);

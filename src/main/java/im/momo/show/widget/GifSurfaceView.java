@@ -493,9 +493,9 @@ public class GifSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 				});
 
-				int ostatus = -1;
+				int status = -1;
 				try {
-					ostatus = mGifDecoder.read(stream);
+					status = mGifDecoder.read(stream);
 				} catch (OutOfMemoryError e) {
 					Log.e(TAG, "decode outofmemory: " + e.getMessage());
 					mGifDecoder.recycleFrames();
@@ -507,7 +507,6 @@ public class GifSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 					return;
 				}
 								
-				final int status = ostatus;
 				// Status 0 means a full pass finished. Frames are freed and the same source is
 				// queued again, which gives an endless loop.
 				if (status == GifDecoder.STATUS_OK) {

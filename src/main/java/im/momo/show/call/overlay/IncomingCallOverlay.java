@@ -102,15 +102,13 @@ public class IncomingCallOverlay extends CallOverlayFull{
 	private static void removeOverlayLater(final Context context, final ViewGroup overlay, final IAnswerAble answerAble, final Handler handler) {
 		Log.i(TAG, "removeOverlayLater" + (overlay == null ? "" : overlay.hashCode()));
 		mOverlayLater = overlay;
-		final long wait = DELAY_REMOVE;
-		Handler h = handler;
-		h.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
 				IncomingCallOverlay.hide(context, overlay, answerAble);
 			}
-		}, wait);
+		}, DELAY_REMOVE);
 	}
 	
 	public static void showAlertToUser(Context appContext) {
