@@ -155,8 +155,8 @@ public class CallUtils {
     private static void answerRingingCallWithHeadSetAll(Context context) {
         Log.i(TAG, "answerRingingCallWithHeadSet");
         Intent localIntent1 = new Intent(Intent.ACTION_HEADSET_PLUG);
-        // With FLAG_RECEIVER_REGISTERED_ONLY only receivers registered at runtime get this plug broadcast and no manifest receiver is started for
-        // it.
+        // With FLAG_RECEIVER_REGISTERED_ONLY only receivers registered at runtime get this plug
+        // broadcast and no manifest receiver is started for it.
         localIntent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         localIntent1.putExtra("state", 1);
         localIntent1.putExtra("microphone", 1);

@@ -738,8 +738,8 @@ public class CropView extends View{
                         mLocation = getLocation(startx, starty);
                         break;
                     // A second pointer going down or up, or any pointer going up: once any of these
-                    // arrives, single-finger moves
-                    // stay ignored until the next ACTION_DOWN clears mNotMove.
+                    // arrives, single-finger moves stay ignored until the next ACTION_DOWN clears
+                    // mNotMove.
                     case MotionEvent.ACTION_POINTER_2_DOWN://第二根手指按下
                         px1 = Math.min(event.getX(0), event.getX(1));// 1号手指x坐标
                         px2 = Math.max(event.getX(0), event.getX(1));// 2号手指x坐标
