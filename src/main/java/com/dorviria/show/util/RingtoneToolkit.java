@@ -100,33 +100,8 @@ public class RingtoneToolkit {
 	 * and IllegalStateException are rethrown unchanged.
 	 */
 	public static int getAudioDuration(String filePath) throws IOException {
-		int duration = 0;
-		MediaPlayer tmpMediaPlayer = new MediaPlayer();
-		FileInputStream fis = null;
-		try {
-			tmpMediaPlayer.reset();
-			File file = new File(filePath);
-			// The stream and the player are closed and released once the duration is read.
-			fis = new FileInputStream(file.getAbsoluteFile());
-			tmpMediaPlayer.setDataSource(fis.getFD(), 0, file.length());
-			tmpMediaPlayer.prepare();
-			duration = tmpMediaPlayer.getDuration();
-			Log.i(TAG, "ringtone duration source:" + duration);
-			tmpMediaPlayer.stop();
-		} catch (IOException e) {
-			throw e;
-		} catch (IllegalStateException e) {
-			throw e;
-		} finally {
-			tmpMediaPlayer.release();
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
+		int duration = getAudioDuration(new File(filePath));
+		Log.i(TAG, "ringtone duration source:" + duration);
 		return duration;
 	}
 
@@ -135,6 +110,7 @@ public class RingtoneToolkit {
 		MediaPlayer tmpMediaPlayer = new MediaPlayer();
 		FileInputStream fis = null;
 		try {
+			// The stream and the player are closed and released once the duration is read.
 			tmpMediaPlayer.reset();
 			fis = new FileInputStream(file.getAbsoluteFile());
 			tmpMediaPlayer.setDataSource(fis.getFD(), 0, file.length());
