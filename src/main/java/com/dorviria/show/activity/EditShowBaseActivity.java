@@ -305,17 +305,20 @@ abstract public class EditShowBaseActivity extends EditShowAbstractActivity
 	/**
 	 * 监听服务的绑定
 	 */
-	private FileService mFileService = null;
 	private ServiceConnection mServiceConn = new ServiceConnection() {
+        FileService fileService = null;
+
         public void onServiceDisconnected(ComponentName name) {
+            if (fileService != null) {
+                fileService.removeDownloadProgressUpdateListener(mFileDownloadListener);
+            }
         }
-        // Registers the listener on the service. onServiceDisconnected does nothing, so nothing is
-        // unregistered here.
+        // Registers the listener on the service; onServiceDisconnected, also called from
+        // onDestroy, removes it.
         public void onServiceConnected(ComponentName name, IBinder service) {
         	Log.i(TAG,"Service Connected");
-            FileService fileService = ((FileService.LocalBinder)service).getService();
-            fileService.setDownloadProgressUpdateListener(mFileDownloadListener);
-            mFileService = fileService;
+            fileService = ((FileService.LocalBinder)service).getService();
+            fileService.addDownloadProgressUpdateListener(mFileDownloadListener);
             
         }
     };
@@ -413,13 +416,9 @@ abstract public class EditShowBaseActivity extends EditShowAbstractActivity
 			}
 		}
 		
-		if (mFileService != null) {
-			mFileService.setDownloadProgressUpdateListener(null);
-			mFileService = null;
-		}
-
 		// unbindService throws if the connection is not bound, so failures are caught and printed.
 		try{
+			mServiceConn.onServiceDisconnected(null);
 			unbindService(mServiceConn);
 		}catch(Exception e){
 			e.printStackTrace();

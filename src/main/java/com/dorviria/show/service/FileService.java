@@ -108,7 +108,6 @@ public class FileService extends Service {
 	private List<IShowUpdateListener> mShowUpdateListener = new ArrayList<IShowUpdateListener>();
 	private List<IRefreshShowGiftListener> mShowRefreshGiftListener = new ArrayList<IRefreshShowGiftListener>();
 	
-	private IDownloadProgressUpdateListener dl;
 	private IUploadProgressUpdateListener ul;
 	
 	private Map<String, DownloadTaskInfo> downloadMap = new HashMap<String, FileService.DownloadTaskInfo>();
@@ -239,10 +238,8 @@ public class FileService extends Service {
 					asyncTask.setSetDefaultRingtone(setDefaultRingtone);
 					asyncTask.setContactId(contactId);
 					asyncTask.setShowId(showId);
-					if(dl != null) dl.onProgressUpdate(fid, tastInfo.getProgress());
 					return super.onStartCommand(intent, flags, startId);
 				} else if(tastInfo.getAsyncTask().getStatus() == AsyncTask.Status.FINISHED) {
-					if(dl != null) dl.onProgressUpdate(fid, tastInfo.getProgress());
 					downloadMap.remove(fid);
 					return super.onStartCommand(intent, flags, startId);
 				}
@@ -435,10 +432,6 @@ public class FileService extends Service {
 	
 	public void setGetMyselfShowListener(IGetMyselfShowListener l) {
 		myselfListener = l;
-	}
-	
-	public void setDownloadProgressUpdateListener(IDownloadProgressUpdateListener l) {
-		dl = l;
 	}
 	
 	public void addLoginStatusListener(ILoginStatusListener l) {
@@ -730,8 +723,6 @@ public class FileService extends Service {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			int progress = values[0];
-			if (dl != null)
-				dl.onProgressUpdate(DownloadFileTask.this.fid, progress);
 			for(IDownloadProgressUpdateListener l : mDownloadListenerList) {
 				if(l != null) l.onProgressUpdate(DownloadFileTask.this.fid, progress);
 			}
