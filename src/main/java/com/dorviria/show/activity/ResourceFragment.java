@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -157,7 +159,9 @@ public class ResourceFragment extends Fragment implements View.OnClickListener {
 		settings.setSupportZoom(true);
 		settings.setBuiltInZoomControls(true);
 		settings.setBuiltInZoomControls(true);
-		mWebView.addJavascriptInterface(this, "momoshow");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			mWebView.addJavascriptInterface(this, "momoshow");
+		}
 		settings.setCacheMode(WebSettings.LOAD_CACHE_ONLY);
 
 		mWebView.setWebViewClient(new WebViewClient() {
@@ -233,7 +237,7 @@ public class ResourceFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public void loadurl(final WebView view, final String url) {
-		new Thread() {
+		view.post(new Runnable() {
 			public void run() {
 				mHandler.sendEmptyMessage(MSG_CODE_START_LOADING);
 				try {
@@ -243,9 +247,10 @@ public class ResourceFragment extends Fragment implements View.OnClickListener {
 					e.printStackTrace();
 				}
 			}
-		}.start();
+		});
 	}
 
+	@JavascriptInterface
 	public void search(String keywords) {
 		if (TextUtils.isEmpty(keywords)) {
 			Utils.displayToast("请输入搜索关键字", Toast.LENGTH_SHORT);
@@ -256,6 +261,7 @@ public class ResourceFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
+	@JavascriptInterface
 	public void topic(String topicTitle, String topicId) {
 		Log.i(TAG, "topic title:" + topicTitle + " topic id:" + topicId);
 		long id = 0;
@@ -325,6 +331,14 @@ public class ResourceFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mDownloadRingtoneTask != null) {
+			mDownloadRingtoneTask.cancel(true);
+		}
 	}
 
 	@Override
