@@ -36,6 +36,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.entity.ByteArrayEntity;
 import org.json.JSONArray;
@@ -45,9 +47,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -307,6 +312,18 @@ public class RingtoneTest {
 		pass(search, toWeb, web);
 		pass(show, toSearch, search);
 		assertEquals("tone1", ringtoneText(show));
+
+		// The page closed while a song downloads: the download and its dialog end with it.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<BaiduMusicSearchActivity> closed = Robolectric.buildActivity(BaiduMusicSearchActivity.class, toWeb.intent).setup();
+		page = (WebView) closed.get().findViewById(R.id.webview);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.baseUrl() + "/media/tone1.mp3");
+		closed.destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		held.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(closed.get()).getResultCode());
 	}
 
 	// ---------------------------------------------------------------- the phone's parts

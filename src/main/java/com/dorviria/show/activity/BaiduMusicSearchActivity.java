@@ -174,7 +174,7 @@ public class BaiduMusicSearchActivity extends Activity implements View.OnClickLi
 	
 
 	public void loadurl(final WebView view, final String url) {
-		new Thread() {
+		view.post(new Runnable() {
 			public void run() {
 				handler.sendEmptyMessage(0);
 				try {
@@ -183,7 +183,7 @@ public class BaiduMusicSearchActivity extends Activity implements View.OnClickLi
 					e.printStackTrace();
 				}
 			}
-		}.start();
+		});
 	}
 
 	@Override
@@ -191,6 +191,12 @@ public class BaiduMusicSearchActivity extends Activity implements View.OnClickLi
 		super.onDestroy();
 		if (mProgressDialog != null) {
 			mProgressDialog.dismiss();
+		}
+		if (mDownloadRingtoneTask != null) {
+			mDownloadRingtoneTask.cancel(true);
+			if (mDownloadRingtoneTask.mDownloadingDlg != null) {
+				mDownloadRingtoneTask.mDownloadingDlg.dismiss();
+			}
 		}
 		if (mWebView != null) {
 			mWebView.clearCache(true);
