@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +42,8 @@ import com.dorviria.show.buss.ShowManager;
 import com.dorviria.show.service.FileService;
 import com.dorviria.show.types.Show;
 
+import im.momo.show.widget.CropView;
+
 import stubserver.StubServer;
 
 /** The first-run guide: a picture (cropped), a GIF or a video, a ringtone, saved as my show, then the main screen. */
@@ -63,6 +67,14 @@ public class GuideTest {
 		Intent crop = pick(select, picture, GuideCropImageActivity.class);
 		final Activity cropper = Robolectric.buildActivity(GuideCropImageActivity.class, crop).setup().visible().get();
 		waitFor(() -> cropper.findViewById(R.id.layout_root).getVisibility() == View.VISIBLE);
+		// The frame's corner drags it smaller.
+		CropView frame = (CropView) ((ViewGroup) cropper.findViewById(R.id.layout_container)).getChildAt(0);
+		float width = frame.getWidthRatio();
+		float x = frame.getXRatio() * frame.getLayoutParams().width, y = frame.getYRatio() * frame.getLayoutParams().height;
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + 100, y + 100, 0));
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + 100, y + 100, 0));
+		assertTrue(frame.getWidthRatio() < width);
 		cropper.findViewById(R.id.btn_crop).performClick();
 		waitFor(() -> cropper.isFinishing());
 		shadowOf(select).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());

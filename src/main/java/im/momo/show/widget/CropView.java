@@ -21,7 +21,7 @@ public class CropView extends View{
     private Bitmap mDarkBitmap,mOriBitmap,mZooBitmap;//mZooBitmap = zoom icon
     private Rect mOriRect,mScaledRect,mFrameRect,mTopLeftRect,mBottomLeftRect,mTopRightRect,mBottomRightRect,mOriCropRect,mScaleIconRect;
 
-    private boolean mTouch1=false, mTouch2=false,mShowZoomIcon=false,mNotMove=false,mCropping=false,mIsRatioFixed=false;
+    private boolean mTouch1=false, mTouch2=false,mShowZoomIcon=true,mNotMove=false,mCropping=false,mIsRatioFixed=false;
     private Paint[] linePaint;//[0],[3] frame border lines, [1],[2] third lines
     private int mHeight, mWidth,mMaxHeight,mMaxWidth,mScaleIconHeight,mMinCrop,mLocation,mRatio[];//The required clipping dimension, the width and height of the Bitmap, the required clipping scale
     float px1, py1, px2, py2, startx, starty;
@@ -696,7 +696,7 @@ public class CropView extends View{
     private int getLocation(float x, float y) {
 
         // Corners are tested before the frame body, so a touch on an icon that overlaps the frame
-        // resizes instead of moving. Corners are only active when mShowZoomIcon is set.
+        // resizes instead of moving.
         if (mShowZoomIcon) {
             getZoomArea();
             if (isInRect(mTopLeftRect, x, y)) {
