@@ -129,8 +129,8 @@ public class ContactListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Edits the first type 2 entry in place. With no owner, the new User is built but not
-	 * attached, so only the contact id changes.
+	 * Edits the first type 2 entry in place. With no owner, a new User with the name and phone
+	 * becomes its owner.
 	 */
 	public void updateRecommend(long contactId, String contactName, String phone) {
 		boolean isModify = false;
@@ -143,6 +143,7 @@ public class ContactListAdapter extends BaseAdapter {
 					User user = new User();
 					user.setName(contactName);
 					user.setPhone(phone);
+					_show.setOwner(user);
 				}else{
 					_show.getOwner().setName(contactName);
 					_show.getOwner().setPhone(phone);
