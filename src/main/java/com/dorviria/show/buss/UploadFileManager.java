@@ -73,9 +73,8 @@ public class UploadFileManager {
 		JSONObject json = new JSONObject();
 		json.put("md5", md5);
 		json.put("size", pFile.length());
-		// "type" is always sent as 1 here, whatever pFileType is. pFileType only chooses the
-		// fallback name and how the reply is parsed.
-		json.put("type", 1);
+		// "type" is the file type: 1 audio, 2 video, as in the direct uploads.
+		json.put("type", pFileType);
 		json.put("filename", fileName);
 		HttpToolkit httpToolkit = new HttpToolkit(url);
 		int httpCode = httpToolkit.DoPost(json);
