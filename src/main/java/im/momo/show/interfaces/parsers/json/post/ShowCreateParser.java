@@ -29,11 +29,11 @@ public class ShowCreateParser extends AbstractParser<ShowCreate> {
 		ShowCreate show = parser.parse(obj);
 		if (obj.has(KEY_CONTACT)) {
 			ShowCreate.Contact contact = new ShowCreate.Contact();
-			// Once contact is present, its name and phone keys are required; getString and
-			// getJSONArray throw JSONException when either is missing.
+			// Once contact is present, its name key is required; getString throws JSONException
+			// when it is missing. A missing phone key leaves the contact's phone unset.
 			contact.setName(obj.getJSONObject(KEY_CONTACT).getString(KEY_NAME));
 			ArrayList<String> phone = new ArrayList<String>();
-			JSONArray array = obj.getJSONObject(KEY_CONTACT).getJSONArray(KEY_PHONE);
+			JSONArray array = obj.getJSONObject(KEY_CONTACT).optJSONArray(KEY_PHONE);
 			if (array != null) {
 				for (int i = 0; i < array.length(); ++i) {
 					phone.add(array.getString(i));
@@ -55,8 +55,8 @@ public class ShowCreateParser extends AbstractParser<ShowCreate> {
 		if (t.getContact() != null) {
 			JSONObject contact = new JSONObject();
 			contact.put(KEY_NAME, t.getContact().getName());
-			// With no phone numbers the phone key is left out entirely, which matches how parse
-			// treats an empty array.
+			// With no phone numbers the phone key is left out entirely; parse then leaves the
+			// phone unset, as it does for an empty array.
 			if (t.getContact().getPhone() != null) {
 				JSONArray array = new JSONArray();
 				for (int i = 0; i < t.getContact().getPhone().length; ++i) {
