@@ -497,8 +497,8 @@ public class EventListActivity extends BaseActivity {
         public void onHistoryCountUpdate(String phone, int count) {
         }
 
-        // Praise totals are written into the same gift fields of the cached Show. The click
-        // handler therefore copies them as the gift total and own count.
+        // FileService passes its gift_total and gift_mine extras here, so they are kept as the
+        // gift counts, which the click handler copies into the show.
         @Override
         public void onPraiseCountUpdate(long showId, long praiseTotal, long praiseMine) {
             if(mEditShowGiftMap != null){
